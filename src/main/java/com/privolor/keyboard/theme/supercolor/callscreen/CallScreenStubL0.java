@@ -1,0 +1,7 @@
+package com.privolor.keyboard.theme.supercolor.callscreen;
+
+/**
+ * Empty abstract class with no members, so subclasses inherit no behavior.
+ */
+public abstract class CallScreenStubL0 {
+}

@@ -1,0 +1,20 @@
+package com.privolor.keyboard.theme.supercolor.push;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.singular.sdk.Singular;
+import com.privolor.keyboard.theme.utils.Utility;
+
+public class WaveMessagingService extends FirebaseMessagingService {
+    @Override
+    public void onNewToken(@NonNull String s) {
+        super.onNewToken(s);
+        Log.d("WaveMessagingService", "newPushToken " + s);
+        if (Utility.isSingularEnabled(getApplicationContext())) {
+            Singular.setFCMDeviceToken(s);
+        }
+    }
+}

@@ -1,0 +1,193 @@
+package com.privolor.livewallpaper.data;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.google.gson.Gson;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.privolor.keyboard.IOnResult;
+import com.privolor.keyboard.theme.utils.StringUtils;
+import com.privolor.livewallpaper.WallpaperPlaybackManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+
+/**
+ * Wallpaper stored on disk; type and minimum version come from config.json and are read lazily.
+ */
+public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCard {
+    private static final String TAG = "livewallpaper";
+    private boolean isCustom = false;
+    private CustomType customType = CustomType.Video;
+
+    private String minAppVersionInConfigFile;
+    private String typeInConfigFile;
+
+    /**
+     * A missing file yields an empty string; malformed JSON is not caught here and propagates from
+     * Gson. The reader is never closed.
+     */
+    private String readMinAppVersionFromConfig() {
+        try {
+            BufferedReader br = new BufferedReader(new FileReader(getConfigFile()));
+            LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
+            if (config != null && StringUtils.b(config.minAppVersion)) {
+                return config.minAppVersion;
+            }
+
+        } catch (FileNotFoundException e) {
+            Log.w(TAG, "readMinAppVersionFromConfig", e);
+        }
+
+        return "";
+    }
+
+    /**
+     * An empty cached value is treated as unread, so a config without a type is reread on every
+     * call.
+     */
+    private String readType() {
+        if (StringUtils.c(typeInConfigFile)) {
+            String type = readTypeFromConfig();
+            if (StringUtils.c(type)) {
+                typeInConfigFile = "";
+            } else {
+                typeInConfigFile = type;
+            }
+        }
+        return typeInConfigFile;
+    }
+
+    private String readTypeFromConfig() {
+        try {
+            BufferedReader br = new BufferedReader(new FileReader(getConfigFile()));
+            LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
+            if (config != null && StringUtils.b(config.type)) {
+                return config.type;
+            }
+
+        } catch (FileNotFoundException e) {
+            Log.w(TAG, "readTypeFromConfig", e);
+        }
+
+        return "";
+    }
+
+    public File getConfigFile() {
+        return new File(appDirectory, "config.json");
+    }
+
+    public CustomType getCustomType() {
+        return customType;
+    }
+
+    public File getMovieFile() {
+        return new File(appDirectory, "movie.mp4");
+    }
+
+    public String getPath() {
+        return appDirectory.getAbsolutePath();
+    }
+
+    /**
+     * The folder name becomes the package name, and the short name is it with the livewallpaper
+     * prefix removed.
+     */
+    public void init(File themeDirectory) {
+        packageName = themeDirectory.getName();
+        shortName = App.getShortName(packageName, "com.privolor.livewallpaper.");
+        appDirectory = themeDirectory;
+    }
+
+    public boolean isCustom() {
+        return isCustom;
+    }
+
+    public boolean isEmpty() {
+        return StringUtils.a(shortName);
+    }
+
+    @Override
+    public boolean isSelected(Context context) {
+        if (shortName == null) {
+            return false;
+        }
+
+        return WallpaperPlaybackManager.c(context, shortName)
+                || WallpaperPlaybackManager.d(context, shortName)
+                || WallpaperPlaybackManager.b(context, shortName);
+    }
+
+    /**
+     * Matches either the config type or a short name containing "camera"; shortName must be
+     * non-null.
+     */
+    public boolean isTypeCamera() {
+        return "camera".equals(readType()) || shortName.contains("camera");
+    }
+
+    public boolean isTypeLibGdx3D() {
+        return "3dscene".equals(readType()) || shortName.contains("3dscene");
+    }
+
+    public boolean isTypeUnity() {
+        return "unity".equals(readType()) || shortName.contains("unity");
+    }
+
+    @Override
+    public void loadPreviewInto(ImageView imgView, IOnResult<Boolean> onFinishedLoading) {
+        // Both callbacks ignore a null listener.
+        Picasso.h().k(previewImageUri()).j(imgView, new Callback() {
+            @Override
+            public void onError(Exception e) {
+                if (onFinishedLoading != null)
+                    onFinishedLoading.finish(false);
+            }
+
+            @Override
+            public void onSuccess() {
+                if (onFinishedLoading != null)
+                    onFinishedLoading.finish(true);
+            }
+        });
+    }
+
+    /**
+     * Like readType, an empty result is reread from disk on each call.
+     */
+    public String readMinAppVersion() {
+        if (StringUtils.c(minAppVersionInConfigFile)) {
+            String minAppVersion = readMinAppVersionFromConfig();
+            if (StringUtils.c(minAppVersion)) {
+                minAppVersionInConfigFile = "";
+            } else {
+                minAppVersionInConfigFile = minAppVersion;
+            }
+        }
+        return minAppVersionInConfigFile;
+    }
+
+    /**
+     * Setting false leaves customType unchanged.
+     */
+    public void setCustom(boolean custom) {
+        isCustom = custom;
+    }
+
+    /**
+     * Sets the custom type and marks the wallpaper as custom.
+     */
+    public void setCustomType(CustomType customType) {
+        this.isCustom = true;
+        this.customType = customType;
+    }
+
+    public enum CustomType {
+        Video, Slideshow, Parallax2D, Image
+    }
+
+}

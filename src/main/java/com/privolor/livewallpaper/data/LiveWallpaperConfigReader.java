@@ -1,0 +1,34 @@
+package com.privolor.livewallpaper.data;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.privolor.keyboard.theme.utils.Utility;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+
+public class LiveWallpaperConfigReader {
+    private static final String TAG = "WallpaperConfigReader";
+
+    /**
+     * Loads the wallpaper config from the given file
+     */
+    public static LiveWallpaperConfig read(File configFile) {
+        try {
+            BufferedReader br = new BufferedReader(new FileReader(configFile));
+            LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
+            return config;
+        } catch (FileNotFoundException e) {
+            Log.e(TAG, "read", e);
+        }
+        return LiveWallpaperConfig.EMPTY;
+    }
+
+    public static void save(File configFile, LiveWallpaperConfig config) {
+        String json = new Gson().toJson(config);
+        Utility.u(configFile.getAbsolutePath(), json);
+    }
+}

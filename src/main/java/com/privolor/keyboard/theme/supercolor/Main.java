@@ -593,7 +593,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void loadConsentForm() {
-        UserMessagingPlatform.b(this, this::onConsentFormDismissed);
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, this::onConsentFormDismissed);
     }
 
     private void startAdsLoaderIfNeeded() {
@@ -1656,7 +1656,7 @@ public class Main extends AppCompatActivity {
                 this::onConsentInfoUpdateFailed);
 
         // Ads may already be requestable before the update completes
-        if (consentInfo.d() && !consentFlowDone) {
+        if (consentInfo.canRequestAds() && !consentFlowDone) {
             splashDismissed = true;
             hideStaticLoading();
             startSplashAnimations();
@@ -2179,7 +2179,7 @@ public class Main extends AppCompatActivity {
         if (tracker == null) {
             return;
         }
-        tracker.send(new HitBuilders.EventBuilder().i(category).h(action).j(label).d());
+        tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     private void onRateClick(View view) {

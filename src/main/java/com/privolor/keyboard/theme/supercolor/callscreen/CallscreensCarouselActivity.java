@@ -442,7 +442,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         videoViewModel = new ViewModelProvider(this).get(VideoCarouselViewModel.class);
         admobPresenter = new AdmobNativePresenter(this);
         admobPresenterWithBody = new AdmobNativePresenterWithBody(this);
-        kohii = Kohii.o(this);
+        kohii = Kohii.get(this);
         analytics = FirebaseAnalytics.getInstance(this);
 
         carousel = findViewById(R.id.carousel);
@@ -459,14 +459,14 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         carousel.setOffscreenItems(2);
         carousel.setOverScrollEnabled(true);
         carousel.setItemTransformer(new ScaleTransformer.Builder()
-                .c(1.0f)
-                .d(0.9f)
-                .e(Pivot.X.CENTER)
-                .g(Pivot.Y.CENTER)
-                .b()
+                .setMaxScale(1.0f)
+                .setMinScale(0.9f)
+                .setPivotX(Pivot.X.CENTER)
+                .setPivotY(Pivot.Y.CENTER)
+                .build()
         );
         carousel.setAdapter(adapter);
-        carousel.W1(onItemChangedListener);
+        carousel.addOnItemChangedListener(onItemChangedListener);
 
         adContainer = findViewById(R.id.wallpaper_native_ad_container);
 
@@ -533,8 +533,8 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
         // The carousel is registered with Kohii so playback follows the visible item. Volume is
         // muted (mute true, level 0) for every playback in global scope.
-        Manager manager = kohii.i(this).g(carousel);
-        kohii.a(new VolumeInfo(true, 0f), manager, Scope.GLOBAL);
+        Manager manager = kohii.register(this).addBucket(carousel);
+        kohii.applyVolumeInfo(new VolumeInfo(true, 0f), manager, Scope.GLOBAL);
 
         backButton.setOnClickListener(backClickListener);
 

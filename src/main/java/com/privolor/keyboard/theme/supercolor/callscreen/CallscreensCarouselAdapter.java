@@ -116,11 +116,11 @@ public class CallscreensCarouselAdapter extends RecyclerView.Adapter<Callscreens
 
         // The holder is the artwork hint listener, so the image and player swap visibility by
         // playback state.
-        kohii.m(callScreen.getPreviewVideo(), options -> {
-            options.l(holder);
-            options.o(1);
+        kohii.setUp(callScreen.getPreviewVideo(), options -> {
+            options.setArtworkHintListener(holder);
+            options.setRepeatMode(1);
             return null;
-        }).a(holder.player, null);
+        }).bind(holder.player, null);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class CallscreensCarouselAdapter extends RecyclerView.Adapter<Callscreens
         }
 
         @Override
-        public void a(Playback playback, boolean hint, long artworkFrameId, int state) {
+        public void onArtworkHint(Playback playback, boolean hint, long artworkFrameId, int state) {
             if (hint) {
                 previewImage.setVisibility(View.VISIBLE);
                 player.setVisibility(View.GONE);

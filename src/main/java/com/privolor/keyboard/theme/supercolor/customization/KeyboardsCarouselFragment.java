@@ -355,7 +355,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             if (adapter != null) {
                 setCarouselItems(items);
                 // Re-selects the current position after the adapter list has been replaced.
-                carousel.u1(selectedPosition);
+                carousel.scrollToPosition(selectedPosition);
             }
         }
     }
@@ -446,7 +446,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(requireActivity()).get(VideoCarouselViewModel.class);
-        kohii = Kohii.p(this);
+        kohii = Kohii.get(this);
         analytics = FirebaseAnalytics.getInstance(getContext());
     }
 
@@ -501,8 +501,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         carousel.setOffscreenItems(1);
         carousel.setOverScrollEnabled(true);
         carousel.setItemTransformer(new ScaleTransformer.Builder()
-                .c(1f)
-                .d(0.9f)
+                .setMaxScale(1f)
+                .setMinScale(0.9f)
                 .setPivotX(Pivot.X.CENTER)
                 .setPivotY(Pivot.Y.CENTER)
                 .build());
@@ -517,7 +517,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
         loadCarouselItems();
         // Binds the carousel to the video player manager after the adapter is set.
-        kohii.g(this).g(carousel);
+        kohii.register(this).addBucket(carousel);
 
 
         Bundle params = new Bundle();

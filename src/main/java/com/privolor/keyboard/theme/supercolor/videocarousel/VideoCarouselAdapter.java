@@ -195,8 +195,8 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
      * Returns null where the lambda must produce a Kotlin Unit.
      */
     private static Unit configureBinderOptions(ViewHolder holder, Binder.Options options) {
-        options.o(1);
-        options.l(holder);
+        options.setRepeatMode(1);
+        options.setArtworkHintListener(holder);
         return null;
     }
 
@@ -205,9 +205,9 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
      * arrived.
      */
     private void startPlayback(ViewHolder holder, VideoCarouselItem item) {
-        kohii.m(item.getVideoUrl(),
+        kohii.setUp(item.getVideoUrl(),
                 options -> configureBinderOptions(holder, options))
-                .a(holder.playerView, null);
+                .bind(holder.playerView, null);
     }
 
     /**

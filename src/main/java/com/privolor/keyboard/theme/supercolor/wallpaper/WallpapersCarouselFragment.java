@@ -235,15 +235,15 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         carousel.setOffscreenItems(1);
         carousel.setOverScrollEnabled(true);
         carousel.setItemTransformer(new ScaleTransformer.Builder()
-                .c(1f)
-                .d(.8f)
-                .e(Pivot.X.CENTER)
-                .g(Pivot.Y.CENTER)
-                .b());
+                .setMaxScale(1f)
+                .setMinScale(.8f)
+                .setPivotX(Pivot.X.CENTER)
+                .setPivotY(Pivot.Y.CENTER)
+                .build());
 
         carousel.setAdapter(adapter);
         // Selection callback. It drives the download button, the ad and the stored last position.
-        carousel.W1((holder, position) -> onCarouselItemSelected(holder, position));
+        carousel.addOnItemChangedListener((holder, position) -> onCarouselItemSelected(holder, position));
 
         downloadButton.setOnClickListener(downloadClickListener);
         // Items are loaded before the carousel is bound to kohii, so playback has content to act
@@ -251,7 +251,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         loadCarouselItems();
 
         //Tell our carousel to play
-        kohii.g(this).g(carousel);
+        kohii.register(this).addBucket(carousel);
 
         //Log some stats
         Bundle params = new Bundle();
@@ -269,7 +269,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // Scoped to the activity, so native ad state and config flags are shared with other
         // screens of the same activity.
         viewModel = new ViewModelProvider(requireActivity()).get(VideoCarouselViewModel.class);
-        kohii = Kohii.p(this);
+        kohii = Kohii.get(this);
         firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
     }
 
@@ -480,7 +480,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // Restores the previous position. Position 0 is the carousel's default, so it needs no
         // scroll.
         if (currentPosition > 0) {
-            carousel.u1(currentPosition);
+            carousel.scrollToPosition(currentPosition);
         }
     }
 

@@ -72,7 +72,7 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
 
     private final FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback() {
         @Override
-        public void b() {
+        public void onAdDismissedFullScreenContent() {
             // Drop the shown ad and load a fresh one.
             rewardedAd = null;
             loadRewardedAd();

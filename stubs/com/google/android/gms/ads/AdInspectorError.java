@@ -1,0 +1,5 @@
+// Plain stand-in for the Google Mobile Ads SDK (not the real SDK).
+package com.google.android.gms.ads;
+
+public class AdInspectorError {
+}

@@ -1,0 +1,10 @@
+// Plain stand-in for the Google Mobile Ads SDK (not the real SDK).
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+}

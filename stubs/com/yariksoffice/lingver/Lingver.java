@@ -1,10 +1,13 @@
 // Small replacement for the Lingver library (com.yariksoffice.lingver.Lingver), written for this app.
 package com.yariksoffice.lingver;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Bundle;
 
 import java.util.Locale;
 
@@ -29,6 +32,55 @@ public final class Lingver {
             instance = new Lingver();
         }
         return instance;
+    }
+
+    /**
+     * Called once from Application.onCreate: restores the language stored by an earlier
+     * setLocale, applies it to the app, and applies the chosen language to each activity as it is
+     * created.
+     */
+    public static Lingver init(Application application) {
+        Lingver lingver = getInstance();
+        String stored = application.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(KEY_LANGUAGE, null);
+        if (stored != null) {
+            lingver.locale = Locale.forLanguageTag(stored);
+            Locale.setDefault(lingver.locale);
+            updateResources(application.getResources(), lingver.locale);
+        }
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (lingver.locale != null) {
+                    updateResources(activity.getResources(), lingver.locale);
+                }
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        return lingver;
     }
 
     /** The chosen language, or the default locale when none was chosen in this process. */

@@ -3,6 +3,8 @@ package com.privolor.keyboard.http;
 import com.privolor.keyboard.theme.supercolor.WaveApp;
 import com.privolor.keyboard.theme.utils.GDPRHelper;
 
+import java.io.IOException;
+
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -14,7 +16,7 @@ public class HeaderInterceptor implements Interceptor {
 
 
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Request.Builder requestBuilder = request.newBuilder();
         requestBuilder.addHeader("api-version", String.valueOf(786));

@@ -97,7 +97,7 @@ public class VolleyManager {
         // The shared counter gives requests increasing sequence numbers; it is static and not
         // synchronized.
         strReq.setSequence(requestCounter++);
-        strReq.Z(callerTag);
+        strReq.setTag(callerTag);
 
         strReq.enqueueWithTimeout(VolleyManager.getInstance(context).getRequestQueue(), timeoutErrorListener);
     }
@@ -147,8 +147,8 @@ public class VolleyManager {
         }
 
         @Override
-        public Map p() {
-            Map map = new HashMap();
+        public Map<String, String> getHeaders() {
+            Map<String, String> map = new HashMap<>();
             map.put("api-version", String.valueOf(786));
             map.put("api-package", "com.privolor.keyboard.theme.ghostanimatedkeyboard");
 
@@ -182,7 +182,7 @@ public class VolleyManager {
         Calendar calendar = Calendar.getInstance();
 
         if (entry != null) {
-            long minutes = minutesBetween(entry.c, calendar.getTimeInMillis());
+            long minutes = minutesBetween(entry.serverDate, calendar.getTimeInMillis());
 
             // Entries 60 minutes or older are invalidated and reported as missing, so a fresh
             // request follows.
@@ -208,7 +208,7 @@ public class VolleyManager {
             Cache cache = new DiskBasedCache(appContext.getApplicationContext().getCacheDir(), 1024 * 1024);
             Network network = new BasicNetwork(new HurlStack());
             requestQueue = new RequestQueue(cache, network);
-            requestQueue.j();
+            requestQueue.start();
         }
         return requestQueue;
     }

@@ -49,7 +49,7 @@ public class WThemeApi {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl("https://catalog.example/")
                 .addConverterFactory(GsonConverterFactory.create())
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.b()))
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .client(client)
                 .build();
 

@@ -481,6 +481,37 @@ public class CurtainVideoView extends RelativeLayout {
 
     }
 
+    /**
+     * Shows the end image over the video, like stop(), but keeps the video views until the image
+     * has been laid out over them.
+     */
+    public void stop(final IOnFinish finishCallback) {
+        Log.d(CurtainVideoView.class.getSimpleName(), "stop(IOnFinish) ");
+        imageView.setImageResource(fallbackResId != 0 ? fallbackResId : imageResId);
+        imageView.setVisibility(VISIBLE);
+
+        // Hides the video views 120 ms later and then reports that playback finished.
+        LayoutUtil.runAfterLayout(imageView, new Runnable() {
+            public void run() {
+                CurtainVideoView.getPlayerHandler(CurtainVideoView.this).postDelayed(new Runnable() {
+                    public void run() {
+                        SurfaceView surfaceView = CurtainVideoView.this.surfaceView;
+                        if (surfaceView != null) {
+                            // 8 is View.GONE.
+                            surfaceView.setVisibility(8);
+                        }
+                        if (CurtainVideoView.getTextureView(CurtainVideoView.this) != null) {
+                            CurtainVideoView.getTextureView(CurtainVideoView.this).setVisibility(8);
+                        }
+                        if (finishCallback != null) {
+                            finishCallback.callback();
+                        }
+                    }
+                }, 120);
+            }
+        });
+    }
+
     public View getImageStatic() {
         return imageView;
     }

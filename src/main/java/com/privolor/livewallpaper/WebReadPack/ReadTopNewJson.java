@@ -107,7 +107,7 @@ public final class ReadTopNewJson implements Callback {
                 // reported and replaced by 4.5.
                 p.rating = Float.valueOf((String) appElement.get("rating"));
             } catch (Exception e) {
-                FirebaseHelper.b(e);
+                FirebaseHelper.logException(e);
                 p.rating = 4.5f;
                 e.printStackTrace();
             }
@@ -116,7 +116,7 @@ public final class ReadTopNewJson implements Callback {
                 // Popularity falls back to 1 when the value is missing or unparsable.
                 p.popularity = Float.valueOf((String) appElement.get("popularity"));
             } catch (Exception e) {
-                FirebaseHelper.b(e);
+                FirebaseHelper.logException(e);
                 p.popularity = 1f;
                 e.printStackTrace();
             }
@@ -180,7 +180,7 @@ public final class ReadTopNewJson implements Callback {
                 }
                 try {
                     JSONParser parser = new JSONParser();
-                    JSONArray totalJSONList = (JSONArray) parser.f(rawText);
+                    JSONArray totalJSONList = (JSONArray) parser.parse(rawText);
                     // Text delivered this way is always tagged INVALID, so generateList stores it
                     // in deepLinkTheme.
                     generateList(totalJSONList, Source.INVALID);
@@ -243,9 +243,9 @@ public final class ReadTopNewJson implements Callback {
             } else {
                 deepLinkTheme = resultList;
             }
-            GlobalEventBus.a().i(new ThemeDataRefreshEvent());
+            GlobalEventBus.getInstance().post(new ThemeDataRefreshEvent());
         } catch (Exception e) {
-            FirebaseHelper.b(e);
+            FirebaseHelper.logException(e);
         }
         return resultList;
     }
@@ -273,13 +273,13 @@ public final class ReadTopNewJson implements Callback {
 
         }else{
 
-            FirebaseHelper.b(new RuntimeException("did not find wholeThemeReset " + wholeThemeReset + " in appMap for tab " + tabSelected));
+            FirebaseHelper.logException(new RuntimeException("did not find wholeThemeReset " + wholeThemeReset + " in appMap for tab " + tabSelected));
 
         }
 
         if (tabSelected == 1) {//top
             if (ReadTopNewJson.GetInstance().topTheme == null) {
-                FirebaseHelper.b(new RuntimeException("topTheme " +wholeThemeReset + " is null for tab " + tabSelected));
+                FirebaseHelper.logException(new RuntimeException("topTheme " +wholeThemeReset + " is null for tab " + tabSelected));
 
                 Log.d(TAG, "topTheme is null");
             } else {
@@ -293,7 +293,7 @@ public final class ReadTopNewJson implements Callback {
         } else {
             if (tabSelected == 0) {
                 if (ReadTopNewJson.GetInstance().newTheme == null) {
-                    FirebaseHelper.b(new RuntimeException("newTheme " + wholeThemeReset+  " is null for tab " + tabSelected));
+                    FirebaseHelper.logException(new RuntimeException("newTheme " + wholeThemeReset+  " is null for tab " + tabSelected));
 
                     Log.d(TAG, "newTheme is null");
                 } else {
@@ -306,7 +306,7 @@ public final class ReadTopNewJson implements Callback {
             }
         }
 
-        FirebaseHelper.b(new RuntimeException("wholeThemeReset " + wholeThemeReset + " not found for tab " + tabSelected));
+        FirebaseHelper.logException(new RuntimeException("wholeThemeReset " + wholeThemeReset + " not found for tab " + tabSelected));
 
         return null;
     }

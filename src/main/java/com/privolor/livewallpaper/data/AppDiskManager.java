@@ -111,7 +111,7 @@ public class AppDiskManager extends AppDiskManagerBase {
      * Deletes the files first, then cancels any download still running for the package.
      */
     public void delete(Context context, App t) {
-        Utils.c(getAppDir(context, "downloadedThemes/", t.packageName, t.shortName));
+        Utils.deleteRecursively(getAppDir(context, "downloadedThemes/", t.packageName, t.shortName));
         DownloadPackageService.doCancelDownload(context, t.packageName);
     }
 }

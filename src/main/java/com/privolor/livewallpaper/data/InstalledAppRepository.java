@@ -28,7 +28,7 @@ public class InstalledAppRepository extends BaseInstalledAppRepository {
      */
     @Override
     public void fetchInstalledApps(String caller) {
-        FirebaseHelper.d(TAG, "fetchInstalledApps " + caller);
+        FirebaseHelper.log(TAG, "fetchInstalledApps " + caller);
         synchronized (installedApps) {
             installedApps.clear();
             List<File> themeDirectories = AppDiskManager.get().appDirectories(context);

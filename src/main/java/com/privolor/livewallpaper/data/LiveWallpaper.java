@@ -35,7 +35,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
         try {
             BufferedReader br = new BufferedReader(new FileReader(getConfigFile()));
             LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
-            if (config != null && StringUtils.b(config.minAppVersion)) {
+            if (config != null && StringUtils.isNotEmpty(config.minAppVersion)) {
                 return config.minAppVersion;
             }
 
@@ -51,9 +51,9 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
      * call.
      */
     private String readType() {
-        if (StringUtils.c(typeInConfigFile)) {
+        if (StringUtils.isEmpty(typeInConfigFile)) {
             String type = readTypeFromConfig();
-            if (StringUtils.c(type)) {
+            if (StringUtils.isEmpty(type)) {
                 typeInConfigFile = "";
             } else {
                 typeInConfigFile = type;
@@ -66,7 +66,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
         try {
             BufferedReader br = new BufferedReader(new FileReader(getConfigFile()));
             LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
-            if (config != null && StringUtils.b(config.type)) {
+            if (config != null && StringUtils.isNotEmpty(config.type)) {
                 return config.type;
             }
 
@@ -108,7 +108,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     }
 
     public boolean isEmpty() {
-        return StringUtils.a(shortName);
+        return StringUtils.isEmpty(shortName);
     }
 
     @Override
@@ -117,9 +117,9 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
             return false;
         }
 
-        return WallpaperPlaybackManager.c(context, shortName)
-                || WallpaperPlaybackManager.d(context, shortName)
-                || WallpaperPlaybackManager.b(context, shortName);
+        return WallpaperPlaybackManager.isActiveDefault(context, shortName)
+                || WallpaperPlaybackManager.isActiveAlternate(context, shortName)
+                || WallpaperPlaybackManager.isLastSet(context, shortName);
     }
 
     /**
@@ -141,7 +141,7 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     @Override
     public void loadPreviewInto(ImageView imgView, IOnResult<Boolean> onFinishedLoading) {
         // Both callbacks ignore a null listener.
-        Picasso.h().k(previewImageUri()).j(imgView, new Callback() {
+        Picasso.get().load(previewImageUri()).into(imgView, new Callback() {
             @Override
             public void onError(Exception e) {
                 if (onFinishedLoading != null)
@@ -160,9 +160,9 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
      * Like readType, an empty result is reread from disk on each call.
      */
     public String readMinAppVersion() {
-        if (StringUtils.c(minAppVersionInConfigFile)) {
+        if (StringUtils.isEmpty(minAppVersionInConfigFile)) {
             String minAppVersion = readMinAppVersionFromConfig();
-            if (StringUtils.c(minAppVersion)) {
+            if (StringUtils.isEmpty(minAppVersion)) {
                 minAppVersionInConfigFile = "";
             } else {
                 minAppVersionInConfigFile = minAppVersion;

@@ -29,6 +29,6 @@ public class LiveWallpaperConfigReader {
 
     public static void save(File configFile, LiveWallpaperConfig config) {
         String json = new Gson().toJson(config);
-        Utility.u(configFile.getAbsolutePath(), json);
+        Utility.writeFile(configFile.getAbsolutePath(), json);
     }
 }

@@ -77,7 +77,7 @@ public class VfxServerEffect {
      * null vfxRes appends the text "null".
      */
     public String getVfxResUrl(Context context) {
-        return AppSettings.f(context) + vfxRes;
+        return AppSettings.getResourceBaseUrl(context) + vfxRes;
     }
 
     public boolean isNone() {

@@ -42,7 +42,7 @@ public class SimpleDialog extends DialogFragment {
      * A PublishSubject does not replay, so a click made while no consumer is subscribed (between
      * onPause and onResume) is lost.
      */
-    private PublishSubject resultSubject = PublishSubject.i();
+    private PublishSubject resultSubject = PublishSubject.create();
 
     /**
      * The close button and the "No" button share this listener, so both report BUTTON_NEGATIVE.
@@ -58,13 +58,13 @@ public class SimpleDialog extends DialogFragment {
         // Completing after the single value means only the first click reaches the consumer; later
         // onNext calls are ignored.
         resultSubject.onComplete();
-        if (r()) { n(); }
+        if (getShowsDialog()) { dismiss(); }
     }
 
     private void onPositiveClick(View target) {
         resultSubject.onNext(Result.BUTTON_POSITIVE);
         resultSubject.onComplete();
-        if (r()) { n(); }
+        if (getShowsDialog()) { dismiss(); }
     }
 
     @LayoutRes
@@ -82,12 +82,12 @@ public class SimpleDialog extends DialogFragment {
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState
     ) {
-        if (r()) {
+        if (getShowsDialog()) {
             // requestFeature must run before the dialog's content is set, which is why it happens
             // here rather than after inflation.
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            q().setCanceledOnTouchOutside(true);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().setCanceledOnTouchOutside(true);
         }
 
         return inflater.inflate(getLayoutId(), container, false);
@@ -98,7 +98,7 @@ public class SimpleDialog extends DialogFragment {
         super.onPause();
         // Dropping the subscription on pause keeps the consumer from being called while the dialog
         // is not in the foreground.
-        disposables.d();
+        disposables.clear();
     }
 
     @Override
@@ -109,9 +109,9 @@ public class SimpleDialog extends DialogFragment {
         if (resultConsumer != null) {
             Disposable resultDisposable = resultSubject.subscribe(
                     resultConsumer,
-                    SimpleDialog::onResultError
+                    e -> onResultError((Throwable) e)
             );
-            disposables.b(resultDisposable);
+            disposables.add(resultDisposable);
         }
     }
 

@@ -50,7 +50,7 @@ public class UnlockWithVideoDialog extends DialogFragment {
 
     private Consumer resultConsumer;
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final PublishSubject resultSubject = PublishSubject.i();
+    private final PublishSubject resultSubject = PublishSubject.create();
 
     private boolean unlocked;
     private ViewGroup loadingParent;
@@ -106,7 +106,7 @@ public class UnlockWithVideoDialog extends DialogFragment {
     private void onCancelClick(View target) {
         resultSubject.onNext(SimpleDialog.Result.BUTTON_NEGATIVE);
         resultSubject.onComplete();
-        if (r()) { n(); }
+        if (getShowsDialog()) { dismiss(); }
     }
 
     /**
@@ -120,7 +120,7 @@ public class UnlockWithVideoDialog extends DialogFragment {
         unlocked = true;
         // With touch-outside disabled and back blocked by the unlocked flag, the dialog can then
         // only be closed by code.
-        q().setCanceledOnTouchOutside(false);
+        getDialog().setCanceledOnTouchOutside(false);
 
         showLoading();
         resultSubject.onNext(SimpleDialog.Result.BUTTON_POSITIVE);
@@ -146,10 +146,10 @@ public class UnlockWithVideoDialog extends DialogFragment {
         // The view is inflated straight into the container, unlike SimpleDialog, which passes
         // false for attaching.
         View view = inflater.inflate(R.layout.dialog_unlock_with_video, container);
-        if (r()) {
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            q().setCanceledOnTouchOutside(true);
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().setCanceledOnTouchOutside(true);
         }
         return view;
     }
@@ -157,7 +157,7 @@ public class UnlockWithVideoDialog extends DialogFragment {
     @Override
     public void onPause() {
         // Disposal runs before super.onPause so no result is delivered during the pause itself.
-        disposables.d();
+        disposables.clear();
         super.onPause();
     }
 
@@ -167,9 +167,9 @@ public class UnlockWithVideoDialog extends DialogFragment {
         if (resultConsumer != null) {
             Disposable resultDisposable = resultSubject.subscribe(
                     resultConsumer,
-                    UnlockWithVideoDialog::onResultError
+                    e -> onResultError((Throwable) e)
             );
-            disposables.b(resultDisposable);
+            disposables.add(resultDisposable);
         }
     }
 
@@ -181,9 +181,9 @@ public class UnlockWithVideoDialog extends DialogFragment {
 
     @NonNull
     @Override
-    public Dialog u(@Nullable Bundle savedInstanceState) {
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // The dialog is built here so back presses can be intercepted by the unlocked flag.
-        return new Dialog(requireActivity(), s()) {
+        return new Dialog(requireActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 // Back is ignored once the unlock has been started

@@ -85,11 +85,11 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         ServiceHelper.createNotificationChannel(getApplicationContext());
         NotificationCompat.Builder builder;
         builder = new NotificationCompat.Builder(this, "services")
-                .C(R.drawable.ic_stat_default)
-                .q(getString(R.string.services_notification_title))
-                .p(getString(R.string.services_notification_text));
+                .setSmallIcon(R.drawable.ic_stat_default)
+                .setContentTitle(getString(R.string.services_notification_title))
+                .setContentText(getString(R.string.services_notification_text));
 
-        return builder.b();
+        return builder.build();
 
     }
 
@@ -225,7 +225,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         };
 
         IntentFilter filter = new IntentFilter(BROADCAST_ACTION_REQUEST);
-        ContextCompat.registerReceiver(this, requestBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(requestBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         // Resumes requests that were persisted as downloading when the service was last stopped.
         handler.checkDownloadingRequest();
@@ -581,7 +581,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                     Constants.DownloadedPackage.logFirebase("DownloadedWallpaper", "DownloadFinished", packageName);
 
                     // Counts a background finish separately when no activity is resumed.
-                    if (AppState.getInstance().activityState != AppState.ActivityState.Resumed) {
+                    if (AppState.get().activityState != AppState.ActivityState.Resumed) {
                         Constants.DownloadedPackage.logFirebase("DownloadedWallpaper", "DownloadFinishedInBackground", packageName);
                     }
                     break;
@@ -605,7 +605,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                     endRequest(packageName, true);
                     Constants.DownloadedPackage.logFirebase("DownloadedWallpaper", "ZipFinished", packageName);
 
-                    if (AppState.getInstance().activityState != AppState.ActivityState.Resumed) {
+                    if (AppState.get().activityState != AppState.ActivityState.Resumed) {
                         Constants.DownloadedPackage.logFirebase("DownloadedWallpaper", "DownloadFinishedInBackground", packageName);
                     }
 
@@ -870,7 +870,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         private void register(Context context) {
             handlesEvents = true;
             IntentFilter filter = new IntentFilter(BROADCAST_ACTION_RESPONSE);
-            ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
 
         /**

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
-import com.badlogic.gdx.backends.android.AndroidXFragmentApplication;
+import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
 import com.privolor.livewallpaper.data.AppDiskManagerBase;
 import com.privolor.livewallpaper.vfx.VfxParticle;
 import com.privolor.livewallpaper.wallpaperpreview.LibgdxNestableFragment;
@@ -27,7 +27,7 @@ import com.privolor.livewallpaper.wallpaperpreview.LibgdxNestableFragment;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
-public class LibgdxPreviewFragment extends AndroidXFragmentApplication implements LibgdxNestableFragment {
+public class LibgdxPreviewFragment extends AndroidFragmentApplication implements LibgdxNestableFragment {
 
     public static final String TAG = "LibgdxPreviewFragment";
 

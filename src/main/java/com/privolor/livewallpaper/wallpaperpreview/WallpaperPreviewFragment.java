@@ -37,7 +37,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.internal.util.i;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.uber.autodispose.AutoDispose;
@@ -244,7 +243,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void setupRecyclers(View root) {
-        final int spacing = Utility.dpToPx(getContext(), 5);
+        final int spacing = (int) ResolutionUtils.dpToPx(getContext(), 5);
         // Six columns, with the spacing passed to the decoration matching the column count of both
         // grid managers.
         VfxMarginItemDecoration decoration = new VfxMarginItemDecoration(spacing, 6);
@@ -295,7 +294,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void showUnlockDialog() {
         UnlockWithVideoDialog.newInstance(R.string.vfx_watch_video_to_unlock, dialogResultConsumer)
-                .C(getChildFragmentManager(), UNLOCK_WITH_VIDEO_DIALOG);
+                .show(getChildFragmentManager(), UNLOCK_WITH_VIDEO_DIALOG);
     }
 
     /**
@@ -404,7 +403,7 @@ public class WallpaperPreviewFragment extends Fragment {
         String touchTitle = (touchEffects != null && touchIndex < touchEffects.size())
                 ? touchEffects.get(touchIndex).getTitle() : "none";
         firebaseEvents.sendVfxClickApply(overlayTitle, touchTitle);
-        GlobalEventBus.get().post(new OnApplyPackage(packageName));
+        GlobalEventBus.getInstance().post(new OnApplyPackage(packageName));
     }
 
     private void refreshSelectedTab() {
@@ -451,7 +450,7 @@ public class WallpaperPreviewFragment extends Fragment {
         Fragment fragment = getChildFragmentManager().findFragmentByTag(UNLOCK_WITH_VIDEO_DIALOG);
         final boolean isUnlockWithVideoDialogShowing = fragment instanceof UnlockWithVideoDialog;
         if (isUnlockWithVideoDialogShowing) {
-            ((UnlockWithVideoDialog) fragment).n();
+            ((UnlockWithVideoDialog) fragment).dismiss();
         }
     }
 
@@ -680,7 +679,7 @@ public class WallpaperPreviewFragment extends Fragment {
         Log.e(TAG, "throwableConsumer", throwable);
     }
 
-    private void onVfxDownloadState(WallpaperDownloadState state) throws InterruptedException, ExecutionException {
+    private void onVfxDownloadState(WallpaperDownloadState state) throws Exception {
         Log.d(TAG, "onReceiveVfxDownloadState - state.progress " + state.progress + " state.success " + state.success);
         // Download states that arrive while the fragment is not resumed are dropped, which avoids
         // requireContext and view access when the fragment is detached or stopped. The downloading
@@ -1077,7 +1076,7 @@ public class WallpaperPreviewFragment extends Fragment {
         rewardedLoader.getRewardEarned().observe(this, rewardObserver);
         rewardedLoader.getAdStatus().observe(this, adStatusObserver);
         packageName = getArgWallpaperPackageName();
-        packageSlug = Utility.toSlug(packageName);
+        packageSlug = Utility.toShortName(packageName);
         hintOffset = ResolutionUtils.dpToPx(requireContext(), 30f);
     }
 
@@ -1105,7 +1104,7 @@ public class WallpaperPreviewFragment extends Fragment {
         window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
         if (Build.VERSION.SDK_INT >= 28) {
-            i.a(window.getAttributes(), 3);
+            window.getAttributes().layoutInDisplayCutoutMode = 3;
         }
         super.onPause();
     }
@@ -1118,7 +1117,7 @@ public class WallpaperPreviewFragment extends Fragment {
         Utility.hideSystemUi(window);
         bottomSheet.addBottomSheetCallback(sheetCallback);
         if (Build.VERSION.SDK_INT >= 28) {
-            i.a(window.getAttributes(), 2);
+            window.getAttributes().layoutInDisplayCutoutMode = 2;
         }
         // Subscriptions are scoped by AutoDispose to the lifecycle and are made again on every
         // resume, so clicks are handled only while resumed.
@@ -1150,7 +1149,7 @@ public class WallpaperPreviewFragment extends Fragment {
             if (libgdxFragment != null) {
                 Log.d(TAG, "libgdxPreviewFragment created");
                 touchEventStream = libgdxFragment.getTouchEventStream();
-                getChildFragmentManager().beginTransaction().s(R.id.wp_preview_renderer, libgdxFragment.fragment(), LIBGDX_PREVIEW_FRAGMENT).i();
+                getChildFragmentManager().beginTransaction().replace(R.id.wp_preview_renderer, libgdxFragment.fragment(), LIBGDX_PREVIEW_FRAGMENT).commit();
             } else {
                 Log.d(TAG, "libgdxPreviewFragment missing");
             }
@@ -1167,7 +1166,7 @@ public class WallpaperPreviewFragment extends Fragment {
         hintBackground = view.findViewById(R.id.wp_preview_hint_bg);
         hintBackground.setVisibility(View.GONE);
         bottomSheet = BottomSheetBehavior.from(bottomSheetList);
-        bottomSheet.P0(true);
+        bottomSheet.setHideable(true);
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         applyButton.setOnClickListener(v -> onApplyClicked(v));
         backButton.setOnClickListener(v -> onBackClicked(v));

@@ -37,9 +37,9 @@ public class DrawerBSD extends BottomSheetDialogFragment {
 
         // Only when the fragment is shown as a dialog are the title and window background removed,
         // so the sheet's rounded layout shows through.
-        if (r()) {
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         return view;
@@ -53,39 +53,39 @@ public class DrawerBSD extends BottomSheetDialogFragment {
     }
 
     private void onCloseClick(View bu) {
-        n();
+        dismiss();
     }
 
     private void onWallpapersClick(View bu) {
         analytics.logEvent("Drawer_Click_Wallpapers", new Bundle());
-        n();
+        dismiss();
         // Only a Main host can open the wallpapers screen; with any other host the drawer just
         // closes.
         if (getActivity() != null && getActivity() instanceof Main) {
-            ((Main) getActivity()).openMyWallpapers(true);
+            ((Main) getActivity()).handleSetWallpaper(true);
         }
     }
 
     private void onCallscreensClick(View bu) {
         analytics.logEvent("Drawer_Click_Callscreens", new Bundle());
-        n();
+        dismiss();
         startActivity(new Intent(getActivity(), CallscreensCarouselActivity.class));
     }
 
     private void onSettingsClick(View bu) {
-        n();
+        dismiss();
         viewModel.openSettings();
     }
 
     private void onHelpClick(View bu) {
         analytics.logEvent("Drawer_Click_Help", new Bundle());
-        n();
+        dismiss();
         viewModel.openHelp();
     }
 
     private void onAboutClick(View bu) {
         analytics.logEvent("Drawer_Click_About", new Bundle());
-        n();
+        dismiss();
         startActivity(new Intent(getActivity(), AboutActivity.class));
     }
 
@@ -120,8 +120,8 @@ public class DrawerBSD extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
         // The dialog window may not exist yet in onCreateView, so the animation is set once the
         // activity is created.
-        if (q() != null && q().getWindow() != null)
-            q().getWindow().setWindowAnimations(R.style.BottomSheetDialogAnimation);
+        if (getDialog() != null && getDialog().getWindow() != null)
+            getDialog().getWindow().setWindowAnimations(R.style.BottomSheetDialogAnimation);
     }
 
     @Override
@@ -141,13 +141,12 @@ public class DrawerBSD extends BottomSheetDialogFragment {
         // window height.
         DisplayMetrics ds = Resources.getSystem().getDisplayMetrics();
         int screenheight = ds.heightPixels;
-        behavior.R0(true);
-        behavior.M0(true);
-        // Peek height and max height both equal the screen height, so the sheet opens at full
-        // height and stays expanded.
-        behavior.U0(screenheight);
-        behavior.S0(screenheight);
-        behavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setSkipCollapsed(true);
+        behavior.setFitToContents(true);
+        // The peek height equals the screen height, so the sheet opens at full height and stays
+        // expanded.
+        behavior.setPeekHeight(screenheight);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
         // The height is set only when layout params exist; the same object is then applied back.
         if (layoutParams != null) {

@@ -409,7 +409,7 @@ public class Main extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putString("action", "click");
             bundle.putString("case", caseOption);
-            bundle.putString("type", ThemeSettings.getThemeType(getApplicationContext()));
+            bundle.putString("type", ThemeSettings.getMainFeature(getApplicationContext()));
             getFirebaseAnalytics(getApplicationContext()).logEvent(eventName, bundle);
         } catch (Exception e) {
             Log.e("Main", "sendFirebaseEvent", e);
@@ -452,8 +452,8 @@ public class Main extends AppCompatActivity {
     }
 
     private void checkCrashlyticsDevUser() {
-        disposables.b(Observable.fromCallable(Utils::getUserId)
-                .subscribeOn(Schedulers.b())
+        disposables.add(Observable.fromCallable(Utils::getUserId)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Main::checkDevTeamUser, Main::printError));
     }
@@ -491,7 +491,7 @@ public class Main extends AppCompatActivity {
 
         // When the home native is configured as hidden and a buffered native is pending, the slot
         // is cleared and nothing is shown.
-        if (ThemeSettings.shouldHideHomeNative(this) && mainViewModel.isNativePending()) {
+        if (ThemeSettings.isAdClicksOverLimit(this) && mainViewModel.isNativePending()) {
             if (nativeAdDisposable != null) {
                 nativeAdDisposable.dispose();
             }
@@ -509,7 +509,7 @@ public class Main extends AppCompatActivity {
             if (mainViewModel.isNativePending()) {
                 FirebaseAnalytics.getInstance(this).logEvent(d ? "firsts_home_display_native_from_buffer" : "others_home_display_native_from_buffer", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_native_from_buffer");
-            } else if (mainViewModel.getStartupNativeLoader().isLoaded()) {
+            } else if (mainViewModel.getBufferedNativeLoader().isLoaded()) {
                 FirebaseAnalytics.getInstance(this).logEvent(d ? "firsts_home_display_native_from_backup" : "others_home_display_native_from_backup", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_native_from_backup");
             } else {
@@ -521,7 +521,7 @@ public class Main extends AppCompatActivity {
         boolean bufferedNativeEnabled = OnboardingConfigHelper.isBufferedNativeEnabled();
         boolean useBufferedNative = false;
         boolean markDisplayed = true;
-        boolean bufferedNativeLoaded = bufferedNativeEnabled && mainViewModel.getStartupNativeLoader().isLoaded();
+        boolean bufferedNativeLoaded = bufferedNativeEnabled && mainViewModel.getBufferedNativeLoader().isLoaded();
 
         // The buffered native is used if it is loaded and the fullscreen ad is missing or expired.
         // In that case it is taken out of the buffer, markDisplayed=false clears it. It is also
@@ -539,8 +539,8 @@ public class Main extends AppCompatActivity {
 
         if (useBufferedNative) {
             final boolean finalMarkDisplayed = markDisplayed;
-            nativeAdDisposable = mainViewModel.getStartupNativeLoader().getResults().firstElement()
-                    .d(result -> markNativeResultUsed(finalMarkDisplayed, (NativeAdResult) result)).f()
+            nativeAdDisposable = mainViewModel.getBufferedNativeLoader().getResults().firstElement()
+                    .map(result -> markNativeResultUsed(finalMarkDisplayed, (NativeAdResult) result)).toObservable()
                     .subscribe(result -> onBufferedNativeResult((NativeAdResult) result),
                             e -> logBufferedNativeError((Throwable) e));
         } else {
@@ -579,7 +579,7 @@ public class Main extends AppCompatActivity {
 
     public static void jumpWaveLW(Context context, String appScreen, String shortName) {
         try {
-            Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(Constants.WAVE_LW_PACKAGE);
+            Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(Constants.LIVE_WALLPAPER_PACKAGE);
             launchIntentForPackage.putExtra("appScreen", appScreen);
             launchIntentForPackage.setFlags(335544320);
             if (appScreen.equals("detail")) {
@@ -597,10 +597,10 @@ public class Main extends AppCompatActivity {
     }
 
     private void startAdsLoaderIfNeeded() {
-        if (mainViewModel.isAdsLoaderStarted()) {
+        if (mainViewModel.isInitialized()) {
             return;
         }
-        mainViewModel.startAdsLoader();
+        mainViewModel.initAds();
     }
 
     private static void requestDrawPermission(Context context) {
@@ -631,7 +631,7 @@ public class Main extends AppCompatActivity {
         if (nativeAdPreloadStarted.getAndSet(true)) {
             return;
         }
-        mainViewModel.getHomeNativeLoader().preload();
+        mainViewModel.getNativeLoader().load();
     }
 
     private void onMainScreenExtras() {
@@ -690,13 +690,13 @@ public class Main extends AppCompatActivity {
         // values.
         long fetchIntervalSeconds = TimeUnit.MINUTES.toSeconds(60L);
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
-        config.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().e(fetchIntervalSeconds).c());
+        config.setConfigSettingsAsync(new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(fetchIntervalSeconds).build());
         config.setDefaultsAsync(R.xml.remote_config_defaults);
         remoteConfigStartTime = System.currentTimeMillis();
         String traceName = SessionStats.isFirstSession(getApplication()) ? "f_remote_config" : "remote_config";
         Trace trace = FirebasePerformance.getInstance().newTrace(traceName);
         trace.start();
-        config.j().addOnCompleteListener(task -> onRemoteConfigFetched(trace, task));
+        config.fetchAndActivate().addOnCompleteListener(task -> onRemoteConfigFetched(trace, task));
     }
 
     private void setSplashProgressFull() {
@@ -709,7 +709,7 @@ public class Main extends AppCompatActivity {
 
     private void updateSingularDataSharing() {
         // Outside GDPR countries the Singular setting is left untouched.
-        if (!Utility.isGdprCountry(this)) {
+        if (!GDPRHelper.isGdprApplicable(this)) {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -781,7 +781,7 @@ public class Main extends AppCompatActivity {
         FirebaseAnalytics analytics = getFirebaseAnalytics(this);
         analytics.logEvent("buttonClick", bundle);
 
-        mainViewModel.onKeyboardClick();
+        mainViewModel.onKeyboardDetailClick();
     }
 
     private void bindHomeViews() {
@@ -814,13 +814,13 @@ public class Main extends AppCompatActivity {
         onboardingSlidesContainer = findViewById(R.id.onboardingSlidesContainer);
         onboardingTitle = (TextView) findViewById(R.id.onboardingTitle);
         mainIcon.setOnClickListener(this::onIconClicked);
-        RxView.a((ImageView) findViewById(R.id.ic_drawer_menu))
+        RxView.clicks((ImageView) findViewById(R.id.ic_drawer_menu))
                 .throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(o -> openDrawer(o));
         findViewById(R.id.main_native_ad).setBackgroundResource(R.color.white);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(false);
-            getSupportActionBar().s(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         onboardingNextText.setOnClickListener(this::onNextOnboardingClick);
     }
@@ -833,9 +833,9 @@ public class Main extends AppCompatActivity {
 
     public static void openWaveKeyboardInStore(Context context) {
         String storeUrl = Constants.WAVE_KEYBOARD_STORE_URL;
-        String keyboardAppId = ThemeSettings.getKeyboardAppId(context);
+        String keyboardAppId = ThemeSettings.getKeyboardApp(context);
         openUrl(context,
-                (StringUtils.isNotEmpty(keyboardAppId) ? Constants.KEYBOARD_STORE_URL_PREFIX + keyboardAppId : storeUrl)
+                (StringUtils.isNotEmpty(keyboardAppId) ? Constants.PLAY_STORE_URL_PREFIX + keyboardAppId : storeUrl)
                         + "&referrer=utm_source%3D" + ThemeUtils.getKeyboardPackageName()
                         + "%26utm_medium%3Dkbt_dialog%26utm_term%3Ddownload%252Bwave%252Bkeyboard%26shortName%3D"
                         + ThemeUtils.getKeyboardDisplayName());
@@ -864,7 +864,7 @@ public class Main extends AppCompatActivity {
         } else {
             shortname = "";
         }
-        if (isPackageInstalled(context, Constants.WAVE_LW_PACKAGE)) {
+        if (isPackageInstalled(context, Constants.LIVE_WALLPAPER_PACKAGE)) {
             jumpWaveLW(context, "detail", shortname);
             return;
         }
@@ -879,7 +879,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void showForgotApplyWallpaperSheet(ForgotApplyWallpaperBSD.NextScreen screen, String caseOption, boolean fromExit) {
-        ForgotApplyWallpaperBSD.newInstance(ThemeSettings.getPairedWallpaper(this), screen, fromExit, caseOption)
+        ForgotApplyWallpaperBSD.newInstance(ThemeSettings.getPairedLwShortname(this), screen, fromExit, caseOption)
                 .show(getSupportFragmentManager(), "ForgotApplyWallpaperBSD");
     }
 
@@ -891,7 +891,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void openDailyReward() {
-        Utility.showDailyReward(getSupportFragmentManager());
+        Utility.showGiftDialog(getSupportFragmentManager());
     }
 
     private void showForgotApplyKeyboardSheet(ForgotApplyKeyboardBSD.NextScreen screen, String caseOption, boolean fromExit) {
@@ -919,7 +919,7 @@ public class Main extends AppCompatActivity {
     }
 
     private static void showInstallWaveDialog(FragmentActivity activity, String themeName) {
-        DialogFragment fragment = ForgotApplyKeyboardBSD.newInstanceForWave(ForgotApplyKeyboardBSD.NextScreen.KEYBOARD_DOWNLOAD, "",
+        DialogFragment fragment = ForgotApplyKeyboardBSD.newInstanceWithAdLabel(ForgotApplyKeyboardBSD.NextScreen.KEYBOARD_DOWNLOAD, "",
                 false, true, themeName);
         try {
             fragment.show(activity.getSupportFragmentManager(), "ForgotApplyKeyboardBSD");
@@ -950,14 +950,14 @@ public class Main extends AppCompatActivity {
             Bundle bundle = new Bundle();
             bundle.putString("label", "more_themes");
             getFirebaseAnalytics(this).logEvent("buttonClick", bundle);
-            mainViewModel.onMoreThemesClick();
+            mainViewModel.openMoreThemes();
             return;
         }
         fetchMoreThemes(true);
     }
 
     private static void showInstallWaveDialogForTheme(FragmentActivity activity, String themeName, String label, boolean option) {
-        DialogFragment fragment = ForgotApplyKeyboardBSD.newInstanceForTheme(ForgotApplyKeyboardBSD.NextScreen.KEYBOARD_DOWNLOAD, "",
+        DialogFragment fragment = ForgotApplyKeyboardBSD.newInstanceWithVideo(ForgotApplyKeyboardBSD.NextScreen.KEYBOARD_DOWNLOAD, "",
                 false, true, themeName, label, option);
         try {
             fragment.show(activity.getSupportFragmentManager(), "ForgotApplyKeyboardBSD");
@@ -984,7 +984,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void startInterstitialActivity() {
-        startActivityForResult(InterstitialAdActivity.createIntent(this), 100);
+        startActivityForResult(InterstitialAdActivity.createStartupIntent(this), 100);
     }
 
     private void onKeyboardsFailed(Throwable throwable) {
@@ -1003,7 +1003,7 @@ public class Main extends AppCompatActivity {
         FirebaseAnalytics analytics = getFirebaseAnalytics(this);
         analytics.logEvent("buttonClick", bundle);
 
-        mainViewModel.onPremiumAppClick();
+        mainViewModel.openPremiumApp();
     }
 
     private Boolean handleWallpapersResponse(boolean onlyOnSuccess, List list) {
@@ -1017,7 +1017,7 @@ public class Main extends AppCompatActivity {
     private void onRemoteConfigReady() {
         remoteConfigReady = true;
         checkCrashlyticsDevUser();
-        sendFirebaseSplitVariant(Split36Onboarding.get().variant);
+        sendFirebaseSplitVariant(Split36Onboarding.fetchVariant().variantName);
         // Native and onboarding preloads need both remote config and mobile ads. Whichever
         // finishes second triggers them here or in onMobileAdsInitialized. The atomic flags keep
         // them to a single run.
@@ -1275,9 +1275,9 @@ public class Main extends AppCompatActivity {
      */
     private NativeAdResult markNativeResultUsed(boolean markDisplayed, NativeAdResult result) {
         if (markDisplayed) {
-            mainViewModel.getStartupNativeLoader().markDisplayed();
+            mainViewModel.getBufferedNativeLoader().markDisplayed();
         } else {
-            mainViewModel.getStartupNativeLoader().setResult(null);
+            mainViewModel.getBufferedNativeLoader().setResult(null);
         }
         return result;
     }
@@ -1325,7 +1325,7 @@ public class Main extends AppCompatActivity {
         // The pending reward is consumed when the wallpaper screen opens, and that screen is told
         // it came from a reward. The flag is cleared so the reward is used only once.
         if (rewardPending) {
-            rewardsViewModel.consumeReward();
+            rewardsViewModel.markRewardsPrompted();
             intent.putExtra("extra_reward_action", true);
             rewardPending = false;
         }
@@ -1348,7 +1348,7 @@ public class Main extends AppCompatActivity {
                 // The native is reloaded only after at least the minimum number of loads. The load
                 // count is captured when the timer starts, not when it ends.
                 if (loadCount >= AdConfigHelper.getMinNativeLoadCount()) {
-                    MainAdsLoader.get(Main.this).getNativeLoader().reload();
+                    MainAdsLoader.getInstance(Main.this).getNativeLoader().reload();
                 }
             }
 
@@ -1407,7 +1407,7 @@ public class Main extends AppCompatActivity {
                 }
             }
         });
-        splashAnim.x();
+        splashAnim.playAnimation();
 
         splashProgress.setRepeatCount(0);
         splashProgress.setVisibility(View.VISIBLE);
@@ -1423,7 +1423,7 @@ public class Main extends AppCompatActivity {
             }
         });
         splashProgress.addAnimatorUpdateListener(valueAnimator -> onSplashProgressUpdate(subProgressDuration, valueAnimator));
-        splashProgress.x();
+        splashProgress.playAnimation();
     }
 
     private void loadContentExtras() {
@@ -1453,7 +1453,7 @@ public class Main extends AppCompatActivity {
         }
     }
 
-    private void disableMainButtons() {
+    void disableMainButtons() {
         setKeyboardButton.setEnabled(false);
         setWallpaperButton.setEnabled(false);
         setBestLiveWallpaperButton.setEnabled(false);
@@ -1487,13 +1487,13 @@ public class Main extends AppCompatActivity {
             return;
         }
         splashAnim.setVisibility(View.GONE);
-        splashAnim.w();
+        splashAnim.cancelAnimation();
         splashProgress.setVisibility(View.GONE);
-        splashProgress.w();
+        splashProgress.cancelAnimation();
     }
 
     private boolean isInterstitialLimitReached() {
-        return ThemeSettings.getInterstitialCount(this) >= AdConfigHelper.getMaxInterstitialCount();
+        return ThemeSettings.getInterstImpressionsThisSession(this) >= AdConfigHelper.getMaxInterstitialCount();
     }
 
     private void onHomeButtonClick(View view) {
@@ -1681,16 +1681,16 @@ public class Main extends AppCompatActivity {
 
         // Only live AdMob results start the refresh countdown. Buffered results do not.
         if (startCountdown) {
-            startAdTimer(MainAdsLoader.get(this).getNativeLoader().getLoadCount());
+            startAdTimer(MainAdsLoader.getInstance(this).getNativeLoader().getLoadCount());
         }
     }
 
     private static void onModuleInstallStateUpdate(SplitInstallSessionState state) {
         // Status codes are logged only. The module install result does not affect startup.
         Log.d("Main",
-                "moduleInstallListener - state.sessionId() " + state.h() + " state.moduleNames() "
-                        + String.join(",", state.f()) + " state.status() " + state.i());
-        int status = state.i();
+                "moduleInstallListener - state.sessionId() " + state.sessionId() + " state.moduleNames() "
+                        + String.join(",", state.moduleNames()) + " state.status() " + state.status());
+        int status = state.status();
         if (status == 0) {
             Log.d("Main", "moduleInstallListener - Status UNKNOWN");
         } else if (status == 8) {
@@ -1698,7 +1698,7 @@ public class Main extends AppCompatActivity {
         } else if (status == 5) {
             Log.d("Main", "moduleInstallListener - Status INSTALLED");
         } else if (status == 6) {
-            Log.d("Main", "moduleInstallListener - Install failed with error " + state.c());
+            Log.d("Main", "moduleInstallListener - Install failed with error " + state.errorCode());
         }
     }
 
@@ -1796,7 +1796,7 @@ public class Main extends AppCompatActivity {
     }
 
     private static boolean isRewardStateActive(RewardsViewModel.UiState uiState) {
-        return !uiState.handled;
+        return !uiState.ready;
     }
 
     private void openWallpapers(boolean showInterstitial) {
@@ -1807,7 +1807,7 @@ public class Main extends AppCompatActivity {
         Intent intent = new Intent(this, WallpaperActivity.class);
         intent.putExtra("extra_show_interstitial", show);
         if (rewardPending) {
-            rewardsViewModel.consumeReward();
+            rewardsViewModel.markRewardsPrompted();
             intent.putExtra("extra_reward_action", true);
             rewardPending = false;
         }
@@ -1819,21 +1819,21 @@ public class Main extends AppCompatActivity {
         if (showLoading) {
             loadingDialog.show(getString(R.string.fetch_wallpapers_loading_dialog_message));
         }
-        String language = ThemeUtils.getRequestLanguage();
+        String language = ThemeUtils.getKeyboardDisplayName();
         ConfigResponse response = ConfigResponse.load(this);
         // An empty uuid asks for the general best list when there is no paired wallpaper.
         String pairedUuid = response != null && !response.isEmpty() && response.hasPairedLW() ? "" + response.pairedLW.uuid : "";
         WallpapersListRequest request = new WallpapersListRequest(pairedUuid);
-        Observable observable = WThemeApi.get().getBestLiveWallpapers(language, "unity", request);
-        disposables.b(observable.map(list -> handleBestLiveWallpapersResponse(showLoading, (List) list))
-                .subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        Observable observable = WThemeApi.getApi().getTopRecommendedWallpapers(language, "unity", request);
+        disposables.add(observable.map(list -> handleBestLiveWallpapersResponse(showLoading, (List) list))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> onBestLiveWallpapersLoaded((Boolean) loaded),
                         e -> onBestLiveWallpapersFailed((Throwable) e)));
     }
 
     private void onRewardStateChanged(RewardsViewModel.UiState uiState) {
-        if (uiState.rewardAvailable) {
-            uiState.handled = true;
+        if (uiState.showLoading) {
+            uiState.ready = true;
             updateRewardBadge();
         }
     }
@@ -1841,7 +1841,7 @@ public class Main extends AppCompatActivity {
     public static void openPremiumApp(Context context) {
         String packageName = ThemeUtils.getKeyboardPackageName();
         openUrl(context,
-                ThemeUtils.getPremiumAppStoreUrl(context) + "&referrer=utm_source%3D" + packageName
+                ThemeUtils.getPremiumAppUrl(context) + "&referrer=utm_source%3D" + packageName
                         + "%26utm_medium%3Dkbt_premium%26utm_term%3Dfree%252Bpremium%252Bkeyboard");
     }
 
@@ -1849,9 +1849,9 @@ public class Main extends AppCompatActivity {
         if (showLoading) {
             loadingDialog.show(getString(R.string.fetch_more_themes_loading_dialog_message));
         }
-        String language = ThemeUtils.getRequestLanguage();
-        disposables.b(WThemeApi.get().getMoreThemes(language, 0).map(list -> handleMoreThemesResponse(showLoading, (List) list))
-                .subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        String language = ThemeUtils.getKeyboardDisplayName();
+        disposables.add(WThemeApi.getApi().getPremiumKeyboards(language, 0).map(list -> handleMoreThemesResponse(showLoading, (List) list))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> onMoreThemesLoaded((Boolean) loaded), e -> onPremiumThemesFailed((Throwable) e)));
     }
 
@@ -1895,9 +1895,9 @@ public class Main extends AppCompatActivity {
         if (showLoading) {
             loadingDialog.show(getString(R.string.fetch_themes_loading_dialog_message));
         }
-        String language = ThemeUtils.getRequestLanguage();
-        disposables.b(WThemeApi.get().getKeyboards(language, 0).map(list -> handleKeyboardsResponse(showLoading, (List) list))
-                .subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        String language = ThemeUtils.getKeyboardDisplayName();
+        disposables.add(WThemeApi.getApi().getKeyboards(language, 0).map(list -> handleKeyboardsResponse(showLoading, (List) list))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> onKeyboardsLoaded((Boolean) loaded), e -> onKeyboardsFailed((Throwable) e)));
     }
 
@@ -1909,7 +1909,7 @@ public class Main extends AppCompatActivity {
         // through the subscriber.
         for (String devTeamUserId : devTeamUserIds) {
             if (devTeamUserId.toString().equals(firebaseUserId)) {
-                FirebaseCrashlytics.getInstance().g(firebaseUserId);
+                FirebaseCrashlytics.getInstance().setUserId(firebaseUserId);
                 break;
             }
         }
@@ -1919,9 +1919,9 @@ public class Main extends AppCompatActivity {
         if (showLoading) {
             loadingDialog.show(getString(R.string.fetch_wallpapers_loading_dialog_message));
         }
-        String language = ThemeUtils.getRequestLanguage();
-        disposables.b(WThemeApi.get().getWallpapers(language, 0, "unity").map(list -> handleWallpapersResponse(showLoading, (List) list))
-                .subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        String language = ThemeUtils.getKeyboardDisplayName();
+        disposables.add(WThemeApi.getApi().getWallpapers(language, 0, "unity").map(list -> handleWallpapersResponse(showLoading, (List) list))
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(loaded -> onWallpapersLoaded((Boolean) loaded), e -> onWallpapersFailed((Throwable) e)));
     }
 
@@ -1998,7 +1998,7 @@ public class Main extends AppCompatActivity {
         }
         Observable<GeoLocationResponse> observable = ((GeolocationApi.ProIpApi) GeolocationApi.create(GeolocationApi.ProIpApi.class))
                 .lookup("YOUR_API_KEY", "YOUR_APP_ID");
-        disposables.b(observable.subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onGeoLocation, Throwable::printStackTrace));
     }
 
@@ -2025,12 +2025,12 @@ public class Main extends AppCompatActivity {
             String mainFeature = appLinkUrl.getQueryParameter("mainfeature");
             ThemeSettings.setMainFeature(this, mainFeature);
             String color = appLinkUrl.getQueryParameter("color");
-            ThemeSettings.setDeeplinkColor(this, color);
+            ThemeSettings.setColor(this, color);
 
             // An empty color and "nocolor" both mean there is no test link.
             if (StringUtils.isNotEmpty(color) && !"nocolor".equals(color)) {
                 sendTestDeeplinkEvent();
-                ThemeSettings.incrementDeeplinkLaunchCount(this);
+                ThemeSettings.incrementTestDeeplinkCount(this);
             }
 
             Bundle bundle = new Bundle();
@@ -2081,13 +2081,13 @@ public class Main extends AppCompatActivity {
         String action = intent.getStringExtra("extra_local_notification_action");
         if ("action_open_set_wallpaper_screen".equals(action)) {
             sendFirebaseEvent("Notification_Remind_Lw", "A");
-            mainViewModel.openSetWallpaperScreen(false);
+            mainViewModel.openWallpaperDetail(false);
         } else if ("action_open_remind_lw_exit_popup".equals(action)) {
             sendFirebaseEvent("Notification_Remind_Lw", "B");
             showForgotApplyWallpaperSheet(ForgotApplyWallpaperBSD.NextScreen.WALLPAPER_APPLY, "B", false);
         } else if ("action_open_set_keyboard_screen".equals(action)) {
             sendFirebaseEvent("Notification_Remind_Kb", "A");
-            mainViewModel.openSetKeyboardScreen(false);
+            mainViewModel.openKeyboardDetail(false);
         } else if ("action_open_remind_kb_exit_popup".equals(action)) {
             sendFirebaseEvent("Notification_Remind_Kb", "B");
             showForgotApplyKeyboardSheet(ForgotApplyKeyboardBSD.NextScreen.KEYBOARD_DOWNLOAD, "B", false);
@@ -2131,10 +2131,10 @@ public class Main extends AppCompatActivity {
         // The intent is cleared after the reward is handled, so a later onResume or startApp will
         // not trigger the reward popup again.
         rewardPending = true;
-        mainViewModel.openSetWallpaperScreen(false);
+        mainViewModel.openWallpaperDetail(false);
         setIntent(null);
 
-        getFirebaseEventsHelper(this).sendRewardNotificationClick();
+        getFirebaseEventsHelper(this).sendDailyRewardNotificationClick();
     }
 
     /**
@@ -2222,7 +2222,7 @@ public class Main extends AppCompatActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         // The dialog is shown only when the fragment manager can still commit.
-        if (!isDestroyed() && !fm.V0()) {
+        if (!isDestroyed() && !fm.isStateSaved()) {
             WaveNotificationDialog notificationDialog = new WaveNotificationDialog();
             notificationDialog.setArguments(args);
             notificationDialog.show(fm, "WaveNotificationDialog");
@@ -2245,7 +2245,7 @@ public class Main extends AppCompatActivity {
             return;
         }
         try {
-            AppLinkData appLinkData = AppLinkData.b(this);
+            AppLinkData appLinkData = AppLinkData.createFromActivity(this);
             if (appLinkData != null) {
                 processDeepLink(appLinkData);
             }
@@ -2265,11 +2265,11 @@ public class Main extends AppCompatActivity {
             rewardGroup.setVisibility(View.GONE);
             return;
         }
-        boolean hasReward = RewardSettings.hasPendingReward(this);
+        boolean hasReward = RewardSettings.isGiftAvailable(this);
         if (Split08.get().showDailyReward) {
             rewardGroup.setVisibility(View.GONE);
             rewardBadge.setVisibility(View.GONE);
-            if (hasReward && ThemeSettings.isSetKeyboardClicked(this) && ThemeSettings.isSetWallpaperClicked(this)) {
+            if (hasReward && ThemeSettings.isClickSetKeyboard(this) && ThemeSettings.isClickSetWallpaper(this)) {
                 startHintAnimation();
             } else {
                 stopHintAnimation();
@@ -2350,7 +2350,7 @@ public class Main extends AppCompatActivity {
 
     // Prepares the main screen views and behaviour
     public void setupMainScreen() {
-        Split10 config = Split10.get();
+        Split10 config = Split10.fetchVariant();
 
         if (!config.hideBottomNative && !config.hideBottomNativeAlt) {
             if (config.compactBottomNative) {
@@ -2419,7 +2419,7 @@ public class Main extends AppCompatActivity {
             setWallpaperButton.setText(OnboardingConfigHelper.getWallpaperButtonText());
         }
 
-        bestThemeText.setText(ThemeSettings.getBestThemeText(this));
+        bestThemeText.setText(ThemeSettings.getBestAppText(this));
 
         if (Split01FsAd.get().hideBestTheme) {
             bestThemeParent.setVisibility(View.GONE);
@@ -2445,7 +2445,7 @@ public class Main extends AppCompatActivity {
         setKeyboardThemeButton.setVisibility(View.VISIBLE);
         moreThemesParent.setVisibility(View.GONE);
 
-        ThemeSettings.setMainScreenShown(this, true);
+        ThemeSettings.setMainScreenSeen(this, true);
 
         processIntentExtras();
         updateRewardBadge();
@@ -2498,9 +2498,9 @@ public class Main extends AppCompatActivity {
         analytics.logEvent("buttonClick", bundle);
 
         if (openSetScreen) {
-            mainViewModel.openSetWallpaperScreen(false);
+            mainViewModel.openWallpaperDetail(false);
         } else {
-            mainViewModel.onWallpaperClick();
+            mainViewModel.onWallpaperDetailClick();
         }
     }
 
@@ -2540,11 +2540,11 @@ public class Main extends AppCompatActivity {
                     return;
                 }
 
-                if (!mainViewModel.isAdsLoaderStarted()) {
-                    mainViewModel.startAdsLoader();
+                if (!mainViewModel.isInitialized()) {
+                    mainViewModel.initAds();
                 }
 
-                mainViewModel.markStartupComplete();
+                mainViewModel.markAdsDismissed();
 
                 // If the activity is paused when the splash ends, the fullscreen ad is deferred
                 // and onResume shows it instead.
@@ -2720,11 +2720,11 @@ public class Main extends AppCompatActivity {
 
         boolean isWaveKeyboardInstalled = isWaveKeyboardInstalled(this);
         boolean isMainFeatureLw = ThemeSettings.isMainFeatureLw(this);
-        boolean isSetKeyboardClicked = ThemeSettings.isSetKeyboardClicked(this);
-        boolean isGetKeyboardClicked = ThemeSettings.isGetKeyboardClicked(this);
-        boolean isSetWallpaperClicked = ThemeSettings.isSetWallpaperClicked(this);
-        boolean isApplyWallpaperClicked = ThemeSettings.isApplyWallpaperClicked(this)
-                || ThemeSettings.isApplyAlternateWallpaperClicked(this);
+        boolean isSetKeyboardClicked = ThemeSettings.isClickSetKeyboard(this);
+        boolean isGetKeyboardClicked = ThemeSettings.isClickGetKeyboard(this);
+        boolean isSetWallpaperClicked = ThemeSettings.isClickSetWallpaper(this);
+        boolean isApplyWallpaperClicked = ThemeSettings.isClickApplyWallpaper(this)
+                || ThemeSettings.isClickPopupExitApplyLw(this);
 
         Log.d("Main", "onBackPressed -"
                 + "\n isWaveKeyboardInstalled " + isWaveKeyboardInstalled
@@ -2808,16 +2808,16 @@ public class Main extends AppCompatActivity {
         SessionStats.startSession(this);
 
         // Reset settings
-        ThemeSettings.setKeyboardShowCount(this, 0);
-        ThemeSettings.setThemeCounter(this, 0);
-        ThemeSettings.setLaunchNo(this, 0);
-        ThemeSettings.setAppLaunchNo(this, 0);
-        ThemeSettings.setBackgroundViewSet(this, 0);
+        ThemeSettings.setAdsImpressionsThisSession(this, 0);
+        ThemeSettings.setAdsClicksThisSession(this, 0);
+        ThemeSettings.setInterstImpressionsThisSession(this, 0);
+        ThemeSettings.setInterstitialAdsClicksThisSession(this, 0);
+        ThemeSettings.setNativeAdsClicksThisSession(this, 0);
 
         // Activity tracking is reset only on a fresh start, not on recreation.
         if (savedInstanceState == null) {
-            ThemeSettings.setCurrentActivity(this, "");
-            ThemeSettings.setLastActivity(this, "");
+            ThemeSettings.setCurrVisibleScreen(this, "");
+            ThemeSettings.setCurrVisibleCarouselShortname(this, "");
         }
 
         setContentView(R.layout.activity_main);
@@ -2845,9 +2845,9 @@ public class Main extends AppCompatActivity {
         ratingTimer.schedule(ratingTask, 600000L); // 10 minutes
 
         mainViewModel = ViewModelProviders.of(this).get(MainViewModel.class);
-        mainViewModel.getLoadingState().observe(this, loadingObserver);
-        mainViewModel.getNextAction().observe(this, userActionObserver);
-        mainViewModel.initialize();
+        mainViewModel.getLoadingLiveData().observe(this, loadingObserver);
+        mainViewModel.getActionLiveData().observe(this, userActionObserver);
+        mainViewModel.readInstallReferrer();
 
         rewardsViewModel = ViewModelProviders.of(this).get(RewardsViewModel.class);
 
@@ -2881,15 +2881,15 @@ public class Main extends AppCompatActivity {
 
         // The module listener is registered here and removed in onDestroy.
         splitInstallManager = SplitInstallManagerFactory.create(this);
-        splitInstallManager.e(splitInstallStateListener);
+        splitInstallManager.registerListener(splitInstallStateListener);
 
-        mainViewModel.onHomeViewsReady();
+        mainViewModel.installDynamicModules();
 
-        String deeplinkColor = ThemeSettings.getDeeplinkColor(this);
+        String deeplinkColor = ThemeSettings.getColor(this);
         // The test deeplink event is sent on at most the first three launches that carry a stored
         // color. The count is incremented as part of the check.
         if (StringUtils.isNotEmpty(deeplinkColor) && !"nocolor".equals(deeplinkColor)
-                && ThemeSettings.incrementDeeplinkLaunchCount(this) <= 3) {
+                && ThemeSettings.incrementTestDeeplinkCount(this) <= 3) {
             sendTestDeeplinkEvent();
         }
         preloadContent();
@@ -2900,11 +2900,11 @@ public class Main extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         AppState.get().activityState = AppState.ActivityState.Destroyed;
-        splitInstallManager.d(splitInstallStateListener);
+        splitInstallManager.unregisterListener(splitInstallStateListener);
         // Pending content fetches are disposed, so their callbacks do not touch a destroyed
         // activity.
         if (!disposables.isDisposed()) {
-            disposables.d();
+            disposables.clear();
         }
         if (loadingDialog != null) {
             loadingDialog.dismiss();
@@ -2942,12 +2942,12 @@ public class Main extends AppCompatActivity {
         Log.d("Main", "onResume");
 
         AppState.get().activityState = AppState.ActivityState.Resumed;
-        ThemeSettings.setCurrentActivity(this, "home");
-        ThemeSettings.setLastActivity(this, "");
+        ThemeSettings.setCurrVisibleScreen(this, "home");
+        ThemeSettings.setCurrVisibleCarouselShortname(this, "");
 
         onResumeExtras();
         checkDeepLink();
-        DailyReceiver.schedule(this);
+        DailyReceiver.scheduleNext(this);
         refreshLocalizedStrings();
 
         // After returning from the language screen the native is shown unless onboarding follows,
@@ -3041,20 +3041,20 @@ public class Main extends AppCompatActivity {
         if (prefs.getString("rating_notification", "").equals("")
                 && isPackageInstalled(this, Constants.WAVE_KEYBOARD_PACKAGE)) {
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .C(R.drawable.ic_stat_default)
-                    .m(getResources().getColor(R.color.w_color))
+                    .setSmallIcon(R.drawable.ic_stat_default)
+                    .setColor(getResources().getColor(R.color.w_color))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
-                    .k(true)
-                    .q(getString(R.string.noti_rate_title))
-                    .p(getString(R.string.noti_rate_second_half));
+                    .setAutoCancel(true)
+                    .setContentTitle(getString(R.string.noti_rate_title))
+                    .setContentText(getString(R.string.noti_rate_second_half));
 
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
             notificationIntent.setData(Uri.parse("market://details?id=" + ThemeUtils.getKeyboardPackageName()));
             // From API 31 on, PendingIntent needs an explicit mutability flag.
             PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.o(intent);
+            mBuilder.setContentIntent(intent);
             NotificationManager noti = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            noti.notify(12345, mBuilder.b());
+            noti.notify(12345, mBuilder.build());
             prefs.edit().putString("rating_notification", "1").apply();
         }
     }

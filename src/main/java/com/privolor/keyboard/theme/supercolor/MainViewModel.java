@@ -17,11 +17,15 @@ import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallRequest;
+import com.privolor.keyboard.theme.TimeCooldownUtil;
+import com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper;
 import com.privolor.keyboard.theme.supercolor.ads.AdStatus;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobInterstitialLoader;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeBufferedLoader;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeLoader;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
+import com.privolor.keyboard.theme.supercolor.ads.NativeAdResultAdmobUnified;
 import com.privolor.keyboard.theme.supercolor.ads.NativeFullscreenAd;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.keyboard.theme.utils.FirebaseHelper;
@@ -46,7 +50,7 @@ public class MainViewModel extends AndroidViewModel {
         super(application);
         loadingLiveData = new MutableLiveData();
         // Starts as not loading so observers get a defined value right away.
-        loadingLiveData.o(false);
+        loadingLiveData.setValue(false);
         adsLoader = MainAdsLoader.getInstance(getApplication());
         actionLiveData = new MediatorLiveData();
         installManager = SplitInstallManagerFactory.create(application);
@@ -90,11 +94,11 @@ public class MainViewModel extends AndroidViewModel {
     private boolean adShowing;
 
     public boolean isInterstitialReady() {
-        return MainAdsLoader.getInstance(getApplication()).getAdsManager().isInterstitialReady();
+        return MainAdsLoader.getInstance(getApplication()).getStartupInterstitialLoader().isLoaded();
     }
 
     public void showNativeAd() {
-        getNativeLoader().show();
+        getNativeLoader().load();
     }
 
     public void loadAds() {
@@ -102,10 +106,18 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void loadNextAds() {
-        adsLoader.loadNextAds();
+        adsLoader.loadAds();
     }
 
     // region Navigation Data
+
+    /**
+     * Drops the action still held from the last navigation, before a new one is asked for; the
+     * observer skips the null.
+     */
+    public void clearNextAction() {
+        actionLiveData.postValue(null);
+    }
 
     public void onBestLiveWallpaperClick() {
         openBestLiveWallpaperDetail(true);
@@ -116,15 +128,15 @@ public class MainViewModel extends AndroidViewModel {
      * the destination opens directly.
      */
     public void openBestLiveWallpaperDetail(boolean withAd) {
-        ThemeSettings.markWallpaperDetailOpened(getApplication());
+        ThemeSettings.setClickSetWallpaper(getApplication());
         userAction = UserAction.BEST_LIVE_WALLPAPER_DETAIL;
         if (withAd && canShowAd() && interstitialLoader != null && interstitialLoader.isLoaded()) {
             adShowing = true;
             userAction = UserAction.BEST_LIVE_WALLPAPER_DETAIL_INTERSTITIAL;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         } else {
             adShowing = false;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         }
         // Every navigation clears firstRun, so dismissing ads blocks them only until the user's
         // first navigation.
@@ -134,7 +146,7 @@ public class MainViewModel extends AndroidViewModel {
     void openHelp() {
         userAction = UserAction.HELP;
         adShowing = false;
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
         firstRun = false;
     }
 
@@ -143,18 +155,18 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void openKeyboardDetail(boolean withAd) {
-        ThemeSettings.markKeyboardDetailOpened(getApplication());
+        ThemeSettings.setClickSetKeyboard(getApplication());
         userAction = UserAction.KEYBOARD_DETAIL;
         if (withAd && canShowAd() && interstitialLoader != null && interstitialLoader.isLoaded()) {
             adShowing = true;
             userAction = UserAction.KEYBOARD_DETAIL_INTERSTITIAL;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         } else if (withAd && canShowAd() && nativeFullscreenAd != null && nativeFullscreenAd.isLoaded()) {
             adShowing = true;
-            actionLiveData.m(UserAction.KEYBOARD_DETAIL_NATIVE_FS);
+            actionLiveData.postValue(UserAction.KEYBOARD_DETAIL_NATIVE_FS);
         } else {
             adShowing = false;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         }
         firstRun = false;
     }
@@ -165,15 +177,15 @@ public class MainViewModel extends AndroidViewModel {
 
     public void openKeyboardThemes(boolean withAd) {
         // Opening keyboard themes is recorded with the keyboard detail marker.
-        ThemeSettings.markKeyboardDetailOpened(getApplication());
+        ThemeSettings.setClickSetKeyboard(getApplication());
         userAction = UserAction.KEYBOARD_THEMES;
         if (withAd && canShowAd() && interstitialLoader != null && interstitialLoader.isLoaded()) {
             adShowing = true;
             userAction = UserAction.KEYBOARD_THEMES_INTERSTITIAL;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         } else {
             adShowing = false;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         }
         firstRun = false;
     }
@@ -186,14 +198,14 @@ public class MainViewModel extends AndroidViewModel {
         if (canShowAd() && interstitialLoader != null && interstitialLoader.isLoaded()) {
             adShowing = true;
             userAction = UserAction.MORE_THEMES_INTERSTITIAL;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         } else if (canShowAd() && nativeFullscreenAd != null && nativeFullscreenAd.isLoaded()) {
             adShowing = true;
             userAction = UserAction.MORE_THEMES_NATIVE_FS;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         } else {
             adShowing = false;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         }
         firstRun = false;
     }
@@ -201,7 +213,7 @@ public class MainViewModel extends AndroidViewModel {
     void openPremiumApp() {
         userAction = UserAction.PREMIUM_APP;
         adShowing = false;
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
         firstRun = false;
     }
 
@@ -210,7 +222,7 @@ public class MainViewModel extends AndroidViewModel {
     void openSettings() {
         userAction = UserAction.SETTINGS;
         adShowing = false;
-        actionLiveData.m(userAction);
+        actionLiveData.postValue(userAction);
         firstRun = false;
     }
 
@@ -219,19 +231,19 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void openWallpaperDetail(boolean withAd) {
-        ThemeSettings.markWallpaperDetailOpened(getApplication());
+        ThemeSettings.setClickSetWallpaper(getApplication());
         userAction = UserAction.WALLPAPER_DETAIL;
         if (withAd && canShowAd() && interstitialLoader != null && interstitialLoader.isLoaded()) {
             adShowing = true;
             userAction = UserAction.WALLPAPER_DETAIL_INTERSTITIAL;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         } else if (withAd && canShowAd() && nativeFullscreenAd != null && nativeFullscreenAd.isLoaded()) {
             adShowing = true;
             userAction = UserAction.WALLPAPER_DETAIL_NATIVE_FS;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         } else {
             adShowing = false;
-            actionLiveData.m(userAction);
+            actionLiveData.postValue(userAction);
         }
         firstRun = false;
     }
@@ -240,7 +252,7 @@ public class MainViewModel extends AndroidViewModel {
         final Context context = getApplication();
         // Once the referrer has been handled and saved, the referrer service is not contacted
         // again.
-        if (ThemeSettings.isInstallReferrerSaved(context)) {
+        if (ThemeSettings.isInstallReferrerRead(context)) {
             //user already told us about the referrer and the referrer was catched and persisted
             return;
         }
@@ -279,7 +291,7 @@ public class MainViewModel extends AndroidViewModel {
                         final String referrer = response.getInstallReferrer();
                         Log.i("MainViewModel", "installReferrer " + referrer);
                         new RefCatcher().handleReferrer(context, referrer);
-                        ThemeSettings.setInstallReferrerSaved(context);
+                        ThemeSettings.setInstallReferrerRead(context);
                     } catch (Exception e) {
                         Log.e("MainViewModel", "readInstallReferrer", e);
                         FirebaseHelper.logException(e);
@@ -325,7 +337,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public void reloadInterstitial() {
-        MainAdsLoader.getInstance(getApplication()).getAdsManager().reloadInterstitial(false);
+        MainAdsLoader.getInstance(getApplication()).getInterstitialLoader().load();
     }
 
     public AdmobNativeLoader getNativeLoader() {
@@ -333,7 +345,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public Observable getInterstitialObservable() {
-        return MainAdsLoader.getInstance(getApplication()).getAdsManager().observeInterstitial(true);
+        return MainAdsLoader.getInstance(getApplication()).getStartupInterstitialLoader().getStatusObservable();
     }
 
     public LiveData getActionLiveData() {
@@ -360,7 +372,7 @@ public class MainViewModel extends AndroidViewModel {
         adsLoader.init();
 
         interstitialLoader = adsLoader.getInterstitialLoader();
-        nativeFullscreenAd = adsLoader.getNativeFullscreenAd();
+        nativeFullscreenAd = adsLoader.getFallbackInterstitial();
         actionLiveData.addSource(interstitialLoader.getStatusLiveData(), statusObserver);
         actionLiveData.addSource(nativeFullscreenAd.getStatusLiveData(), statusObserver);
         firstRun = true;
@@ -380,7 +392,7 @@ public class MainViewModel extends AndroidViewModel {
      */
     private boolean canShowAd() {
         // A null adsState does not block ads.
-        if (AppState.getInstance().adsState != null && !AppState.getInstance().adsState.canShowAds()) {
+        if (AppState.get().adsState != null && !AppState.get().adsState.canShowAds()) {
             return false;
         }
         if (firstRun && adsDismissed) {
@@ -390,7 +402,65 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isBannerEnabled() {
-        return MainAdsLoader.getInstance(getApplication()).getAdsManager().isBannerEnabled();
+        return AdConfigHelper.isBannerEnabled();
+    }
+
+    /**
+     * The home native ads of the shared native loader, as they load.
+     */
+    public Observable<NativeAdResultAdmobUnified> getAdmobNativeStream() {
+        return getNativeLoader().getResults()
+                .filter(NativeAdResult::isAdmobUnified)
+                .map(result -> (NativeAdResultAdmobUnified) result);
+    }
+
+    public void loadStartupAd() {
+        adsLoader.getStartupInterstitialLoader().load();
+    }
+
+    /**
+     * Loads the native ad held in reserve for the home screen during the splash and onboarding.
+     */
+    public void loadOnboardingAd() {
+        getBufferedNativeLoader().load();
+    }
+
+    /**
+     * True while the reserve native ad is on its way.
+     */
+    public boolean isNativePending() {
+        return getBufferedNativeLoader().isLoading();
+    }
+
+    public boolean isBufferedNativeValid() {
+        return getBufferedNativeLoader().isLoaded() && !getBufferedNativeLoader().isExpired();
+    }
+
+    public boolean isFullscreenLoaded() {
+        return adsLoader.getFallbackInterstitial().isLoaded();
+    }
+
+    public boolean isFullscreenExpired() {
+        return adsLoader.getFallbackInterstitial().isExpired();
+    }
+
+    /**
+     * True for a while after a startup interstitial was seen; the splash does not wait for
+     * another one then.
+     */
+    public boolean isFullscreenCooldownActive() {
+        return !fullscreenCooldown().isExpired();
+    }
+
+    /**
+     * The startup interstitial was seen; starts the full-screen cooldown.
+     */
+    public void onInterstitialShown() {
+        fullscreenCooldown().reset();
+    }
+
+    private TimeCooldownUtil fullscreenCooldown() {
+        return new TimeCooldownUtil(getApplication(), "fullscreen_cooldown", AdConfigHelper.getFullscreenCooldownMillis());
     }
 
     // endregion Ads
@@ -413,7 +483,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isAdsEnabled() {
-        return MainAdsLoader.getInstance(getApplication()).getAdsManager().isAdsEnabled();
+        return AdConfigHelper.isAdsEnabled();
     }
 
     public boolean isRewardedLoaded() {
@@ -421,6 +491,6 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean isInterstitialLoaded() {
-        return MainAdsLoader.getInstance(getApplication()).getAdsManager().isInterstitialLoaded();
+        return MainAdsLoader.getInstance(getApplication()).getInterstitialLoader().isLoaded();
     }
 }

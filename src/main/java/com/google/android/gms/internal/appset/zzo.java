@@ -11,16 +11,16 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  */
 final class zzo extends zze {
 
-    final TaskCompletionSource a;
+    final TaskCompletionSource zza;
 
     zzo(zzp outer, TaskCompletionSource taskCompletionSource) {
-        this.a = taskCompletionSource;
+        this.zza = taskCompletionSource;
     }
 
     @Override
-    public final void t2(Status status, com.google.android.gms.appset.zzc idResult) {
+    public final void zzb(Status status, com.google.android.gms.appset.zzc idResult) {
         // A null idResult still completes the task, passing null as the result alongside the
         // status.
-        TaskUtil.a(status, idResult != null ? new AppSetIdInfo(idResult.w(), idResult.v()) : null, this.a);
+        TaskUtil.setResultOrApiException(status, idResult != null ? new AppSetIdInfo(idResult.zzb(), idResult.zza()) : null, this.zza);
     }
 }

@@ -73,10 +73,10 @@ public class CallAnimationPromoDialog extends FragmentActivity {
      * enabled nor suppressed; otherwise it returns without doing anything.
      */
     private void startCallServiceIfNeeded() {
-        if (CallerSettings.isEnabled(this)) return;
+        if (CallerSettings.isCallerEnabled(this)) return;
         if (CallerSettings.isSuppressed(this)) return;
 
-        PhoneCallService.start(this);
+        PhoneCallService.startPhoneListener(this);
     }
 
     /**
@@ -87,9 +87,9 @@ public class CallAnimationPromoDialog extends FragmentActivity {
     private void activateAnimations() {
         sendFirebaseEvent("Caller_Animations_Dialog", "caller_activated");
 
-        CallerSettings.setEnabled(getApplicationContext(), true);
-        CallerSettings.markActivated(getApplicationContext());
-        CallerSettings.setAnimationsEnabled(getApplicationContext(), true);
+        CallerSettings.setCallerEnabled(getApplicationContext(), true);
+        CallerSettings.setCallerActivated(getApplicationContext(), true);
+        CallerSettings.setCallScreenEnabled(getApplicationContext(), true);
         onAnimationsActivated();
 
         finish();
@@ -104,7 +104,7 @@ public class CallAnimationPromoDialog extends FragmentActivity {
     private void watchPermissionGrant() {
         disposePermissionWatcher();
 
-        subscription = ((ObservableSubscribeProxy) PermissionHelper.watch(Observable.defer(() -> checkOverlayPermission()))
+        subscription = ((ObservableSubscribeProxy) PermissionHelper.waitForOverlayPermission(Observable.defer(() -> checkOverlayPermission()))
             .observeOn(AndroidSchedulers.mainThread())
             .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))))
             .subscribe(createPermissionObserver(), createErrorConsumer(), () -> onPermissionWatchComplete());
@@ -135,7 +135,7 @@ public class CallAnimationPromoDialog extends FragmentActivity {
     }
 
     private void requestOverlayPermission() {
-        PermissionHelper.showOverlayGuide(CallAnimationPromoDialog.this);
+        PermissionHelper.showOverlayPermissionHint(CallAnimationPromoDialog.this);
     }
 
     /**
@@ -306,13 +306,13 @@ public class CallAnimationPromoDialog extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        videoPath = AppSettings.getStorageUrl(this) + "callerthemes/" + getString(R.string.csa_default_video) + ".mp4";
+        videoPath = AppSettings.getBaseUrl(this) + "callerthemes/" + getString(R.string.csa_default_video) + ".mp4";
 
         ConfigResponse configResponse = ConfigResponse.load(this);
         // A non-empty config with a paired CSA overrides the default video with the content-URL
         // path.
         if (!configResponse.isEmpty() && configResponse.hasPairedCSA()) {
-            videoPath = AppSettings.getContentUrl(this) + "videos/" + configResponse.pairedCSA.video_url;
+            videoPath = AppSettings.getBaseUrl(this) + "videos/" + configResponse.pairedCSA.video_url;
         }
         
         Log.d("CallAnimationPromo", videoPath);
@@ -323,15 +323,15 @@ public class CallAnimationPromoDialog extends FragmentActivity {
         // Adds the preview only on first creation. After recreation the fragment manager restores
         // the existing fragment, and adding again would stack a duplicate.
         if (savedInstanceState == null) {
-            ExoPlayerFragment exoPlayerFragment = ExoPlayerFragment.newInstance(videoPath,
+            ExoPlayerFragment exoPlayerFragment = ExoPlayerFragment.newInstanceWithOptions(videoPath,
                     "phone_movie_preview",
                     0.4861111F,
                     -1);
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction()
-                    .s(R.id.dialog_caller_promo_video_preview, exoPlayerFragment, "ExoPlayerFragment")
-                    .i();
+                    .replace(R.id.dialog_caller_promo_video_preview, exoPlayerFragment, "ExoPlayerFragment")
+                    .commit();
 
         }
 

@@ -56,6 +56,7 @@ import com.privolor.keyboard.theme.supercolor.helper.stats.SessionStats;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.keyboard.theme.supercolor.splittest.Split10;
 import com.privolor.keyboard.theme.utils.Constants;
+import com.privolor.keyboard.theme.supercolor.Main;
 import com.privolor.keyboard.theme.utils.ResolutionUtils;
 import com.privolor.keyboard.theme.utils.Utility;
 
@@ -133,9 +134,9 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
      * this activity through onDrawPermissionChecked.
      */
     private void checkDrawPermission(){
-        ((ObservableSubscribeProxy<Boolean>) PermissionHelper.waitForPermission(Observable.defer(this::createPermissionCheck))
+        ((ObservableSubscribeProxy<Boolean>) PermissionHelper.waitForOverlayPermission(Observable.defer(this::createPermissionCheck))
                 .observeOn(AndroidSchedulers.mainThread())
-                .as(AutoDispose.autoDispose(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))))
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY))))
                 .subscribe(this::onDrawPermissionChecked, CallScreenAnimationsSettingsActivity::logPermissionError, CallScreenAnimationsSettingsActivity::onPermissionComplete);
     }
 
@@ -198,9 +199,9 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     private void onAfterCallToggled(CompoundButton buttonView, boolean isChecked) {
         CallerSettings.setAfterCallEnabled(this, isChecked);
         if (isChecked)
-            PhoneCallService.start(this);
+            PhoneCallService.startPhoneListener(this);
         else if (!CallerSettings.isCallScreenEnabled(this))
-            PhoneCallService.stop(this);
+            PhoneCallService.disablePhoneListener(this);
     }
 
     @Override
@@ -220,7 +221,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         // 320 px gives 320 / 1.778 ≈ 179.98, rounded to 180, so the view is 180×320 and centred.
         // desiredVideoHeight is only logged.
         float videoPreviewHeight = getResources().getDimension(R.dimen.csa_video_preview_height);
-        float desiredVideoHeight = videoPreviewHeight - ResolutionUtils.dpToPx(10, this);
+        float desiredVideoHeight = videoPreviewHeight - ResolutionUtils.dpToPx(this, 10);
         float height = Math.round(videoPreviewHeight);
         float width = height / 1.778f;
         int widthRounded = Math.round(width);
@@ -310,7 +311,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
      */
     private void setUpEnableSwitch() {
         permissionsGranted = PermissionHelper.canDrawOverlays(this);
-        boolean writeSystemGranted = PermissionHelper.hasRuntimePermissions(this);
+        boolean writeSystemGranted = PermissionHelper.hasPermissions(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissionsGranted = permissionsGranted && writeSystemGranted;
         }
@@ -330,13 +331,13 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     private void onEnableToggled(CompoundButton buttonView, boolean isChecked) {
         permissionsGranted = PermissionHelper.canDrawOverlays(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean writeSystemGranted = PermissionHelper.hasRuntimePermissions(this);
+            boolean writeSystemGranted = PermissionHelper.hasPermissions(this);
             permissionsGranted = permissionsGranted && writeSystemGranted;
         }
 
         if (!permissionsGranted) {
             if (isChecked) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionHelper.hasRuntimePermissions(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !PermissionHelper.hasPermissions(this)) {
                     requestPermissionsFromRow(buttonView);
                     // Re-enters this listener with isChecked false, which returns at the
                     // permission check without saving anything.
@@ -359,7 +360,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     }
 
     private void requestPermissionsFromRow(View item) {
-        PermissionHelper.requestRuntimePermissions(this, 1111);
+        PermissionHelper.requestPermissions(this, 1111);
     }
 
     /**
@@ -370,7 +371,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         int sesssionsShown = SessionStats.enabledDialogsShown;
         if (sesssionsShown < 1) {
             SessionStats.enabledDialogsShown++;
-            Utility.showEnabledDialog(this, getSupportFragmentManager());
+            Utility.showPostApplyDialog(this, getSupportFragmentManager());
         }
     }
 
@@ -385,9 +386,9 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         refreshSwitchStates();
         // Runtime permissions granted but overlay still missing: ask for overlay on resume
         boolean overlayGranted = PermissionHelper.canDrawOverlays(this);
-        boolean writeGranted = PermissionHelper.hasRuntimePermissions(this);
+        boolean writeGranted = PermissionHelper.hasPermissions(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && writeGranted && !overlayGranted) {
-            PhoneCallService.onPermissionGranted(this);
+            PhoneCallService.restartPhoneListener(this);
             pendingOverlayResume = true;
         }
     }
@@ -409,7 +410,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
                     Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, 9797);
 
-            PermissionHelper.onOverlaySettingsOpened(this);
+            PermissionHelper.showOverlayPermissionHint(this);
         } catch (Exception e) {
             Log.e("CSAnimationsSettings", "openDrawOverApps", e);
         }
@@ -447,7 +448,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     }
 
     private void showLiveWallpaperPromo() {
-        boolean LWinstalled = Utility.isAppInstalled(this, Constants.LIVE_WALLPAPER_PACKAGE);
+        boolean LWinstalled = Main.isPackageInstalled(this, Constants.LIVE_WALLPAPER_PACKAGE);
         if (!LWinstalled) {
             showDownloadDialog();
         }
@@ -522,7 +523,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
      */
     private void refreshSwitchStates() {
         boolean drawOverGranted = PermissionHelper.canDrawOverlays(this);
-        boolean writeSystemGranted = PermissionHelper.hasRuntimePermissions(this);
+        boolean writeSystemGranted = PermissionHelper.hasPermissions(this);
         boolean areThingsGranted = drawOverGranted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             areThingsGranted = drawOverGranted && writeSystemGranted;
@@ -587,7 +588,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     private void showNativeAd(NativeAd nativeAd) {
         AdmobNativePresenter presenter = new AdmobNativePresenter(this);
         int layoutId = Split10.fetchVariant().csaLayout;
-        View view = presenter.buildView(nativeAd, layoutId);
+        View view = presenter.createView(nativeAd, layoutId);
         admobContainer.removeAllViews();
 
         admobContainer.addView(view);
@@ -595,7 +596,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
 
         AdsHelper.setupCallToAction(view.findViewById(R.id.call_to_action));
         MainAdsLoader wrapper = MainAdsLoader.getInstance(this);
-        int impressionCount = wrapper.getAdManager().getImpressionCount();
+        int impressionCount = wrapper.getNativeLoader().getLoadCount();
         startAdCountdown(impressionCount);
     }
 
@@ -708,7 +709,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
                 int impressionLimit = AdConfigHelper.getImpressionLimit();
                 if (impressionCount >= impressionLimit) {
                     MainAdsLoader wrapper = MainAdsLoader.getInstance(CallScreenAnimationsSettingsActivity.this);
-                    wrapper.getAdManager().showAd();
+                    wrapper.getInterstitialLoader().show(CallScreenAnimationsSettingsActivity.this);
                 }
 
             }

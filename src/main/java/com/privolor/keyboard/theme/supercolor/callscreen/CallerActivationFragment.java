@@ -44,7 +44,7 @@ public class CallerActivationFragment extends BaseFragment {
         sendFirebaseEvent("Caller_Activation_Deeplink", "activation_dl_activated");
 
         CallerSettings.setCallerEnabled(getContext(), true);
-        CallerSettings.setCallerThemeId(getContext(), "neonlinescallscreen");
+        CallerSettings.setCallScreenShortname(getContext(), "neonlinescallscreen");
         CallerSettings.setCallerActivated(getContext(), true);
 
         // Removing this fragment and then popping the whole back stack returns to the main screen;
@@ -95,7 +95,7 @@ public class CallerActivationFragment extends BaseFragment {
 
         // Overlay permission is checked first; caller permission is only asked for after it is
         // held, and the theme is enabled only when both are held.
-        if (!PermissionHelper.hasOverlayPermission(context)) {
+        if (!PermissionHelper.canDrawOverlays(context)) {
 
             // Remembered so that onResume can continue once the user returns from the settings screen
             overlayRequested.setValue(true);
@@ -106,11 +106,11 @@ public class CallerActivationFragment extends BaseFragment {
             startActivityForResult(overlayPermissionIntent, 9797);
             // Recorded after the settings screen is started, so the request is marked even if the
             // user comes back without granting.
-            PermissionHelper.markOverlayRequested(getContext());
+            CallerSettings.setAskOverlayPermission(getContext(), false);
 
-        } else if (!PermissionHelper.hasCallerPermission(context)) {
+        } else if (!PermissionHelper.hasPermissions(context)) {
 
-            PermissionHelper.requestCallerPermission(this, 1337);
+            PermissionHelper.requestPermissions(this, 1337);
 
         } else {
             activateDefaultTheme();
@@ -186,7 +186,7 @@ public class CallerActivationFragment extends BaseFragment {
         // fragment, and adding it again would stack a second one.
         if (savedInstanceState == null) {
             String defaultTheme = AppSettings.getBaseUrl(getContext()) + "videos/callerthemespromo.mp4";
-            String callerThemeId = CallerSettings.getCallerThemeId(getContext());
+            String callerThemeId = CallerSettings.getCallScreenShortname(getContext());
             // With a stored theme id "abc", the preview URL is the base URL +
             // "callerthemes/abc.mp4"; with none, the promo video is shown.
             String videoUrl = StringUtils.isNotEmpty(callerThemeId)
@@ -218,7 +218,7 @@ public class CallerActivationFragment extends BaseFragment {
         // Once the permission dialog closes the flow always ends: it activates if overlay
         // permission is held, otherwise it goes on to the main screen, whatever the caller
         // permission result was.
-        if (PermissionHelper.hasOverlayPermission(getContext())) {
+        if (PermissionHelper.canDrawOverlays(getContext())) {
             activateDefaultTheme();
         } else {
             continueToMainScreen();
@@ -231,11 +231,11 @@ public class CallerActivationFragment extends BaseFragment {
 
         // Runs on every resume, but acts only after an overlay request started by OK or Try again.
         if (isOverlayPending()) {
-            if (PermissionHelper.hasOverlayPermission(getContext())) {
-                if (PermissionHelper.hasCallerPermission(getContext())) {
+            if (PermissionHelper.canDrawOverlays(getContext())) {
+                if (PermissionHelper.hasPermissions(getContext())) {
                     activateDefaultTheme();
                 } else {
-                    PermissionHelper.requestCallerPermission(this, 1337);
+                    PermissionHelper.requestPermissions(this, 1337);
                 }
             } else {
                 // Overlay still denied: the warning with the Try again button replaces the info

@@ -126,14 +126,14 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                 // The flag is saved and never cleared here, so every later denial goes to the
                 // custom dialog.
-                ThemeSettings.setNotificationRationaleShown(this, true);
+                ThemeSettings.setNotifPermissionRationaleShown(this, true);
             }
 
             // True if permission is denied
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (ThemeSettings.wasNotificationRationaleShown(this)) {
-                    new PostNotificationsPermissionDialog().C(getSupportFragmentManager(), "PostNotificationsDialog");
+                if (ThemeSettings.isNotifPermissionRationaleShown(this)) {
+                    new PostNotificationsPermissionDialog().show(getSupportFragmentManager(), "PostNotificationsDialog");
                 } else {
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 111);
                 }
@@ -149,13 +149,13 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Monitor "Don't ask again"
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-                ThemeSettings.setPhoneStateRationaleShown(this, true);
+                ThemeSettings.setNotifPhoneStateRationaleShown(this, true);
             }
             // True if permission is denied
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
-                if (ThemeSettings.wasPhoneStateRationaleShown(this)) {
-                    new PhoneStatePermissionDialog().C(getSupportFragmentManager(), "PhoneStatePermissionDialog");
+                if (ThemeSettings.isNotifPhoneStateRationaleShown(this)) {
+                    new PhoneStatePermissionDialog().show(getSupportFragmentManager(), "PhoneStatePermissionDialog");
                 } else {
                     requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 1111);
                 }
@@ -166,18 +166,18 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     private MutableLiveData getDrawPermissionLiveData() {
         if (drawPermissionLiveData == null) {
             drawPermissionLiveData = new MutableLiveData();
-            drawPermissionLiveData.m(Boolean.FALSE);
+            drawPermissionLiveData.setValue(Boolean.FALSE);
         }
         return drawPermissionLiveData;
     }
 
     /**
      * The overlay grant is only visible after the user returns from Settings.
-     * PermissionHelper.observePermission watches the deferred check, and the subscription is tied
+     * PermissionHelper.waitForOverlayPermission watches the deferred check, and the subscription is tied
      * to ON_DESTROY, so it outlives onPause and onStop while Settings is in front.
      */
     private void checkDrawPermission() {
-        PermissionHelper.observePermission(Observable
+        PermissionHelper.waitForOverlayPermission(Observable
                         .defer(this::drawPermissionSource))
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(
@@ -225,7 +225,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         adContainer.setVisibility(View.VISIBLE);
 
         // ad Reload timer
-        scheduleAdReload(MainAdsLoader.getInstance(this).getNativeAdsLoader().getImpressionCount());
+        scheduleAdReload(MainAdsLoader.getInstance(this).getNativeLoader().getLoadCount());
     }
 
     private static void logNativeAdError(Throwable error) {
@@ -277,7 +277,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
                             selectedCallScreen.getResources(),
                             selectedCallScreen.getPreview()
                     )
-                    .C(getSupportFragmentManager(), "DownloadCallerThemeBSD");
+                    .show(getSupportFragmentManager(), "DownloadCallerThemeBSD");
         }
     };
 
@@ -295,7 +295,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         }
 
         // updateDownloadButton
-        if (Utility.getShortnameFromPackage(event.packageName).equals(selectedCallScreen.getShortname())) {
+        if (Utility.toShortName(event.packageName).equals(selectedCallScreen.getShortname())) {
             updateDownloadButton();
         }
     }
@@ -354,7 +354,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             playbackDisposable.dispose();
         }
 
-        playbackDisposable = videoViewModel.getNativeAdStream(true)
+        playbackDisposable = videoViewModel.getNativeAd(true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(
@@ -367,11 +367,11 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
         loadingContainer.setVisibility(View.VISIBLE);
 
-        // Runs on the Schedulers.b() scheduler and delivers on the main thread. It is added to
+        // Runs on the Schedulers.io() scheduler and delivers on the main thread. It is added to
         // disposables, which nothing in this class ever clears.
-        disposables.b(
-                WThemeApi.get().getCallScreens("", 0)
-                        .subscribeOn(Schedulers.b())
+        disposables.add(
+                WThemeApi.getApi().getCallScreens("", 0)
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 this::onCallScreensLoaded,
@@ -390,7 +390,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      */
     private void openOverlaySettings() {
         try {
-            getDrawPermissionLiveData().m(Boolean.TRUE);
+            getDrawPermissionLiveData().setValue(Boolean.TRUE);
 
             checkDrawPermission();
 
@@ -401,7 +401,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
             startActivityForResult(intent, 9797);
 
-            PermissionHelper.onOverlaySettingsOpened(this);
+            PermissionHelper.showOverlayPermissionHint(this);
         } catch (Exception e) {
             Log.e("KeyboardCarousel", "openDrawOverApps", e);
         }
@@ -504,7 +504,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         }
 
         // ad cta theme
-        switch (AdConfigHelper.getCtaTheme()) {
+        switch (AdConfigHelper.getCtaColor()) {
 
             case WHITE:
                 downloadButton.setTextColor(getResources().getColor(R.color.black_565656));
@@ -550,21 +550,21 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.w(getString(R.string.nav_callscreens));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getString(R.string.nav_callscreens));
     }
 
     private void hideActionBar() {
         if (actionBar == null) return;
-        actionBar.k();
+        actionBar.hide();
     }
 
     private boolean hideAdsIfNeeded() {
         boolean hideAds = false;
         try {
             //check if user needs to see ads
-            hideAds = ThemeSettings.isAdFree(this) && videoViewModel.shouldHideAds();
+            hideAds = ThemeSettings.isAdClicksOverLimit(this) && videoViewModel.isConfigLoaded();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -588,7 +588,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         boolean callScreenPermissionsGranted = PermissionHelper.canDrawOverlays(this);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            callScreenPermissionsGranted = callScreenPermissionsGranted && PermissionHelper.hasPhoneStatePermission(this);
+            callScreenPermissionsGranted = callScreenPermissionsGranted && PermissionHelper.hasPermissions(this);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -603,7 +603,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
                 requestNotificationPermission();
 
-            } else if (sdkInt >= Build.VERSION_CODES.S && !PermissionHelper.hasPhoneStatePermission(this)) {
+            } else if (sdkInt >= Build.VERSION_CODES.S && !PermissionHelper.hasPermissions(this)) {
 
                 requestPhoneStatePermission();
 
@@ -620,7 +620,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         CallerSettings.setCallScreenEnabled(this, true);
         CallerSettings.setCallScreenShortname(this, selectedCallScreen.getShortname());
 
-        PhoneCallService.start(this);
+        PhoneCallService.startPhoneListener(this);
 
         countSession();
 
@@ -652,7 +652,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      */
     private void scheduleAdReload(int adsShown) {
 
-        long delay = AdConfigHelper.getAdReloadDelay();
+        long delay = AdConfigHelper.getNativeRefreshDelay();
 
         if (adTimer != null) adTimer.cancel();
 
@@ -664,8 +664,8 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
             @Override
             public void onFinish() {
-                if (adsShown >= AdConfigHelper.getAdReloadThreshold()) {
-                    MainAdsLoader.getInstance(CallscreensCarouselActivity.this).getNativeAdsLoader().reload();
+                if (adsShown >= AdConfigHelper.getMinNativeLoadCount()) {
+                    MainAdsLoader.getInstance(CallscreensCarouselActivity.this).getNativeLoader().reload();
                 }
             }
         }.start();
@@ -725,7 +725,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             notificationGranted = sdkInt < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
 
-        boolean phoneStateGranted = PermissionHelper.hasPhoneStatePermission(this);
+        boolean phoneStateGranted = PermissionHelper.hasPermissions(this);
         boolean callScreenGranted = PermissionHelper.canDrawOverlays(this);
 
         if (notificationGranted) {
@@ -738,7 +738,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
                 } else if (!callScreenGranted) {
 
-                    PhoneCallService.onPhoneStateGranted(this);
+                    PhoneCallService.restartPhoneListener(this);
                     // The overlay request is deferred to onResume so that Settings is not started
                     // from inside the permission callback.
                     pendingOverlayRequest = true;

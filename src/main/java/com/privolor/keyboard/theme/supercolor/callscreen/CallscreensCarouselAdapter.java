@@ -80,13 +80,13 @@ public class CallscreensCarouselAdapter extends RecyclerView.Adapter<Callscreens
         // The player is attached even when the image fails, so video can still play. The result is
         // reported at the holder's current position, which may differ from the bound one after
         // recycling.
-        Picasso.get().l(callScreen.getPreview()).priority(priority).into(holder.previewImage, new Callback() {
+        Picasso.get().load(callScreen.getPreview()).priority(priority).into(holder.previewImage, new Callback() {
             @Override
             public void onSuccess() {
                 attachPlayer(holder, callScreen);
 
                 if (loadedListener != null) {
-                    loadedListener.onResourceLoaded(holder.l(), ResourceLoadedState.Loaded);
+                    loadedListener.onResourceLoaded(holder.getAdapterPosition(), ResourceLoadedState.Loaded);
                 }
             }
 
@@ -95,7 +95,7 @@ public class CallscreensCarouselAdapter extends RecyclerView.Adapter<Callscreens
                 attachPlayer(holder, callScreen);
 
                 if (loadedListener != null) {
-                    loadedListener.onResourceLoaded(holder.l(), ResourceLoadedState.Error);
+                    loadedListener.onResourceLoaded(holder.getAdapterPosition(), ResourceLoadedState.Error);
                 }
             }
         });

@@ -18,20 +18,20 @@ public class CheckCallerActiveReceiver extends BroadcastReceiver {
             // Both settings are cleared so boot and update broadcasts will not start the listener
             // again.
             CallerSettings.setCallerEnabled(context, false);
-            CallerSettings.setCallerOverlayEnabled(context, false);
+            CallerSettings.setCallScreenEnabled(context, false);
             PhoneCallService.disablePhoneListener(context);
         }
 
         // After boot or an app update the listener is not running; restart it only if either
         // caller setting is still on.
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)){
-            if (CallerSettings.isCallerEnabled(context) || CallerSettings.isCallerOverlayEnabled(context)){
+            if (CallerSettings.isCallerEnabled(context) || CallerSettings.isCallScreenEnabled(context)){
                 PhoneCallService.startPhoneListener(context);
             }
         }
 
         if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(action)){
-            if (CallerSettings.isCallerEnabled(context) || CallerSettings.isCallerOverlayEnabled(context)){
+            if (CallerSettings.isCallerEnabled(context) || CallerSettings.isCallScreenEnabled(context)){
                 PhoneCallService.startPhoneListener(context);
             }
         }

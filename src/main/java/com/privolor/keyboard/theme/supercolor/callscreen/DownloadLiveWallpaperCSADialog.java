@@ -18,7 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.helper.ThemeUtils;
 import com.privolor.keyboard.theme.utils.Constants;
-import com.privolor.keyboard.theme.utils.Utility;
+import com.privolor.keyboard.theme.supercolor.Main;
 
 /**
  * Promotes the live wallpapers app. The video and image URLs travel in the arguments so they
@@ -59,13 +59,13 @@ public class DownloadLiveWallpaperCSADialog extends DialogFragment {
         analytics.logEvent("install_wave_lw_dialog", params);
 
         // Only navigate to the store when the live wallpapers app is not installed yet
-        if (!Utility.isPackageInstalled(context, Constants.LIVE_WALLPAPERS_PACKAGE)) {
-            String source = ThemeUtils.getUtmSource();
+        if (!Main.isPackageInstalled(context, Constants.LIVE_WALLPAPER_PACKAGE)) {
+            String source = ThemeUtils.getKeyboardPackageName();
             // The referrer value is itself URL-encoded (%3D is '=', %26 is '&'), so the store
             // keeps utm_source and utm_medium together as one referrer parameter.
-            Uri uri = Uri.parse(ThemeUtils.getPlayStoreUrl(context) +
+            Uri uri = Uri.parse(ThemeUtils.getPremiumAppUrl(context) +
                     "&referrer=utm_source%3D" + source + "%26utm_medium%3Dkbt_callscreen");
-            Utility.openUri(context, uri, "Navigation");
+            Main.openUrl(context, uri.toString());
         }
     }
 

@@ -85,7 +85,7 @@ public class DrawOverAppsHintDialog extends FragmentActivity {
         super.attachBaseContext(base);
         // Needed in attachBaseContext so the activity can reach code and resources from installed
         // split modules.
-        SplitCompat.a(this);
+        SplitCompat.installActivity(this);
     }
 
 

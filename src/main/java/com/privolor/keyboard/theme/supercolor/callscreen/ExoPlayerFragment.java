@@ -65,7 +65,7 @@ public class ExoPlayerFragment extends Fragment {
 
     private static final int RESIZE_MODE_FIXED_WIDTH = 1;
 
-    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(null).build();
 
     private static DatabaseProvider databaseProvider;
     private static File storageDirectory;
@@ -365,8 +365,8 @@ public class ExoPlayerFragment extends Fragment {
         return new CacheDataSource.Factory()
                 .setCache(cache)
                 .setUpstreamDataSourceFactory(dataSourceFactory)
-                .i(null)
-                .j(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
+                .setCacheWriteDataSinkFactory(null)
+                .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
 
     }
 
@@ -447,8 +447,8 @@ public class ExoPlayerFragment extends Fragment {
                 // surfaces as onPlayerError (and the preview image) rather than an indefinite
                 // spinner.
                 httpDataSourceFactory = new DefaultHttpDataSource.Factory()
-                        .b(4000)
-                        .c(4000);
+                        .setConnectTimeoutMs(4000)
+                        .setReadTimeoutMs(4000);
 
               
             }

@@ -22,7 +22,6 @@ import android.view.LayoutInflater;
 import android.view.WindowManager;
 
 import androidx.annotation.RequiresApi;
-import androidx.browser.trusted.g;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -31,6 +30,7 @@ import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.helper.FirebaseEventsHelper;
 import com.privolor.keyboard.theme.utils.FirebaseHelper;
 import com.privolor.keyboard.theme.utils.StringUtils;
+import com.privolor.livewallpaper.data.AppDiskManager;
 import com.privolor.livewallpaper.data.AppDiskManagerBase;
 import com.privolor.livewallpaper.helper.WallpaperDownloadState;
 import com.privolor.livewallpaper.util.EventsConstants;
@@ -61,7 +61,7 @@ public class PhoneCallService extends Service {
      * service just to stop it; if the service is not running, nothing receives it.
      */
     public static void disablePhoneListener(Context context) {
-        LocalBroadcastManager.getInstance(context).d(new Intent(ACTION_DISABLE_PHONE_LISTENER));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_DISABLE_PHONE_LISTENER));
     }
 
     /**
@@ -105,7 +105,7 @@ public class PhoneCallService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = createCallerChannel();
 
-            Notification notification = new NotificationCompat.Builder(this, channelId).C(R.drawable.ic_stat_default).q(getString(R.string.app_name)).p(getString(R.string.caller_themes_caller_animations)).b();
+            Notification notification = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.drawable.ic_stat_default).setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.caller_themes_caller_animations)).build();
             // From Android 14 a foreground service type must be passed, and it has to match the
             // type declared for this service in the manifest.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -131,7 +131,7 @@ public class PhoneCallService extends Service {
         // IMPORTANCE_MIN keeps the persistent foreground notification as quiet as possible.
         // Creating a channel that already exists with this id is harmless, so this can run on
         // every onCreate.
-        NotificationChannel channel = g.a(channelId, channelName, NotificationManager.IMPORTANCE_MIN);
+        NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_MIN);
         channel.setLightColor(Color.BLUE);
         channel.setImportance(NotificationManager.IMPORTANCE_MIN);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -173,7 +173,7 @@ public class PhoneCallService extends Service {
                     telManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
                 } catch (Exception e) {
                     Log.e("PhoneCallService", "onStartCommand", e);
-                    FirebaseHelper.recordException(e);
+                    FirebaseHelper.logException(e);
                 }
             }
         } else {
@@ -184,7 +184,7 @@ public class PhoneCallService extends Service {
                     telManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                 } catch (Exception e) {
                     Log.e("PhoneCallService", "onStartCommand", e);
-                    FirebaseHelper.recordException(e);
+                    FirebaseHelper.logException(e);
                 }
             }
         }
@@ -197,7 +197,7 @@ public class PhoneCallService extends Service {
                     // Switching the animation reuses the start path, which reloads the selected
                     // theme and downloads it if it is not on disk yet.
                     case ACTION_RING_ANIMATION_SWITCH:
-                        if (CallerSettings.isAnimationEnabled(getApplicationContext())) {
+                        if (CallerSettings.isCallScreenEnabled(getApplicationContext())) {
                             loadRingingAnimation();
                         }
                         break;
@@ -214,7 +214,7 @@ public class PhoneCallService extends Service {
                             try {
                                 telManager.registerTelephonyCallback(getMainExecutor(), telephonyCallback);
                             } catch (Exception e) {
-                                FirebaseHelper.recordException(e);
+                                FirebaseHelper.logException(e);
                             }
                         } else {
                             if (phoneListener != null) {
@@ -248,8 +248,8 @@ public class PhoneCallService extends Service {
     }
 
     private void loadRingingAnimation() {
-        String themeName = CallerSettings.getSelectedTheme(getApplicationContext());
-        boolean alreadyDownloaded = CallScreenDownloadHelper.isThemeDownloaded(getApplicationContext(), themeName);
+        String themeName = CallerSettings.getCallScreenShortname(getApplicationContext());
+        boolean alreadyDownloaded = AppDiskManager.callerThemeExists(getApplicationContext(), themeName);
         if (alreadyDownloaded) {
             ringingAnimation.switchTheme(getResources(), themeName);
         } else {
@@ -373,12 +373,12 @@ public class PhoneCallService extends Service {
         Context context = getApplicationContext();
         // Below Android M the overlay permission is granted at install, so it counts as permitted.
         boolean isAlertPermitted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(context) : true;
-        boolean isEnabled = CallerSettings.isAnimationEnabled(context);
+        boolean isEnabled = CallerSettings.isCallScreenEnabled(context);
         isEnabled = isEnabled && isAlertPermitted;
 
         Intent callEndDialogIntent = null;
 
-        boolean isCallEndDialogEnabled = CallerSettings.isCallEndDialogEnabled(context);
+        boolean isCallEndDialogEnabled = CallerSettings.isAfterCallEnabled(context);
 
         // shouldShowPromo always returns false, so in practice only the end-of-call dialog can be
         // shown.
@@ -474,7 +474,7 @@ public class PhoneCallService extends Service {
             Log.d(TAG, "showRingingAnimation - Missing draw overlays permission. Skipping.");
             return;
         }
-        if (!CallerSettings.isAnimationEnabled(getApplicationContext())) {
+        if (!CallerSettings.isCallScreenEnabled(getApplicationContext())) {
             Log.d(TAG, "showRingingAnimation - Call screen animation disabled. Skipping.");
             return;
         }

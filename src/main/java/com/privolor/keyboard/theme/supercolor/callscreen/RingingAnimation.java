@@ -96,7 +96,7 @@ public class RingingAnimation {
             // On failure the view is hidden so an empty overlay does not cover the screen.
             rootView.setVisibility(View.GONE);
             Log.e("RingingAnimation", "start", e);
-            FirebaseHelper.recordException(e);
+            FirebaseHelper.logException(e);
         }
         return false;
     }
@@ -142,10 +142,10 @@ public class RingingAnimation {
             windowManager.addView(rootView, layoutParams);
         } catch (RuntimeException ex) {
             Log.w("RingingAnimation", "attachToWindow", ex);
-            FirebaseHelper.recordException(ex);
+            FirebaseHelper.logException(ex);
         } catch (Exception ex) {
             Log.e("RingingAnimation", "attachToWindow", ex);
-            FirebaseHelper.recordException(ex);
+            FirebaseHelper.logException(ex);
         }
     }
 
@@ -154,7 +154,7 @@ public class RingingAnimation {
             try {
                 windowManager.removeView(rootView);
             } catch (Exception e) {
-                FirebaseHelper.recordException(e);
+                FirebaseHelper.logException(e);
                 Log.e("RingingAnimation", "dispose()", e);
             }
         }
@@ -179,7 +179,7 @@ public class RingingAnimation {
     }
 
     private boolean isAttached() {
-        return ViewCompat.U(rootView);
+        return ViewCompat.isAttachedToWindow(rootView);
     }
 
     private boolean isTooLargeForMemory(Resources resources) {
@@ -225,11 +225,11 @@ public class RingingAnimation {
             } else {
                 setLoadingStatus(RingingAnimation.LoadingStatus.INCOMPLETE);
                 FirebaseHelper.log("RingingAnimation", "load - failed. null animation");
-                FirebaseHelper.recordException(new Exception("RingingAnimation load failed. null animation."));
+                FirebaseHelper.logException(new Exception("RingingAnimation load failed. null animation."));
             }
         } catch (OutOfMemoryError oom) {
             FirebaseHelper.log("RingingAnimation", "load - OutOfMemoryError");
-            FirebaseHelper.recordException(oom);
+            FirebaseHelper.logException(oom);
             setLoadingStatus(RingingAnimation.LoadingStatus.INCOMPLETE);
         }
     }

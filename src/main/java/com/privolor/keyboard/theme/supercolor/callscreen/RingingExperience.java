@@ -64,7 +64,7 @@ public class RingingExperience extends Activity {
     };
 
     private String getThemeName() {
-        return CallerSettings.getSelectedTheme(getApplicationContext());
+        return CallerSettings.getCallScreenShortname(getApplicationContext());
     }
 
     private boolean isMemoryLow() {
@@ -109,7 +109,7 @@ public class RingingExperience extends Activity {
             getAnalytics(this).logEvent(event, params);
         }catch (Exception e){
             Log.e(tag, "sendFirebaseEvent", e);
-            FirebaseHelper.recordException(e);
+            FirebaseHelper.logException(e);
         }
     }
 
@@ -120,7 +120,7 @@ public class RingingExperience extends Activity {
         // This must be registered first, because onDestroy always unregisters it, even when
         // onCreate returns early on low memory. It is exported because PhoneCallService sends the
         // close signal with a plain sendBroadcast.
-        ContextCompat.registerReceiver(this, closeReceiver, new IntentFilter("closeRinging"), ContextCompat.RECEIVER_EXPORTED);
+        registerReceiver(closeReceiver, new IntentFilter("closeRinging"), Context.RECEIVER_EXPORTED);
         ViewManager windowManager = null;
 
         int layoutFlag =
@@ -176,7 +176,7 @@ public class RingingExperience extends Activity {
                 downloadHelper.startDownload(theme);
             }
         }catch (OutOfMemoryError e){
-            FirebaseHelper.recordException(e);
+            FirebaseHelper.logException(e);
         }
         // addView can throw if overlay permission is missing; nothing catches it here.
         windowManager.addView(rootView, layoutParams);

@@ -87,8 +87,8 @@ public class ApplyFragment extends Fragment {
     AppCompatActivity activity = (AppCompatActivity) getActivity();
     ActionBar actionBar = activity.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(true);
-      actionBar.w(getString(R.string.set_keyboard));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(getString(R.string.set_keyboard));
     }
   }
 
@@ -107,10 +107,10 @@ public class ApplyFragment extends Fragment {
     // relies on it being non-null by then.
     videoStateStream = playerFragment.observeState();
     getChildFragmentManager().beginTransaction()
-          .s(R.id.fragment_apply_video, playerFragment, "ExoPlayerFragment").i();
+          .replace(R.id.fragment_apply_video, playerFragment, "ExoPlayerFragment").commit();
     // Observed with the view lifecycle owner so the observer is dropped when the view is
     // destroyed, even if no result ever arrives.
-    viewModel.getNativeAdLiveData().i(getViewLifecycleOwner(), adResultObserver);
+    viewModel.getNativeAdLiveData().observe(getViewLifecycleOwner(), adResultObserver);
     // Log Firebase Analytics event
     Bundle bundle = new Bundle();
     bundle.putString("Screen", "Customization");
@@ -122,7 +122,7 @@ public class ApplyFragment extends Fragment {
     super.onResume();
     // When ads are hidden, any ad already shown is removed. INVISIBLE keeps the layout space that
     // GONE would free.
-    if (ThemeSettings.shouldHideAds(this.getContext())) {
+    if (ThemeSettings.isAdClicksOverLimit(this.getContext())) {
       if (nativeAdContainer != null) {
         nativeAdContainer.removeAllViews();
         nativeAdContainer.setVisibility(View.INVISIBLE);
@@ -160,7 +160,7 @@ public class ApplyFragment extends Fragment {
    */
   private void onAdResult(NativeAdResult result) {
     // Stop observing after the first result
-    viewModel.getNativeAdLiveData().n(adResultObserver);
+    viewModel.getNativeAdLiveData().removeObserver(adResultObserver);
   }
 
   /**
@@ -183,23 +183,23 @@ public class ApplyFragment extends Fragment {
     if (previewPalette != null) {
       // Swatches are tried in order and the first non-null one wins. If none exists, or no palette
       // was stored, the color resource is used.
-      swatch = previewPalette.l();
+      swatch = previewPalette.getDominantSwatch();
       if (swatch == null) {
-        swatch = previewPalette.g();
+        swatch = previewPalette.getVibrantSwatch();
       }
       if (swatch == null) {
-        swatch = previewPalette.h();
+        swatch = previewPalette.getMutedSwatch();
       }
     }
 
     if (swatch != null) {
-      ctaButtonColor = swatch.e();
+      ctaButtonColor = swatch.getRgb();
     } else {
       ctaButtonColor = ContextCompat.getColor(context, R.color.detail_native_cta);
     }
 
     // A 30dp radius on a button about 60dp tall or less rounds the ends into a pill shape.
-    float cornerRadius = ResolutionUtils.dpToPx(30f, context);
+    float cornerRadius = ResolutionUtils.dpToPx(context, 30f);
 
     StateListDrawable stateDrawable = new StateListDrawable();
 
@@ -308,13 +308,13 @@ public class ApplyFragment extends Fragment {
   private Single<Palette> loadPreviewPalette() {
     Picasso picasso = Picasso.get();
     return Single
-          .d(
+          .create(
                 PreviewFetcherSingle.builder()
                       .picasso(picasso)
                       .fallbackImage(R.drawable.ic_lw_launcher)
                       .build())
-          .n(AndroidSchedulers.mainThread())
-          .i(ApplyFragment::buildPreviewPalette);
+          .observeOn(AndroidSchedulers.mainThread())
+          .flatMap(ApplyFragment::buildPreviewPalette);
   }
 
   private final View.OnClickListener downloadClickListener = new View.OnClickListener() {
@@ -325,7 +325,7 @@ public class ApplyFragment extends Fragment {
       analytics.logEvent("buttonClick", bundle);
       // Analytics are logged before the apply action, so the click is recorded even if applying
       // leaves the screen.
-      Main.applyKeyboardTheme(getActivity());
+      Main.applyTheme(getActivity());
     }
   };
 
@@ -334,7 +334,7 @@ public class ApplyFragment extends Fragment {
   }
 
   private String getThemePreviewUrl() {
-    String themeName = ThemeUtils.getThemeShortName();
+    String themeName = ThemeUtils.getKeyboardDisplayName();
     String url = Utility.getPreviewVideoUrl(getContext(), themeName);
     return url;
   }

@@ -29,8 +29,8 @@ public class CustomizationActivity extends AppCompatActivity {
     // the existing one, so no duplicate is added.
     if (savedInstanceState == null) {
       getSupportFragmentManager().beginTransaction()
-            .r(R.id.activity_simple_content, createContentFragment())
-            .i();
+            .replace(R.id.activity_simple_content, createContentFragment())
+            .commit();
     }
 
     // Runs on every onCreate, including recreation, as long as the intent still carries the extra.
@@ -49,17 +49,17 @@ public class CustomizationActivity extends AppCompatActivity {
   }
 
   private Fragment createContentFragment() {
-    SplitNativeFullscreenStartAndFill nativeAs = SplitNativeFullscreenStartAndFill.getInstance();
+    SplitNativeFullscreenStartAndFill nativeAs = SplitNativeFullscreenStartAndFill.get();
     if (nativeAs.enabled) {
       ActionBar ab = getSupportActionBar();
       if (ab != null) {
-        ab.k();
+        ab.hide();
       }
       return new FragmentCustomization();
     } else {
       ActionBar ab = getSupportActionBar();
       if (ab != null) {
-        ab.k();
+        ab.hide();
       }
       return new KeyboardsCarouselFragment();
     }
@@ -88,8 +88,8 @@ public class CustomizationActivity extends AppCompatActivity {
     if (ab == null) {
       return;
     }
-    ab.s(true);
-    ab.t(true);
-    ab.w(getString(R.string.set_keyboard));
+    ab.setDisplayHomeAsUpEnabled(true);
+    ab.setDisplayShowHomeEnabled(true);
+    ab.setTitle(getString(R.string.set_keyboard));
   }
 }

@@ -179,9 +179,9 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
       layoutId = R.layout.bsd_more_themes_apply_keyboard;
     }
     View root = inflater.inflate(layoutId, container);
-    if(r()) {
-      q().getWindow().requestFeature(STYLE_NO_TITLE);
-      q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    if(getShowsDialog()) {
+      getDialog().getWindow().requestFeature(STYLE_NO_TITLE);
+      getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     return root;
   }
@@ -203,7 +203,7 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
     ExoPlayerFragment playerFragment =
           ExoPlayerFragment.newInstance(videoUrl, getPreviewImageKey());
     getChildFragmentManager().beginTransaction()
-          .s(R.id.keyboard_forgot_video, playerFragment, "ExoPlayerFragment").i();
+          .replace(R.id.keyboard_forgot_video, playerFragment, "ExoPlayerFragment").commit();
 
 
     bindViews(view);
@@ -216,8 +216,8 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    if (q() != null && q().getWindow() != null) {
-      q().getWindow().setWindowAnimations(
+    if (getDialog() != null && getDialog().getWindow() != null) {
+      getDialog().getWindow().setWindowAnimations(
             R.style.BottomSheetDialogAnimation);
     }
   }
@@ -255,7 +255,7 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
     if(showFullscreen){
       // Fullscreen mode - 100% height
       peekHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
-      bottomSheetBehavior.S0(peekHeight);
+      bottomSheetBehavior.setPeekHeight(peekHeight);
       ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
       if (layoutParams != null) {
         layoutParams.height = peekHeight;
@@ -263,11 +263,11 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
       bottomSheet.setLayoutParams(layoutParams);
     }
 
-    bottomSheetBehavior.R0(true);
-    bottomSheetBehavior.M0(true);
-    bottomSheetBehavior.U0(peekHeight);
+    bottomSheetBehavior.setSkipCollapsed(true);
+    bottomSheetBehavior.setFitToContents(true);
+    bottomSheetBehavior.setPeekHeight(peekHeight);
     // Opens straight to expanded instead of stopping at the peek height.
-    bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
   }
 
   private final View.OnClickListener applyClickListener = view -> {
@@ -293,13 +293,13 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
     // The result is cached after the first non-empty read to avoid repeated settings reads for
     // each analytics event.
     if(StringUtils.isEmpty(cachedThemeType)) {
-      cachedThemeType = ThemeSettings.getThemeType(getContext());
+      cachedThemeType = ThemeSettings.getMainFeature(getContext());
     }
     return cachedThemeType;
   }
 
   private String getThemePreviewUrl() {
-    String themeName = ThemeUtils.getThemeShortName();
+    String themeName = ThemeUtils.getKeyboardDisplayName();
     String url = Utility.getPreviewVideoUrl(getContext(), themeName);
     return url;
   }
@@ -325,11 +325,11 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
 
   private void onCloseClicked(View v) {
     // Does nothing while the sheet is not showing.
-    if(r()) {
+    if(getShowsDialog()) {
       if(exitOnDismiss) {
         GlobalEventBus.getInstance().post(new Main.ExitAppEvent());
       } else {
-        n();
+        dismiss();
       }
     }
   }
@@ -339,25 +339,25 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
     // The detail path only clears the view-model flag and dismisses the sheet. It never opens the
     // store or marks a download.
     if(NextScreen.KEYBOARD_DETAIL.equals(nextScreen)) {
-      mainViewModel.setForgotApplyVisible(false);
-      if(r()) {
-        n();
+      mainViewModel.openKeyboardDetail(false);
+      if(getShowsDialog()) {
+        dismiss();
       }
       return;
     }
 
-    ThemeSettings.markDownloadClicked(getContext());
+    ThemeSettings.setClickGetKeyboard(getContext());
     // The referrer value is URL-encoded, with %26 for & and %3D for =. The utm_term part is
     // encoded twice (%252B), so it decodes to "+" only after a second decoding. A null or empty
     // shortName falls back to the current theme's short name.
-    Main.openUrl(getContext(), Constants.DOWNLOAD_URL
-          + "&referrer=utm_source%3D" +  ThemeUtils.getReferrerSource() + "%26utm_medium%3Dkbt_dialog_exit%26utm_term%3Ddownload%252Bwave%252Bkeyboard" + "%26shortName%3D"
+    Main.openUrl(getContext(), Constants.WAVE_KEYBOARD_STORE_URL
+          + "&referrer=utm_source%3D" +  ThemeUtils.getKeyboardPackageName() + "%26utm_medium%3Dkbt_dialog_exit%26utm_term%3Ddownload%252Bwave%252Bkeyboard" + "%26shortName%3D"
             +
           (shortName == null || shortName.isEmpty() ?
-                ThemeUtils.getThemeShortName() :
+                ThemeUtils.getKeyboardDisplayName() :
                 shortName));
-    if(r()) {
-      n();
+    if(getShowsDialog()) {
+      dismiss();
     }
   }
 

@@ -280,7 +280,7 @@ public class FragmentCustomization extends BaseFragment {
 
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_step_1;
     }
 
@@ -378,7 +378,7 @@ public class FragmentCustomization extends BaseFragment {
         videoView.setLayoutParams(layoutParams);
 
         final String keyboardKey = ThemeUtils.getKeyboardDisplayName();
-        Uri uri = Uri.parse(Utility.getVideoPreviewPath(getContext(), keyboardKey));
+        Uri uri = Uri.parse(Utility.getPreviewVideoUrl(getContext(), keyboardKey));
         videoView.setVideoURI(uri);
         // Keeps the video surface from drawing above the loading and cover views placed over it.
         videoView.setZOrderOnTop(false);
@@ -511,6 +511,10 @@ public class FragmentCustomization extends BaseFragment {
         // default-sound choice below depends on this order.
         soundList.add("noSound");
 
+        // The pool is otherwise made first in onResume, which runs after this.
+        if (soundPool == null) {
+            createSoundPool();
+        }
         int soundId = 0;
         try {
             AssetFileDescriptor afd = getContext().getResources().getAssets().openFd("key.ogg");
@@ -563,7 +567,7 @@ public class FragmentCustomization extends BaseFragment {
         bundle.putString("Screen", "Customization");
         analytics.logEvent("Show_Screen", bundle);
 
-        if (Utility.isVideoPreviewSupported(getActivity())) {
+        if (Utility.isVideoSupported(getActivity())) {
             setUpVideoView(view);
         } else {
             ImageView wallpaperThumbView = view.findViewById(R.id.fragment_customization_imgWallpaperThumb);
@@ -582,7 +586,7 @@ public class FragmentCustomization extends BaseFragment {
 
             // Observers are bound to this fragment, while the view models are shared with the
             // activity. Ad and loading state therefore outlive this fragment.
-            customizationViewModel.getNativeAd().observe(this, new Observer<NativeAdResult>() {
+            customizationViewModel.getNativeAdLiveData().observe(this, new Observer<NativeAdResult>() {
                 @Override
                 public void onChanged(NativeAdResult nativeAdResult) {
                     displayNative(nativeAdResult);
@@ -617,8 +621,8 @@ public class FragmentCustomization extends BaseFragment {
             return;
         }
 
-        if (!nativeAdResult.hasFacebookAd() && !nativeAdResult.hasAdMobAd()) {
-            nativeAdResult.getAd();
+        if (!nativeAdResult.isFiban() && !nativeAdResult.isAdmobUnified()) {
+            nativeAdResult.load();
         }
     }
 
@@ -628,7 +632,7 @@ public class FragmentCustomization extends BaseFragment {
             Bundle bundle = new Bundle();
             bundle.putString("label", "apply_kb");
             analytics.logEvent("buttonClick", bundle);
-            Main.applyKeyboardTheme(getActivity());
+            Main.applyTheme(getActivity());
         }
     };
 

@@ -100,8 +100,8 @@ public class InstallWaveDialogFragment extends DialogFragment {
                     bundle.putString("split_test_variant", splitTestVariant);
                     analytics.logEvent("install_wave_ok", bundle);
                     FirebaseAnalytics.getInstance(getContext()).logEvent("install_wave_ok", bundle);
-                    n();
-                    Main.openPlayStoreListing(getContext());
+                    dismiss();
+                    Main.openWaveKeyboardInStore(getContext());
                 }
             });
             builder.setView(layout);

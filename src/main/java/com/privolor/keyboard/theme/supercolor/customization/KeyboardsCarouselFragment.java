@@ -53,8 +53,8 @@ import com.privolor.keyboard.theme.supercolor.videocarousel.VideoCarouselAdapter
 import com.privolor.keyboard.theme.supercolor.videocarousel.VideoCarouselItem;
 import com.privolor.keyboard.theme.supercolor.videocarousel.VideoCarouselViewModel;
 import com.privolor.keyboard.theme.utils.ResolutionUtils;
+import com.privolor.keyboard.theme.utils.GDPRHelper;
 import com.privolor.keyboard.theme.utils.StringUtils;
-import com.privolor.keyboard.theme.utils.Utility;
 import com.yarolegovich.discretescrollview.DSVOrientation;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import com.yarolegovich.discretescrollview.transform.Pivot;
@@ -131,9 +131,9 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // Paired items come from the saved config and are applied directly. Every other item
         // starts a theme download.
         if (selectedTheme.isPaired) {
-            Main.applyPairedKeyboard(getActivity(), selectedTheme.shortname, selectedTheme.previewVideo);
+            Main.applyKeyboardTheme(getActivity(), selectedTheme.shortname, selectedTheme.previewVideo);
         } else {
-            Main.downloadTheme(getContext(), selectedTheme.shortname);
+            Main.openKeyboardApp(getContext(), selectedTheme.shortname);
         }
     };
 
@@ -141,8 +141,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         String keyboardName = ThemeUtils.getKeyboardName();
         // The page index is read at call time, so it must already be incremented before this runs.
         // doOnTerminate resets fetching on both success and error.
-        disposables.b(WThemeApi.getApi().getKeyboardThemes(keyboardName, pageIndex)
-                .subscribeOn(Schedulers.b())
+        disposables.add(WThemeApi.getApi().getKeyboards(keyboardName, pageIndex)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(this::onThemesDone)
                 .subscribe(this::onThemesLoaded, Throwable::printStackTrace));
@@ -231,7 +231,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // Screen ids are zero-based, so the first card is "kb_0".
         ThemeSettings.setCurrVisibleScreen(getContext(), "kb_" + position); // position starts from 0
         ThemeSettings.setCurrVisibleCarouselShortname(getContext(), "kb_" + selectedTheme.shortname);
-        if (Utility.isTrackingEnabled(requireContext())) {
+        if (GDPRHelper.isTrackingEnabled(requireContext())) {
             Singular.event("KB_Carousel_Slide");
         }
     }
@@ -264,7 +264,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // disposed on ON_STOP.
         loadDisposable =
                 Observable.zip(observeCarouselItems(),
-                        loadPreviewPalette().o(), this::savePalette)
+                        loadPreviewPalette().toObservable(), this::savePalette)
                         .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
                         .subscribe(this::showNativeAd, error -> {
                             logAdError(error);
@@ -291,7 +291,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             items.add(themeAttrib);
         }
 
-        List<ThemeAttrib> remoteConfigKeyboards = AppContentHelper.getInstance().getKeyboards(getContext());
+        List<ThemeAttrib> remoteConfigKeyboards = AppContentHelper.get().getKeyboards(getContext());
         if (remoteConfigKeyboards != null && !remoteConfigKeyboards.isEmpty()) {
             items.addAll(remoteConfigKeyboards);
         }
@@ -331,13 +331,13 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // Warms the Picasso cache for the first three previews, with the first one at high
         // priority.
         if (items.size() > 0) {
-            Picasso.get().load(items.get(0).getPreviewImage()).priority(Picasso.Priority.HIGH).d();
+            Picasso.get().load(items.get(0).getImageUrl()).priority(Picasso.Priority.HIGH).fetch();
         }
         if (items.size() > 1) {
-            Picasso.get().load(items.get(1).getPreviewImage()).priority(Picasso.Priority.NORMAL).d();
+            Picasso.get().load(items.get(1).getImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
         }
         if (items.size() > 2) {
-            Picasso.get().load(items.get(2).getPreviewImage()).priority(Picasso.Priority.NORMAL).d();
+            Picasso.get().load(items.get(2).getImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
         }
 
         adapter.setItems(items);
@@ -367,7 +367,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
      * configured minimum.
      */
     private void scheduleAdRefresh(int adInfoLevel) {
-        long durationMs = AdConfigHelper.getAdRefreshDelayMs();
+        long durationMs = AdConfigHelper.getNativeRefreshDelay();
         if (adTimer != null) {
             adTimer.cancel();
         }
@@ -378,8 +378,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
             @Override
             public void onFinish() {
-                if (adInfoLevel >= AdConfigHelper.getAdRefreshMinLevel()) {
-                    MainAdsLoader.getInstance(getContext()).getNativeAdLoader().reload();
+                if (adInfoLevel >= AdConfigHelper.getMinNativeLoadCount()) {
+                    MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
         }.start();
@@ -393,7 +393,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         boolean close = false;
         try {
             if (ThemeSettings.isAdClicksOverLimit(getContext())) {
-                close = viewModel.isAdsLimitReached();
+                close = viewModel.isConfigLoaded();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -417,19 +417,19 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // the detail_native_cta color is used.
         Palette.Swatch swatch = null;
         if (palette != null) {
-            swatch = palette.l();
+            swatch = palette.getDominantSwatch();
             if (swatch == null) {
-                swatch = palette.g();
+                swatch = palette.getVibrantSwatch();
             }
             if (swatch == null) {
-                swatch = palette.h();
+                swatch = palette.getMutedSwatch();
             }
         }
-        int backgroundColor = swatch == null ? ContextCompat.getColor(context, R.color.detail_native_cta) : swatch.e();
+        int backgroundColor = swatch == null ? ContextCompat.getColor(context, R.color.detail_native_cta) : swatch.getRgb();
 
         StateListDrawable sld = new StateListDrawable();
         PaintDrawable ctaButtonBackground = new PaintDrawable(backgroundColor);
-        ctaButtonBackground.setCornerRadius(ResolutionUtils.toPixels(cornerRadiusDp, context));
+        ctaButtonBackground.setCornerRadius(ResolutionUtils.dpToPx(context, cornerRadiusDp));
         sld.addState(new int[]{}, ctaButtonBackground);
         ctaButton.setBackground(sld);
 
@@ -472,7 +472,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             adTimer.cancel();
         }
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
     }
 
@@ -484,7 +484,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // was away.
         shouldHideAd();
 
-        Profiler.getInstance().mark("Keyboard Carousel");
+        Profiler.get().mark("Keyboard Carousel");
     }
 
     @Override
@@ -610,7 +610,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             View ctaButton = root.findViewById(R.id.call_to_action);
             styleCallToAction(ctaButton);
         }
-        int adInfoLevel = MainAdsLoader.getInstance(getContext()).getNativeAdLoader().getAdInfoLevel();
+        int adInfoLevel = MainAdsLoader.getInstance(getContext()).getNativeLoader().getLoadCount();
         scheduleAdRefresh(adInfoLevel);
     }
 
@@ -618,9 +618,9 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         Picasso picasso = Picasso.get();
         PreviewFetcherSingle.Builder builder = PreviewFetcherSingle.builder().picasso(picasso);
         builder.url(getPreviewUrl());
-        return Single.d(builder.build())
-                .n(AndroidSchedulers.mainThread())
-                .i(bitmap -> buildPalette(bitmap));
+        return Single.create(builder.build())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(bitmap -> buildPalette(bitmap));
     }
 
     private Observable<NativeAdResultAdmobUnified> observeCarouselItems() {

@@ -21,9 +21,9 @@ public class HelpActivity extends AppCompatActivity {
         actionBar = getSupportActionBar();
         // No support action bar means no title or Up setup; the activity still shows its content.
         if (actionBar == null) return;
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.w(getString(R.string.nav_help));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getString(R.string.nav_help));
     }
 
     @Override
@@ -41,8 +41,8 @@ public class HelpActivity extends AppCompatActivity {
         // HelpFragment, so adding again would stack a duplicate.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .s(R.id.activity_simple_content, new HelpFragment(), "HelpFragment")
-                    .i();
+                    .replace(R.id.activity_simple_content, new HelpFragment(), "HelpFragment")
+                    .commit();
         }
     }
 }

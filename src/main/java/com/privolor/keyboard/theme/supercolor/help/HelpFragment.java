@@ -13,7 +13,7 @@ import com.privolor.keyboard.theme.utils.StringUtils;
 
 public class HelpFragment extends BaseFragment {
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.fragment_help;
     }
 

@@ -68,6 +68,15 @@ public class FirebaseEventsHelper {
         sendEvent("Daily_Reward_Multiple_Chests", bundle);
     }
 
+    /**
+     * Same event as sendDailyRewardMultipleChests, for a dialog opened with nothing left to claim.
+     */
+    public void sendDailyRewardChestsAlreadyClaimed() {
+        Bundle bundle = new Bundle();
+        bundle.putString("action", "Show_Already_Claimed");
+        sendEvent("Daily_Reward_Multiple_Chests", bundle);
+    }
+
     public void sendDailyRewardNotificationClick() {
         Bundle bundle = new Bundle();
         bundle.putString("action", "click");

@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.keyboard.theme.utils.Utility;
+import com.privolor.keyboard.theme.supercolor.Main;
 
 /**
  * Borderless rate prompt; being shown once records it as seen in settings.
@@ -21,20 +22,20 @@ import com.privolor.keyboard.theme.utils.Utility;
 public class RateUsDialog extends DialogFragment {
 
     private void openStoreListing(View v) {
-        Utility.openLink(getContext(), Utility.buildStoreLink(ThemeUtils.getKeyboardPackageName(), null), "");
+        Main.openUrl(getContext(), Utility.buildStoreLink(ThemeUtils.getKeyboardPackageName(), null));
     }
 
     private void onCloseClicked(View v) {
-        if (r()) n();
+        if (getShowsDialog()) dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window tweaks only apply when the fragment is shown as a dialog; requestFeature must run
         // before the content view is set.
-        if (r()) {
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         View root = inflater.inflate(R.layout.dialog_rate_us, container, false);
         return root;

@@ -28,7 +28,7 @@ public class ThemeUtils {
     * Keyboard display name
     */
     public static String getKeyboardDisplayName() {
-        return Utility.getDisplayName(getKeyboardPackageName());
+        return Utility.toShortName(getKeyboardPackageName());
     }
     /**
      * Returns the keyboard display name with dots replaced by underscores.
@@ -95,7 +95,7 @@ public class ThemeUtils {
     public static boolean isKeyboardVersionBelowMinimum(Context context) {
         AppVersion appVersion = null;
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(Constants.KEYBOARD_PACKAGE, 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(Constants.WAVE_KEYBOARD_PACKAGE, 0);
             appVersion = new AppVersion(packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "isKeyboardVersionBelowMinimum", e);

@@ -27,8 +27,8 @@ public class LanguageActivity extends AppCompatActivity {
 
             Fragment fragmentContent = createContentFragment();
 
-            ft.s(R.id.activity_simple_content, fragmentContent, "content_fragment")
-                    .i();
+            ft.replace(R.id.activity_simple_content, fragmentContent, "content_fragment")
+                    .commit();
         }
     }
 

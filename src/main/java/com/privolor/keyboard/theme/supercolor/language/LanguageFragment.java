@@ -17,7 +17,6 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.internal.util.i;
 import com.privolor.keyboard.theme.supercolor.MainViewModel;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.utils.Utility;
@@ -74,7 +73,7 @@ public class LanguageFragment extends Fragment {
         // Cutout modes only exist from API 28, so the call is guarded by the version check.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // 3 = always lay out into the display cutout area
-            i.a(window.getAttributes(), 3);
+            window.getAttributes().layoutInDisplayCutoutMode = 3;
         }
 
         super.onPause();
@@ -89,11 +88,11 @@ public class LanguageFragment extends Fragment {
         super.onResume();
 
         Window window = requireActivity().getWindow();
-        Utility.hideStatusBar(window);
-        Utility.hideNavigationBar(window);
+        Utility.setLayoutNoLimits(window);
+        Utility.hideSystemUi(window);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            i.a(window.getAttributes(), WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
     }
 

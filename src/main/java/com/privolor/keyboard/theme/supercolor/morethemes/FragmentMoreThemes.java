@@ -53,7 +53,7 @@ public class FragmentMoreThemes extends BaseFragment {
     private CountDownTimer adTimer;
 
     @Override
-    public int getLayoutResource() {
+    public int getLayoutResId() {
         return R.layout.fragment_more_themes;
     }
 
@@ -128,7 +128,7 @@ public class FragmentMoreThemes extends BaseFragment {
             // Fiban results are ignored on this screen; only AdMob results are displayed.
             if (result.isFiban()) {
                 // this ad type is not shown here
-            } else if (result.isAdmob()) {
+            } else if (result.isAdmobUnified()) {
                 showNativeAd( ((NativeAdResultAdmobUnified)result).nativeAd);
             }
         }
@@ -158,12 +158,12 @@ public class FragmentMoreThemes extends BaseFragment {
         adapter.themes.add(1, adMockupItem);
 
         AdmobNativePresenter admobAd = new AdmobNativePresenter(getContext());
-        View adView = admobAd.inflateAdView(nativeAd, R.layout.admob_native_more_themes);
+        View adView = admobAd.createView(nativeAd, R.layout.admob_native_more_themes);
         adapter.setAdView(adView);
 
         // The count is read now and compared only when the timer ends, so ads shown meanwhile are
         // not counted.
-        int adsShown = MainAdsLoader.getInstance(getContext()).getNativeAdsLoader().getAdsShownCount();
+        int adsShown = MainAdsLoader.getInstance(getContext()).getNativeLoader().getLoadCount();
         scheduleAdRefresh(adsShown);
     }
 
@@ -189,7 +189,7 @@ public class FragmentMoreThemes extends BaseFragment {
         // Carousel mode lists carousel themes and puts the paired keyboard first; if no carousel
         // list is returned, the general list is used instead.
         if (args != null && args.getBoolean("extra_use_kb_Carousel_content", false)) {
-            list = AppContentHelper.getInstance().getCarouselThemes(getContext());
+            list = AppContentHelper.get().getKeyboards(getContext());
             if (list!= null && !list.isEmpty()){
                 // add corresponding paired theme
                 ConfigResponse configResponse = ConfigResponse.load(getContext());
@@ -207,7 +207,7 @@ public class FragmentMoreThemes extends BaseFragment {
         }
         // An empty carousel list is kept as it is; only null falls back to the general list.
         if (list == null) {
-            list = AppContentHelper.getInstance().getMoreThemes(getContext());
+            list = AppContentHelper.get().getMoreThemes(getContext());
         }
         setThemes(list);
     }
@@ -216,7 +216,7 @@ public class FragmentMoreThemes extends BaseFragment {
      * Only one timer is kept; an earlier one is cancelled so that onFinish cannot fire twice.
      */
     private void scheduleAdRefresh(final int adsShown) {
-        long count = AdConfigHelper.getMoreThemesAdDurationMillis();
+        long count = AdConfigHelper.getNativeRefreshDelay();
         if (adTimer != null) {
             adTimer.cancel();
         }
@@ -227,8 +227,8 @@ public class FragmentMoreThemes extends BaseFragment {
             }
 
             public void onFinish() {
-                if (adsShown >= AdConfigHelper.getMoreThemesAdShowLimit()) {
-                    MainAdsLoader.getInstance(getContext()).getNativeAdsLoader().onAdDisplayLimitReached();
+                if (adsShown >= AdConfigHelper.getMinNativeLoadCount()) {
+                    MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
         }.start();

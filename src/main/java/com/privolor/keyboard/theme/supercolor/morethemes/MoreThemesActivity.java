@@ -36,8 +36,8 @@ public class MoreThemesActivity extends AppCompatActivity {
             FragmentTransaction ft = fm.beginTransaction();
 
             Fragment fragmentContent = createContentFragment();
-            ft.r(R.id.activity_simple_content, fragmentContent)
-                    .i();
+            ft.replace(R.id.activity_simple_content, fragmentContent)
+                    .commit();
         }
 
         backViewModel = ViewModelProviders.of(this).get(BackInterstitialViewModel.class);
@@ -56,7 +56,7 @@ public class MoreThemesActivity extends AppCompatActivity {
             if(interstitialAd.isLoaded()) {
                 interstitialAd.show(this);
             } else {
-                MainAdsLoader.getInstance(getApplicationContext()).getFallbackAdLoader().onInterstitialUnavailable();
+                MainAdsLoader.getInstance(getApplicationContext()).getFallbackInterstitial().show();
             }
         }
     }

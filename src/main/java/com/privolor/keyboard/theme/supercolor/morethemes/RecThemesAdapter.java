@@ -43,11 +43,12 @@ public class RecThemesAdapter extends RecyclerView.Adapter<RecThemesAdapter.RecT
     }
 
     /**
-     * Row 1 is refreshed because that is where the fragment inserts the ad placeholder.
+     * Row 1 is announced as inserted, because that is where the fragment has just inserted the ad
+     * placeholder.
      */
     public void setAdView(View adView) {
         pendingAdView = adView;
-        p(1);
+        notifyItemInserted(1);
     }
 
     @NonNull
@@ -106,9 +107,9 @@ public class RecThemesAdapter extends RecyclerView.Adapter<RecThemesAdapter.RecT
 
             Picasso.get()
                     .load(img)
-                    .p(R.drawable.image_loading_placeholder)
+                    .placeholder(R.drawable.image_loading_placeholder)
                     .priority(priority)
-                    .t("MoreThemes")
+                    .tag("MoreThemes")
                     .into(holder.imageView);
             bindClickListener(holder.imageView, theme);
         }
@@ -132,7 +133,7 @@ public class RecThemesAdapter extends RecyclerView.Adapter<RecThemesAdapter.RecT
         // Paired themes open in the app; all others open their store page, with a referrer naming
         // this keyboard and the more_themes medium.
         if (theme.isPaired) { //paired theme
-            Main.launchThemeIntent((FragmentActivity)activity, theme.shortname, theme.previewVideo, true);
+            Main.applyKeyboardThemeWithOption((FragmentActivity)activity, theme.shortname, theme.previewVideo, true);
         } else {
             //Open keyboard in market
             String url = Constants.PLAY_STORE_URL_PREFIX + packageName + "&referrer=utm_source%3D" + ThemeUtils.getKeyboardPackageName() + "%26utm_medium%3Dmore_themes";

@@ -263,11 +263,11 @@ public class PremiumAppDetailBSD extends BottomSheetDialogFragment {
         // Example: a 2000 px tall display gives a 1700 px peek height.
         int height =
                 (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 0.85f);
-        bottomSheetBehavior.R0(true);
-        bottomSheetBehavior.M0(true);
-        bottomSheetBehavior.U0(height);
+        bottomSheetBehavior.setSkipCollapsed(true);
+        bottomSheetBehavior.setFitToContents(true);
+        bottomSheetBehavior.setPeekHeight(height);
         // The sheet opens fully expanded, not at the peek height.
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void onCloseClicked(View view) {

@@ -6,14 +6,14 @@ import androidx.annotation.NonNull;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.singular.sdk.Singular;
-import com.privolor.keyboard.theme.utils.Utility;
+import com.privolor.keyboard.theme.utils.GDPRHelper;
 
 public class WaveMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(@NonNull String s) {
         super.onNewToken(s);
         Log.d("WaveMessagingService", "newPushToken " + s);
-        if (Utility.isSingularEnabled(getApplicationContext())) {
+        if (GDPRHelper.isTrackingEnabled(getApplicationContext())) {
             Singular.setFCMDeviceToken(s);
         }
     }

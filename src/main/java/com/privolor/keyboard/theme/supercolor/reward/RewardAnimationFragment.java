@@ -93,7 +93,7 @@ public class RewardAnimationFragment extends Fragment {
     private final AnimatorListenerAdapter animatorEndListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-            viewModel.setLoading(false);
+            viewModel.showLoading(false);
         }
     };
 
@@ -207,11 +207,11 @@ public class RewardAnimationFragment extends Fragment {
     }
 
     private void onImageLoaded() {
-        animationView.x();
+        animationView.playAnimation();
     }
 
     private void setupGiftAnimation() {
-        animationView.j(frameListener);
+        animationView.addAnimatorUpdateListener(frameListener);
         // A repeat count of 0 plays the gift once; playGiftLoop later switches it to looping.
         animationView.setRepeatCount(0);
         animationView.setRepeatMode(ValueAnimator.RESTART);
@@ -234,7 +234,7 @@ public class RewardAnimationFragment extends Fragment {
         // Scoped to the activity, so it is the same instance RewardsFragment uses. State that
         // fragment sets before opening this one, such as the selected index, is visible here.
         viewModel = ViewModelProviders.of(getActivity()).get(RewardsViewModel.class);
-        viewModel.setLoading(true);
+        viewModel.showLoading(true);
         // Read here so the URL is ready before onViewCreated starts the image load.
         imageUrl = getRewardImageUrl();
     }
@@ -244,9 +244,9 @@ public class RewardAnimationFragment extends Fragment {
         super.onDestroyView();
 
         if (animationView != null) {
-            animationView.y();
-            animationView.z();
-            animationView.l();
+            animationView.removeAllUpdateListeners();
+            animationView.removeAllAnimatorListeners();
+            animationView.cancelAnimation();
         }
     }
 
@@ -272,7 +272,7 @@ public class RewardAnimationFragment extends Fragment {
         final Picasso picassoInstance = Picasso.get();
         // On error the callback only logs, so onImageLoaded is never called for a failed load.
         picassoInstance.load(imageUrl)
-                .p(R.drawable.image_loading_placeholder)
+                .placeholder(R.drawable.image_loading_placeholder)
                 .into(image, pictureCallback);
     }
 }

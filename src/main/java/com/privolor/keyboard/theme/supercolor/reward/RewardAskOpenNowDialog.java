@@ -51,8 +51,8 @@ public class RewardAskOpenNowDialog extends DialogFragment {
         resultSubject.onNext(Result.BUTTON_NEGATIVE);
         resultSubject.onComplete();
 
-        if (r()) {
-            n();
+        if (getShowsDialog()) {
+            dismiss();
         }
     }
 
@@ -60,8 +60,8 @@ public class RewardAskOpenNowDialog extends DialogFragment {
         resultSubject.onNext(Result.BUTTON_POSITIVE);
         resultSubject.onComplete();
 
-        if (r()) {
-            n();
+        if (getShowsDialog()) {
+            dismiss();
         }
     }
 
@@ -78,11 +78,11 @@ public class RewardAskOpenNowDialog extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (r()) {
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // A tap outside cancels the dialog without emitting any Result.
-            q().setCanceledOnTouchOutside(true);
+            getDialog().setCanceledOnTouchOutside(true);
         }
 
         return inflater.inflate(R.layout.dialog_reward_ask_open_now, container, false);
@@ -92,7 +92,7 @@ public class RewardAskOpenNowDialog extends DialogFragment {
     public void onPause() {
         super.onPause();
 
-        disposables.d();
+        disposables.clear();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class RewardAskOpenNowDialog extends DialogFragment {
         // subscribe time.
         Disposable disposable = resultSubject.subscribe(resultConsumer,
                 RewardAskOpenNowDialog::logError);
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override

@@ -25,12 +25,12 @@ public class RewardLockedDialog extends DialogFragment {
         // unlike the other fragments here, which pass false.
         View rootView = inflater.inflate(R.layout.dialog_reward_locked, container);
 
-        if (r()) {
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Unlike the ask-open-now dialog, a stray tap beside this dialog does not cancel it;
             // only the OK handler reacts.
-            q().setCanceledOnTouchOutside(false);
+            getDialog().setCanceledOnTouchOutside(false);
         }
 
         return rootView;
@@ -43,8 +43,8 @@ public class RewardLockedDialog extends DialogFragment {
     }
 
     private void onOkClick(View btnOk) {
-        if (r()) {
-            n();
+        if (getShowsDialog()) {
+            dismiss();
         }
     }
 }

@@ -121,7 +121,7 @@ public class RewardsFragment extends Fragment {
         List<RewardItem> items = filterVisibleItems(viewModel.loadItems());
 
         adapter.setItems(items);
-        adapter.r(0, items.size());
+        adapter.notifyItemRangeChanged(0, items.size());
     }
 
     private void refreshIfSelectionChanged() {
@@ -264,7 +264,7 @@ public class RewardsFragment extends Fragment {
             if (candidate.unlocked && candidate.claimed) {
                 continue;
             }
-            nextClaimTimeMillis = candidate.unlockTimeMillis;
+            nextClaimTimeMillis = candidate.unlockTime;
             return;
         }
 
@@ -274,15 +274,15 @@ public class RewardsFragment extends Fragment {
     private void openRewardAnimation(RewardItem rewardItem) {
         // The URL is the configured base URL plus images/ and the item's preview_por; passing true
         // asks the animation to claim the reward when it is tapped at the end.
-        final String rewardImageUrl = AppSettings.getBaseUrl(getContext()) + "images/" + rewardItem.content.preview_por;
+        final String rewardImageUrl = AppSettings.getBaseUrl(getContext()) + "images/" + rewardItem.appAttrib.preview_por;
         final RewardAnimationFragment fragment = RewardAnimationFragment.newInstance(rewardImageUrl, true);
 
         final FragmentManager fragmentManager = getFragmentManager();
         fragmentManager
-                .q()
-                .c(R.id.activity_simple_overlay, fragment, "RewardAnimationFragment")
-                .g("RewardAnimationFragment")
-                .i();
+                .beginTransaction()
+                .add(R.id.activity_simple_overlay, fragment, "RewardAnimationFragment")
+                .addToBackStack("RewardAnimationFragment")
+                .commit();
     }
 
     private void startCountdown() {
@@ -293,7 +293,7 @@ public class RewardsFragment extends Fragment {
 
         // ticks every second until disposed
         timerDisposable = Observable.timer(1, TimeUnit.SECONDS)
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .repeat()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onTimerTick, RewardsFragment::logTimerError);
@@ -343,7 +343,7 @@ public class RewardsFragment extends Fragment {
             // Scrolls to the first item that is unlocked but not yet claimed; if there is none,
             // the position is left unchanged.
             if (item.unlocked && !item.claimed) {
-                layoutManager.H2(i, 10);
+                layoutManager.scrollToPositionWithOffset(i, 10);
                 return;
             }
         }
@@ -372,7 +372,7 @@ public class RewardsFragment extends Fragment {
             openRewardAnimation(item);
         } else {
             new RewardLockedDialog()
-                    .C(getChildFragmentManager(), "RewardLockedDialog");
+                    .show(getChildFragmentManager(), "RewardLockedDialog");
         }
     }
 
@@ -461,7 +461,7 @@ public class RewardsFragment extends Fragment {
         }
 
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
     }
 
@@ -479,7 +479,7 @@ public class RewardsFragment extends Fragment {
         updateGiftIcon();
 
         // A new UI state subscription is added on every resume and held in disposables.
-        disposables.b(viewModel.getUiStateStream()
+        disposables.add(viewModel.getUiStateStream()
                 .filter(RewardsFragment::isStateReady)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUiStateChanged, RewardsFragment::logUiStateError));

@@ -10,6 +10,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobNativeLoader;
 import com.privolor.keyboard.theme.supercolor.ads.AdmobRewardedLoader;
+import com.privolor.keyboard.theme.supercolor.ads.NativeAdResult;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
 import com.privolor.livewallpaper.data.AppAttrib;
 import com.privolor.livewallpaper.data.LiveWallpaper;
@@ -216,8 +217,8 @@ public class RewardsViewModel extends AndroidViewModel
         loadingLiveData = new MutableLiveData();
         UiState state = (isRewardsAvailable()) ? UiState.rewardsState() : UiState.pairedWallpaperState();
         state.markReady();
-        uiStateSubject = BehaviorSubject.j(state);
-        claimSubject = PublishSubject.i();
+        uiStateSubject = BehaviorSubject.createDefault(state);
+        claimSubject = PublishSubject.create();
         loadItems();
     }
 
@@ -227,14 +228,25 @@ public class RewardsViewModel extends AndroidViewModel
      */
     public void refreshUiState()
     {
-        UiState state = (UiState) uiStateSubject.k();
+        UiState state = (UiState) uiStateSubject.getValue();
         if (state == null || state.screen.equals(UiState.Screen.PAIRED_WALLPAPER))
         {
             if (isRewardsAvailable()) uiStateSubject.onNext(UiState.rewardsState());
         }
     }
 
-    public Observable getUiStateStream()
+    /**
+     * Emits the state the constructor starts with, already marked ready, so flags left over from
+     * an earlier screen are not acted on again.
+     */
+    public void resetState()
+    {
+        UiState state = (isRewardsAvailable()) ? UiState.rewardsState() : UiState.pairedWallpaperState();
+        state.markReady();
+        uiStateSubject.onNext(state);
+    }
+
+    public Observable<UiState> getUiStateStream()
     {
         return uiStateSubject;
     }
@@ -244,7 +256,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     public void showChestsScreen()
     {
-        UiState state = UiState.builderFrom((UiState) uiStateSubject.k())
+        UiState state = UiState.builderFrom((UiState) uiStateSubject.getValue())
                 .setReady(false)
                 .setShowLoading(false)
                 .setShowRewards(true)
@@ -259,7 +271,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     public void showUnlockFailed()
     {
-        UiState state = UiState.builderFrom((UiState) uiStateSubject.k())
+        UiState state = UiState.builderFrom((UiState) uiStateSubject.getValue())
                 .setReady(false)
                 .setShowLoading(false)
                 .setShowRewards(false)
@@ -273,7 +285,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     public void showLoadingState()
     {
-        UiState state = UiState.builderFrom((UiState) uiStateSubject.k())
+        UiState state = UiState.builderFrom((UiState) uiStateSubject.getValue())
                 .setReady(false)
                 .setShowLoading(true)
                 .setShowRewards(false)
@@ -288,7 +300,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     void showLoading(boolean val)
     {
-        loadingLiveData.m(val);
+        loadingLiveData.postValue(val);
     }
 
     /**
@@ -299,7 +311,7 @@ public class RewardsViewModel extends AndroidViewModel
         LiveData liveData = loadingLiveData;
         if (liveData == null) return false;
 
-        Boolean val = (Boolean) liveData.f();
+        Boolean val = (Boolean) liveData.getValue();
         if (val == null) return false;
         return val;
     }
@@ -334,7 +346,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     public List loadItems()
     {
-        Application application = f();
+        Application application = getApplication();
         AppAttrib pairedWallpaper = ThemeSettings.getPairedLW(application);
         List list = ThemeSettings.getRewardItems(application);
         list = ThemeSettings.refreshRewardItemStates(application, list);
@@ -351,7 +363,7 @@ public class RewardsViewModel extends AndroidViewModel
 
         updateSelectedState(list);
 
-        itemsLiveData.o(list);
+        itemsLiveData.setValue(list);
         return list;
     }
 
@@ -359,9 +371,9 @@ public class RewardsViewModel extends AndroidViewModel
      * Returns null if no list has been set. Otherwise the selected flags are refreshed in place on
      * every call.
      */
-    public List getItems()
+    public List<RewardItem> getItems()
     {
-        List list = (List) itemsLiveData.f();
+        List list = (List) itemsLiveData.getValue();
         if (list == null) return list;
         return updateSelectedState(list);
     }
@@ -372,7 +384,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     public boolean isRewardsAvailable()
     {
-        Application application = f();
+        Application application = getApplication();
         return ThemeSettings.isClickApplyWallpaper(application) && ThemeSettings.hasPairedLwResources(application) || ThemeSettings.isRewardsScreenEnabled(application);
     }
 
@@ -382,7 +394,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     private List updateSelectedState(List list)
     {
-        Application application = f();
+        Application application = getApplication();
         LiveWallpaper lw;
         for(Object item : list)
         {
@@ -398,9 +410,9 @@ public class RewardsViewModel extends AndroidViewModel
     {
         // -1 means no start time is stored. The first recorded value is kept for later
         // constructions.
-        if (-1L == RewardSettings.getStartTime(f()))
+        if (-1L == RewardSettings.getStartTime(getApplication()))
         {
-            RewardSettings.setStartTime(f(), System.currentTimeMillis());
+            RewardSettings.setStartTime(getApplication(), System.currentTimeMillis());
         }
     }
 
@@ -421,7 +433,7 @@ public class RewardsViewModel extends AndroidViewModel
     {
         item.claimed = true;
         item.claimTime = System.currentTimeMillis();
-        RewardSettings.setLastClaimTime(f(), item.claimTime);
+        RewardSettings.setLastClaimTime(getApplication(), item.claimTime);
 
         replaceItem(item);
         saveRemainingItems();
@@ -448,7 +460,7 @@ public class RewardsViewModel extends AndroidViewModel
     {
         if (ri.appAttrib.isEmpty()) return;
 
-        List list = (List) itemsLiveData.f();
+        List list = (List) itemsLiveData.getValue();
         if (list == null) return;
 
         Iterator<RewardItem> iter = list.iterator();
@@ -468,13 +480,13 @@ public class RewardsViewModel extends AndroidViewModel
         if (index >= 0 && index < list.size())
         {
             list.set(index, ri);
-            itemsLiveData.o(list);
+            itemsLiveData.setValue(list);
         }
     }
 
     private void saveRemainingItems()
     {
-        List list = (List) itemsLiveData.f();
+        List list = (List) itemsLiveData.getValue();
         if (list == null) return;
         // An empty list returns here, so markAllClaimed is not reached.
         if (list.size() <= 0) return;
@@ -482,7 +494,7 @@ public class RewardsViewModel extends AndroidViewModel
         // skip the paired wallpaper at index 0
         list = list.subList(1, list.size());
 
-        ThemeSettings.setRewardItems(f(), list);
+        ThemeSettings.setRewardItems(getApplication(), list);
         checkAllClaimed(list);
     }
 
@@ -496,7 +508,7 @@ public class RewardsViewModel extends AndroidViewModel
         {
             if (!item.unlocked && !item.claimed) return;
         }
-        RewardSettings.markAllClaimed(f());
+        RewardSettings.markAllClaimed(getApplication());
     }
 
     /**
@@ -506,7 +518,7 @@ public class RewardsViewModel extends AndroidViewModel
     {
         if (nativeLoader == null)
         {
-            nativeLoader = new AdmobNativeLoader(f(), getStringRes(R.string.admob_native_claim_reward), "admob_native_claim_reward", 1, null, new ArrayList());
+            nativeLoader = new AdmobNativeLoader(getApplication(), getStringRes(R.string.admob_native_claim_reward), "admob_native_claim_reward", 1, null, new ArrayList());
             nativeLoader.load();
         }
         return nativeLoader;
@@ -520,14 +532,14 @@ public class RewardsViewModel extends AndroidViewModel
         nativeLoader = null;
     }
 
-    public Observable getNativeAdStream()
+    public Observable<NativeAdResult> getNativeAdStream()
     {
-        return getNativeLoader().getAdObservable();
+        return getNativeLoader().getResults();
     }
 
     private String getStringRes(int resId)
     {
-        return f().getString(resId);
+        return getApplication().getString(resId);
     }
 
     /**
@@ -537,7 +549,7 @@ public class RewardsViewModel extends AndroidViewModel
     {
         if (rewardedLoader == null)
         {
-            rewardedLoader = new AdmobRewardedLoader(f(), getStringRes(R.string.ads_rewarded_admob_unlock_vfx));
+            rewardedLoader = new AdmobRewardedLoader(getApplication(), getStringRes(R.string.ads_rewarded_admob_unlock_vfx));
         }
         return rewardedLoader;
     }
@@ -548,7 +560,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     void markChestsOpened()
     {
-        UiState existing = (UiState) uiStateSubject.k();
+        UiState existing = (UiState) uiStateSubject.getValue();
         UiState state = UiState.newBuilder()
                 .setScreen(existing.screen)
                 .setShowChests(true)
@@ -559,6 +571,6 @@ public class RewardsViewModel extends AndroidViewModel
 
     public void markRewardsPrompted()
     {
-        ThemeSettings.enableRewardsScreen(f());
+        ThemeSettings.enableRewardsScreen(getApplication());
     }
 }

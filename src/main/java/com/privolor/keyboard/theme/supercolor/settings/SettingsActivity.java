@@ -35,9 +35,9 @@ public class SettingsActivity extends AppCompatActivity {
         // Any fragment type other than the two checked below leaves the current title unchanged.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.activity_simple_content);
         if (fragment instanceof SettingsFragment) {
-            actionBar.w(getString(R.string.nav_settings));
+            actionBar.setTitle(getString(R.string.nav_settings));
         } else if (fragment instanceof MyDataFragment) {
-            actionBar.w(getString(R.string.my_data));
+            actionBar.setTitle(getString(R.string.my_data));
         }
     }
 
@@ -47,15 +47,15 @@ public class SettingsActivity extends AppCompatActivity {
         actionBar = getSupportActionBar();
         // Without an action bar the rest of the toolbar setup is skipped.
         if (actionBar == null) return;
-        actionBar.s(true);
-        actionBar.t(true);
-        actionBar.w(getString(R.string.nav_settings));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(getString(R.string.nav_settings));
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(newBase);
-        SplitCompat.a(this);
+        SplitCompat.installActivity(this);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
         // finishes.
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
-        } else getSupportFragmentManager().i1();
+        } else getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -84,12 +84,12 @@ public class SettingsActivity extends AppCompatActivity {
         // This runs only on a fresh start, because after recreation the fragment manager restores
         // the fragment that was already in the container.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().q()
-                    .s(R.id.activity_simple_content, createSettingsFragment(), "SettingsFragment")
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.activity_simple_content, createSettingsFragment(), "SettingsFragment")
+                    .commit();
         }
         // Keep the toolbar title in sync with the visible fragment
-        getSupportFragmentManager().l(this::updateTitleForFragment);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::updateTitleForFragment);
     }
 
     /**
@@ -97,9 +97,9 @@ public class SettingsActivity extends AppCompatActivity {
      * held before.
      */
     public void replaceFragment(Fragment fragment, String tag) {
-        getSupportFragmentManager().q()
-                .s(R.id.activity_simple_content, fragment, tag)
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.activity_simple_content, fragment, tag)
                 .addToBackStack(null)
-                .i();
+                .commit();
     }
 }

@@ -525,39 +525,39 @@ public class ThemeSettings {
         // moment.
         long nowTime = System.currentTimeMillis();
         // The first reward becomes due 20 minutes after the stored rewards start time, and each
-        // later one 24 hours (86,400,000 ms) after the g value of the item before it.
-        long firstRewardTime = RewardSettings.getRewardsStartTime(context) + TimeUnit.MINUTES.toMillis(20);
+        // later one 24 hours (86,400,000 ms) after the claimTime of the item before it.
+        long firstRewardTime = RewardSettings.getStartTime(context) + TimeUnit.MINUTES.toMillis(20);
         long rewardIntervalTime = TimeUnit.HOURS.toMillis(24);
         if (rewardItems.size() > 0) {
             RewardItem firstReward = (RewardItem) rewardItems.get(0);
-            // f is filled only while it is 0, so a value computed on an earlier pass and saved
-            // back is kept.
-            if (firstReward.f == 0) firstReward.f = firstRewardTime;
-            // The non-short-circuit OR makes b true when the due time has been reached (>=) or
-            // when d is set.
-            firstReward.b = nowTime >= firstRewardTime | firstReward.d;
+            // unlockTime is filled only while it is 0, so a value computed on an earlier pass and
+            // saved back is kept.
+            if (firstReward.unlockTime == 0) firstReward.unlockTime = firstRewardTime;
+            // The non-short-circuit OR makes unlocked true when the due time has been reached (>=)
+            // or when viewed is set.
+            firstReward.unlocked = nowTime >= firstRewardTime | firstReward.viewed;
         }
         if (rewardItems.size() > 1) {
-            // Each item reads only the g and c fields of the item before it, and this method never
-            // writes those fields, so the pass order feeds nothing forward.
+            // Each item reads only the claimTime and claimed fields of the item before it, and this
+            // method never writes those fields, so the pass order feeds nothing forward.
             for (int i = 1; i < rewardItems.size(); i++) {
                 RewardItem prevReward = (RewardItem) rewardItems.get(i - 1);
                 RewardItem currReward = (RewardItem) rewardItems.get(i);
-                // For example, if the previous item's g is T and this item's f is unset, f becomes
-                // T + 86,400,000; a previous g of 0 or less leaves f unset.
-                if (prevReward.g > 0 && currReward.f <= 0) currReward.f = prevReward.g + rewardIntervalTime;
-                if (currReward.f > 0) {
+                // For example, if the previous item's claimTime is T and this item's unlockTime is
+                // unset, it becomes T + 86,400,000; a previous claimTime of 0 or less leaves it unset.
+                if (prevReward.claimTime > 0 && currReward.unlockTime <= 0) currReward.unlockTime = prevReward.claimTime + rewardIntervalTime;
+                if (currReward.unlockTime > 0) {
                     // The test here is strict (>), while the first item uses >=.
-                    boolean currTimeIsPast = nowTime > currReward.f;
-                    // An item is available only when its time has passed and the previous item's c
-                    // is true; when f is still 0 or less, b keeps its old value.
-                    currReward.b = currTimeIsPast & prevReward.c;
+                    boolean currTimeIsPast = nowTime > currReward.unlockTime;
+                    // An item is available only when its time has passed and the previous item is
+                    // claimed; when unlockTime is still 0 or less, unlocked keeps its old value.
+                    currReward.unlocked = currTimeIsPast & prevReward.claimed;
                 }
-                if (currReward.d) {
-                    // A set d overrides the timing checks: b becomes true, and an unset f takes a
-                    // fresh current time, which may differ slightly from nowTime.
-                    currReward.b = true;
-                    if (currReward.f <= 0) currReward.f = System.currentTimeMillis();
+                if (currReward.viewed) {
+                    // A set viewed overrides the timing checks: unlocked becomes true, and an unset
+                    // unlockTime takes a fresh current time, which may differ slightly from nowTime.
+                    currReward.unlocked = true;
+                    if (currReward.unlockTime <= 0) currReward.unlockTime = System.currentTimeMillis();
                 }
             }
         }

@@ -138,6 +138,15 @@ public class Split10 {
     public int themesCarouselLayout;
 
     /**
+     * Home-screen bottom native ad switches read by Main.setupMainScreen. No variant sets them, so
+     * they stay false and the home keeps its default bottom native ad.
+     */
+    public boolean hideBottomNative;
+    public boolean hideBottomNativeAlt;
+    public boolean compactBottomNative;
+    public boolean fullBottomNative;
+
+    /**
      * A developer override wins over remote config only when the dev setting names this split and
      * has a non-empty variant; otherwise the "split_ads_testing" remote value is used. Either way
      * the result is variant0.

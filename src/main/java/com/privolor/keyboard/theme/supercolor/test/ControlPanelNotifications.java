@@ -20,7 +20,7 @@ public class ControlPanelNotifications extends AppCompatActivity {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Must run after super.attachBaseContext so that the base context is already set.
-        SplitCompat.a(this);
+        SplitCompat.installActivity(this);
     }
 
     @Override

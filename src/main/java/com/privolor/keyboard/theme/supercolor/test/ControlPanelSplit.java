@@ -23,7 +23,7 @@ public class ControlPanelSplit extends AppCompatActivity {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        SplitCompat.a(this);
+        SplitCompat.installActivity(this);
     }
 
     @Override

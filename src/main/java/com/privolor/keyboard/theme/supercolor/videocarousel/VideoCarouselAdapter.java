@@ -133,7 +133,7 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
                 public void onSuccess() {
                     startPlayback(holder, item);
                     if (resourceListener != null) {
-                        resourceListener.onResourceLoaded(holder.l(), ResourceLoadedState.Loaded);
+                        resourceListener.onResourceLoaded(holder.getAdapterPosition(), ResourceLoadedState.Loaded);
                     }
                 }
 
@@ -141,7 +141,7 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
                 public void onError(Exception e) {
                     startPlayback(holder, item);
                     if (resourceListener != null) {
-                        resourceListener.onResourceLoaded(holder.l(), ResourceLoadedState.Error);
+                        resourceListener.onResourceLoaded(holder.getAdapterPosition(), ResourceLoadedState.Error);
                     }
                 }
             });
@@ -161,7 +161,7 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
             // The thumbnail loads first for a quick frame. After it succeeds, the full image loads
             // at low priority with the current thumbnail as placeholder, so the view never blanks
             // in between.
-            Picasso.get().load(item.getThumbnailUrl()).t("VideoCarousel").into(holder.thumbnail, new Callback() {
+            Picasso.get().load(item.getThumbnailUrl()).tag("VideoCarousel").into(holder.thumbnail, new Callback() {
                 @Override
                 public void onSuccess() {
                     if (holder.progressBar != null) {
@@ -169,9 +169,9 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
                     }
                     startPlayback(holder, item);
                     String urlBackup = item.getImageUrl();
-                    Picasso.get().load(urlBackup).priority(Picasso.Priority.LOW).q(holder.thumbnail.getDrawable()).t("VideoCarousel").into(holder.thumbnail);
+                    Picasso.get().load(urlBackup).priority(Picasso.Priority.LOW).placeholder(holder.thumbnail.getDrawable()).tag("VideoCarousel").into(holder.thumbnail);
                     if (resourceListener != null) {
-                        resourceListener.onResourceLoaded(holder.l(), ResourceLoadedState.Loaded);
+                        resourceListener.onResourceLoaded(holder.getAdapterPosition(), ResourceLoadedState.Loaded);
                     }
                 }
 
@@ -184,7 +184,7 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
                         holder.progressBar.setVisibility(View.VISIBLE);
                     }
                     if (resourceListener != null) {
-                        resourceListener.onResourceLoaded(holder.l(), ResourceLoadedState.Error);
+                        resourceListener.onResourceLoaded(holder.getAdapterPosition(), ResourceLoadedState.Error);
                     }
                 }
             });

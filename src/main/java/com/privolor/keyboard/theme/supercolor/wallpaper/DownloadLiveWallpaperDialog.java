@@ -18,6 +18,7 @@ import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.callscreen.ExoPlayerFragment;
 import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.keyboard.theme.utils.Constants;
+import com.privolor.keyboard.theme.supercolor.Main;
 import com.privolor.keyboard.theme.utils.Utility;
 
 /**
@@ -52,8 +53,8 @@ public class DownloadLiveWallpaperDialog extends DialogFragment {
         analytics.logEvent("install_wave_lw_dialog", eventParams);
         // The store opens only when the package is missing. If it is installed, the click is only
         // logged.
-        if (!Utility.isPackageInstalled(context, Constants.LIVE_WALLPAPER_PACKAGE))
-            Utility.openUrl(context, Utility.buildStoreLink(Constants.LIVE_WALLPAPER_PACKAGE, null), "Navigation");
+        if (!Main.isPackageInstalled(context, Constants.LIVE_WALLPAPER_PACKAGE))
+            Main.openUrl(context, Utility.buildStoreLink(Constants.LIVE_WALLPAPER_PACKAGE, null));
     }
 
     /**
@@ -79,9 +80,9 @@ public class DownloadLiveWallpaperDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (r()) {
-            q().requestWindowFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getShowsDialog()) {
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         View root = inflater.inflate(R.layout.dialog_download_lw, container, false);
 
@@ -106,10 +107,10 @@ public class DownloadLiveWallpaperDialog extends DialogFragment {
         // then throw. The fallback image is the content URL plus a fixed path.
         ExoPlayerFragment playerFragment = ExoPlayerFragment.newInstance(
                 getArguments().getString(ARG_MOVIE_URI),
-                AppSettings.getContentUrl(getContext()) + "images/defaultlivewallpaper.jpg");
-        getChildFragmentManager().q()
-                .s(R.id.dialog_download_lw_video_frame, playerFragment, "ExoPlayerFragment")
-                .i();
+                AppSettings.getBaseUrl(getContext()) + "images/defaultlivewallpaper.jpg");
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.dialog_download_lw_video_frame, playerFragment, "ExoPlayerFragment")
+                .commit();
     }
 
 }

@@ -201,14 +201,14 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
             DownloadPackageService.doStartDownloadWithFullUrl(getContext(), shortname, downloadUrl,
                     AppDiskManagerBase.getAppsDir(getContext(), "downloadedThemes/").getAbsolutePath(), null);
         } else {
-            DownloadPackageService.doStartDownload(getContext(), shortname, AppSettings.getServerUrl() + "res/",
+            DownloadPackageService.doStartDownload(getContext(), shortname, AppSettings.getServerBaseUrl() + "res/",
                     AppDiskManagerBase.getAppsDir(getContext(), "downloadedThemes/").getAbsolutePath(), null);
         }
     }
 
     private void startFakeDownload() {
 
-        Disposable disposable = Observable.interval(1, TimeUnit.SECONDS, Schedulers.a())
+        Disposable disposable = Observable.interval(1, TimeUnit.SECONDS, Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map((Long count) -> {
                     // Progress is (count+1)/(count+2). For example, count 0 gives 50%, count 1
@@ -251,18 +251,18 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
                 );
 
         // Held in the composite so onStop can dispose it.
-        disposables.b(disposable);
+        disposables.add(disposable);
     }
 
     @Override
-    public void C(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.q();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.j();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             Log.d("ABSDIALOGFRAG", "Exception", e);
-            super.C(manager, tag);
+            super.show(manager, tag);
         }
     }
 
@@ -270,7 +270,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btnClose:
-                n();
+                dismiss();
                 break;
         }
     }
@@ -279,12 +279,12 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.downloading_theme_dialog, container);
 
-        if (r()) {
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             // Prevent grey background
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Keep the dialog open when touched outside
-            q().setCanceledOnTouchOutside(false);
+            getDialog().setCanceledOnTouchOutside(false);
         }
         // Must run before bindViews, which starts the download using shortName and downloadUrl.
         Bundle args = getArguments();
@@ -300,7 +300,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Fires on every dismiss, carrying the completion flag and the short name.
-        GlobalEventBus.getInstance().i(new DialogDissmisedEvent(this.downloadCompleted, shortName));
+        GlobalEventBus.getInstance().post(new DialogDissmisedEvent(this.downloadCompleted, shortName));
     }
 
     @Override
@@ -308,7 +308,7 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         // Stopping cancels fake ticks. Nothing restarts them unless the view is created again.
         if (tickDisposable!=null) tickDisposable.dispose();
         if (fakeDownloadTimer != null) fakeDownloadTimer.cancel();
-        disposables.d();
+        disposables.clear();
         super.onStop();
     }
 

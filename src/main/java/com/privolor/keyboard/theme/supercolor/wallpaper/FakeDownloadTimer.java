@@ -26,7 +26,7 @@ class FakeDownloadTimer extends CountDownTimer {
     public void onFinish() {
         // dialog must be set before the timer finishes, because its context is read here.
         if (tickCount >= AdConfigHelper.getInterstitialTickThreshold()) {
-            MainAdsLoader.getInstance(dialog.getContext()).getInterstitial().show();
+            MainAdsLoader.getInstance(dialog.getContext()).getInterstitialLoader().show(dialog.getActivity());
         }
     }
 }

@@ -95,9 +95,9 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.bsd_wallpaper_forgot_apply, container);
-        if (q() != null && q().getWindow() != null) {
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         Bundle args = getArguments();
         if (args != null) {
@@ -115,7 +115,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         // to the video fragment.
         String videoUri = getPreviewVideo();
         ExoPlayerFragment videoFragment = ExoPlayerFragment.newInstance(videoUri, getContentType());
-        getChildFragmentManager().q().s(R.id.wallpaper_forgot_video, videoFragment, "ExoPlayerFragment").i();
+        getChildFragmentManager().beginTransaction().replace(R.id.wallpaper_forgot_video, videoFragment, "ExoPlayerFragment").commit();
 
         bindViews(view);
 
@@ -125,8 +125,8 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (q() != null && q().getWindow() != null) {
-            q().getWindow().setWindowAnimations(R.style.BottomSheetDialogAnimation);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setWindowAnimations(R.style.BottomSheetDialogAnimation);
         }
     }
 
@@ -135,7 +135,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         super.onDismiss(dialog);
         // Posted on every dismissal, whatever closed the sheet, carrying whether a download
         // finished during this showing and the short name.
-        GlobalEventBus.get().post(new DialogDissmisedEvent(wallpaperReady, shortName));
+        GlobalEventBus.getInstance().post(new DialogDissmisedEvent(wallpaperReady, shortName));
     }
 
     private void bindViews(View view) {
@@ -157,10 +157,10 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     }
 
     private void onCloseClicked(View view) {
-        // ExitAppEvent is posted only when r() is true and exitOnDismiss is set; otherwise the
+        // ExitAppEvent is posted only when getShowsDialog() is true and exitOnDismiss is set; otherwise the
         // click has no effect here.
-        if (r() && exitOnDismiss) {
-            GlobalEventBus.get().post(new Main.ExitAppEvent());
+        if (getShowsDialog() && exitOnDismiss) {
+            GlobalEventBus.getInstance().post(new Main.ExitAppEvent());
         }
     }
 
@@ -210,10 +210,10 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     }
 
     private void dismissSheet() {
-        // Runs on every call, even when r() is false and the sheet stays up.
+        // Runs on every call, even when getShowsDialog() is false and the sheet stays up.
         mainViewModel.openWallpaperDetail(false);
-        if (r()) {
-            n();
+        if (getShowsDialog()) {
+            dismiss();
         }
     }
 
@@ -240,7 +240,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
             public void onBackPressed() {
                 // With exitOnDismiss set, back leaves the app instead of only closing the sheet.
                 if (exitOnDismiss) {
-                    GlobalEventBus.get().post(new Main.ExitAppEvent());
+                    GlobalEventBus.getInstance().post(new Main.ExitAppEvent());
                 } else {
                     super.onBackPressed();
                 }
@@ -258,10 +258,10 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
         // Taken from the full display, not this window: a 2400 px tall screen gives 2040 px.
         int height = (int) ((Resources.getSystem().getDisplayMetrics().heightPixels) * 0.85f);
-        bottomSheetBehavior.R0(true);
-        bottomSheetBehavior.M0(true);
-        bottomSheetBehavior.U0(height);
-        bottomSheetBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheetBehavior.setSkipCollapsed(true);
+        bottomSheetBehavior.setFitToContents(true);
+        bottomSheetBehavior.setPeekHeight(height);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void applyWallpaper() {
@@ -287,9 +287,9 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         final Handler handler = new Handler(Looper.getMainLooper());
         ThemeSettings.setClickPopupExitApplyLw(context);
 
-        boolean openingFullHome = r();
+        boolean openingFullHome = getShowsDialog();
         if (openingFullHome) {
-            o();
+            dismissAllowingStateLoss();
         }
 
         // The sheet is dismissed even when the package was never found, so apply always closes it.
@@ -306,7 +306,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         OnApplyPackage appPackage = OnApplyPackage.newBuilder().packageName(packageName)
                 .showPreviewScreen(true)
                 .build();
-        GlobalEventBus.get().post(appPackage);
+        GlobalEventBus.getInstance().post(appPackage);
     }
 
     private void startDownload() {
@@ -325,7 +325,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         // downloadedThemes directory.
         ConfigResponse config = ConfigResponse.load(getContext());
         if (config != null && config.pairedLW != null) {
-            String url = AppSettings.getDownloadBaseUrl(getContext()) + config.pairedLW.resource;
+            String url = AppSettings.getResourceBaseUrl(getContext()) + config.pairedLW.resource;
             DownloadPackageService.doStartDownloadWithFullUrl(getContext(), packageName, url, AppDiskManagerBase.getAppsDir(getContext(), "downloadedThemes/").getAbsolutePath(), null);
         } else {
             String serverThemes = AppSettings.getServerBaseUrl() + "res/";

@@ -76,7 +76,7 @@ public class FragmentWallpaper extends BaseFragment {
     private final View.OnClickListener backClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            backInterstitialViewModel.onBackClicked();
+            backInterstitialViewModel.onBackPressed();
         }
     };
 
@@ -105,7 +105,7 @@ public class FragmentWallpaper extends BaseFragment {
      * "videos/defaultlivewallpaper.mp4".
      */
     private String getVideoUri() {
-        String uri = AppSettings.getMediaBaseUrl(getContext()) + "videos/" + videoFileName;
+        String uri = AppSettings.getBaseUrl(getContext()) + "videos/" + videoFileName;
         return uri;
 
     }
@@ -190,11 +190,11 @@ public class FragmentWallpaper extends BaseFragment {
             public void onClick(View v) {
                 // If the live wallpaper app is installed, its settings open; otherwise the
                 // download dialog gets the same preview video URL.
-                if (Main.isPackageInstalled(getContext(), Constants.LIVE_WALLPAPER_APP_PACKAGE)) {
+                if (Main.isPackageInstalled(getContext(), Constants.LIVE_WALLPAPER_PACKAGE)) {
                     Bundle params = new Bundle();
                     params.putString("label", "apply_default_lw");
                     analytics.logEvent("buttonClick", params);
-                    Main.openLiveWallpaperSettings(getContext());
+                    Main.openBestLiveWallpaper(getContext());
                 } else {
                     showDownloadDialog(getVideoUri());
                 }
@@ -223,7 +223,7 @@ public class FragmentWallpaper extends BaseFragment {
             return;
         }
         if (!result.isLoaded() && !result.isLoading()) {
-            result.getAd();
+            result.load();
         }
     }
 
@@ -296,7 +296,7 @@ public class FragmentWallpaper extends BaseFragment {
             FragmentManager manager = getFragmentManager();
             if (manager == null) return;
             DownloadLiveWallpaperDialog dlg = DownloadLiveWallpaperDialog.newInstance(true, url);
-            dlg.C(manager, "DownloadLWDialog");
+            dlg.show(manager, "DownloadLWDialog");
         } catch (Exception e) {
             Log.e("FWallpaper", "popupInstallWave", e);
             FirebaseHelper.logException(e);

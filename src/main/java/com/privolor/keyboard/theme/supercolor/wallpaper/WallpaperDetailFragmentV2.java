@@ -113,7 +113,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
      */
     private void showNativeAd(final NativeAd nativeAd) {
         AdmobNativePresenter presenter = new AdmobNativePresenter(getContext());
-        final View adView = presenter.buildView(nativeAd, R.layout.admob_native_packed);
+        final View adView = presenter.createView(nativeAd, R.layout.admob_native_packed);
         bigNativeContainer.removeAllViews();
         bigNativeContainer.addView(adView);
         bigNativeContainer.setVisibility(View.VISIBLE);
@@ -128,18 +128,18 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         Picasso picasso = Picasso.get();
         PreviewFetcherSingle.Builder builder = PreviewFetcherSingle
             .builder()
-            .withPicasso(picasso);
+            .picasso(picasso);
         // With a portrait preview the image is fetched from the server. Otherwise the bundled
         // placeholder drawable is used, so a palette is still produced.
         if (StringUtils.isNotEmpty(previewPortrait)) {
-            builder.withImageUrl(getPreviewImageUrl());
+            builder.url(getPreviewImageUrl());
         } else {
-            builder.withPlaceholder(R.drawable.wallpaper_thumb);
+            builder.fallbackImage(R.drawable.wallpaper_thumb);
         }
         return Single
-            .d(builder.build())
-            .n(AndroidSchedulers.mainThread())
-            .i(WallpaperDetailFragmentV2::extractPalette);
+            .create(builder.build())
+            .observeOn(AndroidSchedulers.mainThread())
+            .flatMap(WallpaperDetailFragmentV2::extractPalette);
     }
 
     private String getPreviewImageUrl() {
@@ -148,14 +148,14 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         // "images/a.jpg". Without a preview, the placeholder's resource name (package:type/entry)
         // is returned instead of a URL.
         if (StringUtils.isNotEmpty(portraitThumb)) {
-            String baseUrl = AppSettings.getImageBaseUrl(getContext());
+            String baseUrl = AppSettings.getBaseUrl(getContext());
             return baseUrl + "images/" + portraitThumb;
         }
         return getResources().getResourceName(R.drawable.wallpaper_thumb);
     }
 
     private String getVideoUrl() {
-        String baseUrl = AppSettings.getVideoBaseUrl(getContext());
+        String baseUrl = AppSettings.getBaseUrl(getContext());
         // With an empty videoFileName the result is just the video base URL plus "videos/".
         return baseUrl + "videos/" + videoFileName;
     }
@@ -189,7 +189,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     }
 
     private static SingleSource<Palette> extractPalette(Bitmap bitmap) {
-        return PreviewPalette.createPaletteSingle(bitmap, Color.parseColor("#42a847"));
+        return PreviewPalette.fromBitmap(bitmap, Color.parseColor("#42a847"));
     }
 
     private static void logAdError(Throwable throwable) {
@@ -280,7 +280,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     private void observeNativeAd(NativeAdResult nativeAdResult) {
         viewModel
             .getNativeAdLiveData()
-            .n(this.nativeAdObserver);
+            .removeObserver(this.nativeAdObserver);
     }
 
     /**
@@ -293,7 +293,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
             Log.d(TAG, "displayNative - error. Skipping.");
             return;
         }
-        if (result.hasNativeAd()) {
+        if (result.isAdmobUnified()) {
             showNativeAd(((NativeAdResultAdmobUnified) result).nativeAd);
         }
     }
@@ -335,21 +335,21 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         // Up to three swatches are tried in order, each only when the previous one is null. With
         // no palette or no swatch, the detail_native_cta color is used.
         Palette palette = this.palette;
-        Palette.Swatch colorSwatch = palette != null ? palette.l() : null;
+        Palette.Swatch colorSwatch = palette != null ? palette.getDominantSwatch() : null;
         if (colorSwatch == null && palette != null) {
-            colorSwatch = palette.g();
+            colorSwatch = palette.getVibrantSwatch();
         }
         if (colorSwatch == null && palette != null) {
-            colorSwatch = palette.h();
+            colorSwatch = palette.getMutedSwatch();
         }
         int defaultColor = colorSwatch == null
                 ? ContextCompat.getColor(context, R.color.detail_native_cta)
-                : colorSwatch.e();
+                : colorSwatch.getRgb();
         // An empty state set matches every state, so the button keeps the same rounded 30dp
         // background whether pressed or not.
         StateListDrawable selector = new StateListDrawable();
         PaintDrawable background = new PaintDrawable(defaultColor);
-        background.setCornerRadius(ResolutionUtils.dpToPx(30.0F, context));
+        background.setCornerRadius(ResolutionUtils.dpToPx(context, 30.0F));
         selector.addState(new int[0], background);
         callToActionButton.setBackground(selector);
     }
@@ -368,7 +368,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         analytics = FirebaseAnalytics.getInstance(getContext());
         // Preloading starts the ad request before the view exists, so the ad may already be loaded
         // when the video becomes ready.
-        if (Split08.getInstance().preloadEnabled) {
+        if (Split08.get().preloadEnabled) {
             viewModel.preloadNativeAd();
         }
     }
@@ -401,7 +401,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
                 ThemeSettings.setUserDownloadedLw(getContext(), true);
                 updateButtonLabel();
             }
-            if (Split08.getInstance().autoApply && event.isDownloadFinished) {
+            if (Split08.get().autoApply && event.isDownloadFinished) {
                 applyWallpaper(event.packageName);
             }
         }
@@ -459,7 +459,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         // the stored pending apply is cleared.
         if (applyPending) {
             applyPending = false;
-            ThemeSettings.clearPendingApply(getContext());
+            ThemeSettings.setClickApplyWallpaper(getContext());
             rewardsViewModel.refreshUiState();
         }
     }
@@ -492,8 +492,8 @@ public class WallpaperDetailFragmentV2 extends Fragment {
         playerStateObservable = playerFragment.observeState();
         getChildFragmentManager()
                 .beginTransaction()
-                .s(R.id.wallpaper_detail_video, playerFragment, "ExoPlayerFragment")
-                .i();
+                .replace(R.id.wallpaper_detail_video, playerFragment, "ExoPlayerFragment")
+                .commit();
         // Observed with the view lifecycle owner, so the observer is removed when the view is
         // destroyed.
         viewModel.getNativeAdLiveData().observe(getViewLifecycleOwner(), nativeAdObserver);

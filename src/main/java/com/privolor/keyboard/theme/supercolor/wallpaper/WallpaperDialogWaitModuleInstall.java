@@ -70,8 +70,8 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
      */
     private void findLibgdxSessionId(List<SplitInstallSessionState> sessions) {
         for (SplitInstallSessionState session : sessions) {
-            if (session.f().contains("LibgdxModule")) {
-                sessionId = session.h();
+            if (session.moduleNames().contains("LibgdxModule")) {
+                sessionId = session.sessionId();
             }
         }
     }
@@ -79,15 +79,15 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
     private void onInstallStateChanged(SplitInstallSessionState state) {
         // Updates are dropped unless they match sessionId, which holds -1 until
         // findLibgdxSessionId or the startInstall success callback sets it.
-        if (sessionId != state.h()) {
+        if (sessionId != state.sessionId()) {
             // Ignore state changes for other sessions
             return;
         }
 
-        switch (state.i()) {
+        switch (state.status()) {
             case SplitInstallSessionStatus.DOWNLOADING:
-                long totalBytes = state.j();
-                long progress = state.a();
+                long totalBytes = state.totalBytesToDownload();
+                long progress = state.bytesDownloaded();
                 // The float cast keeps the ratio from truncating: 512 of 1024 bytes gives 0.5 and
                 // then 50 percent, where long division would give 0.
                 int progressPercent = (int) (((float) progress / totalBytes) * 100);
@@ -111,7 +111,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
 
     // Interaction
     private void onCloseClicked(View view) {
-        n();
+        dismiss();
     }
 
     public static WallpaperDialogWaitModuleInstall newInstance() {
@@ -162,7 +162,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
      * A failed session lookup is treated as having no sessions, so a fresh install is started.
      */
     private void onInstalledModulesLoaded(Task task) {
-        if (task.q()) {
+        if (task.isSuccessful()) {
             requestModules((List<SplitInstallSessionState>) task.getResult());
         } else {
             requestModules(Collections.emptyList());
@@ -179,7 +179,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
     }
 
     private void unregisterStateListener() {
-        splitInstallManager.d(stateListener);
+        splitInstallManager.unregisterListener(stateListener);
     }
 
     /**
@@ -197,10 +197,10 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
     ) {
         // When the guard passes, the dialog window gets no title bar and a fully transparent
         // background (color 0), and it ignores taps outside it.
-        if (r()) {
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            q().setCanceledOnTouchOutside(false);
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().setCanceledOnTouchOutside(false);
         }
         return inflater.inflate(R.layout.dialog_wait_module_install, container, false);
     }
@@ -213,7 +213,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         unregisterStateListener();
         // DISMISSED is sent only when the guard on resultSubject passes, and the subject keeps
         // just its first value in any case.
-        if (!resultSubject.t()) {
+        if (!resultSubject.hasValue()) {
             resultSubject.onSuccess(Result.DISMISSED);
         }
     }
@@ -229,7 +229,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         // The manager is created here, so every method that uses it needs onViewCreated to have
         // run first.
         splitInstallManager = SplitInstallManagerFactory.create(getContext());
-        splitInstallManager.e(stateListener);
+        splitInstallManager.registerListener(stateListener);
 
         loadInstalledModules();
     }

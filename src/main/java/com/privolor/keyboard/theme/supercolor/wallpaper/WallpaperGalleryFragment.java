@@ -102,10 +102,10 @@ public class WallpaperGalleryFragment extends BaseFragment {
             WallpaperDetailFragment detailFragment = WallpaperDetailFragment.newInstance((AppAttrib) wallpapers.get(position));
             // The detail fragment replaces the shared content container and goes on the back
             // stack, so back returns to this gallery.
-            getFragmentManager().q()
-                    .r(R.id.activity_simple_content, detailFragment)
-                    .g(null)
-                    .i();
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.activity_simple_content, detailFragment)
+                    .addToBackStack(null)
+                    .commit();
         }
     };
 
@@ -225,7 +225,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
             videoFileName = config.pairedLW.shortname + ".mp4";
         }
 
-        if (Utility.isLiveWallpaperSupported(getActivity())) {
+        if (Utility.isVideoSupported(getActivity())) {
             setUpVideoView(view);
         } else {
             ImageView imageView = view.findViewById(R.id.imgWallpaperThumb);
@@ -256,7 +256,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
                         Bundle bundle = new Bundle();
                         bundle.putString("label", "apply_default_lw_no_pairing");
                         analytics.logEvent("buttonClick", bundle);
-                        Main.openLiveWallpaperSettings(getContext());
+                        Main.openBestLiveWallpaper(getContext());
                     } else {
                         openMoreWallpapers();
                     }
@@ -277,7 +277,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
                         bundle.putString("label", "download_default_lw");
                         analytics.logEvent("buttonClick", bundle);
                         DownloadThemeDialogWithAd.newInstance(packageName, false)
-                                .C(getFragmentManager(), "WallpaperGallery");
+                                .show(getFragmentManager(), "WallpaperGallery");
                     }
                 }
             }
@@ -296,7 +296,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
             // native ad observer is tied to the view lifecycle, so it stops when the view is
             // destroyed.
             wallpaperViewModel = ViewModelProviders.of(getActivity()).get(WallpaperViewModel.class);
-            wallpaperViewModel.getWallpapersLiveData().observe(getViewLifecycleOwner(), nativeAdObserver);
+            wallpaperViewModel.getNativeAdResult().observe(getViewLifecycleOwner(), nativeAdObserver);
             backInterstitialViewModel = ViewModelProviders.of(getActivity()).get(BackInterstitialViewModel.class);
         }
         nativeAdPresenter = new AdmobNativePresenter(getContext());

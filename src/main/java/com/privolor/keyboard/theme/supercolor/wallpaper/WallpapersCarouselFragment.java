@@ -56,6 +56,7 @@ import com.privolor.keyboard.theme.supercolor.videocarousel.VideoCarouselItem;
 import com.privolor.keyboard.theme.supercolor.videocarousel.VideoCarouselViewModel;
 import com.privolor.keyboard.theme.supercolor.wallpaper.dialog.PremiumWallpaperDialog;
 import com.privolor.keyboard.theme.utils.ResolutionUtils;
+import com.privolor.keyboard.theme.utils.GDPRHelper;
 import com.privolor.keyboard.theme.utils.StringUtils;
 import com.privolor.keyboard.theme.utils.Utility;
 import com.privolor.livewallpaper.data.AppAttrib;
@@ -106,7 +107,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     //Download Button
     private TextView downloadButton;
     /**
-     * Set by applyWallpaper and consumed in onResume. ThemeSettings.onWallpaperApplied then runs
+     * Set by applyWallpaper and consumed in onResume. ThemeSettings.setClickApplyWallpaper then runs
      * once, after returning from the apply flow.
      */
     private boolean wallpaperApplied;
@@ -189,7 +190,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
             case ROUNDED_CORNERS:
                 // Example: 20dp becomes 60px of side padding at density 3.0.
-                int sidePadding = (int) ResolutionUtils.dpToPixels(getContext(), 20f);
+                int sidePadding = (int) ResolutionUtils.dpToPx(getContext(), 20f);
                 nativeAdContainer.setPadding(sidePadding, 0, sidePadding, 0);
                 adLayout = R.layout.admob_native_carousel_rounded_corners_ad_label_no_bg;
                 break;
@@ -197,7 +198,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
                 break;
         }
 
-        switch (AdConfigHelper.getDownloadButtonStyle()) {
+        switch (AdConfigHelper.getCtaColor()) {
             case WHITE:
                 downloadButton.setTextColor(getResources().getColor(R.color.black_565656));
                 downloadButton.setBackgroundColor(getResources().getColor(R.color.white));
@@ -288,7 +289,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (adTimer != null)adTimer.cancel();
 
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
 
     }
@@ -307,7 +308,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         if (wallpaperApplied ) {
             wallpaperApplied = false;
-            ThemeSettings.onWallpaperApplied(getContext());
+            ThemeSettings.setClickApplyWallpaper(getContext());
         }
     }
 
@@ -335,11 +336,11 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             // Removes a stale dialog left under the same tag, for example after a configuration
             // change, before showing again.
             Fragment prev = getChildFragmentManager().findFragmentByTag("PremiumWallpaperDialog");
-            if (null != prev) { getChildFragmentManager().beginTransaction().q(prev).i(); }
+            if (null != prev) { getChildFragmentManager().beginTransaction().remove(prev).commit(); }
 
             // Guards against showing the same dialog instance twice on rapid taps.
             if (!premiumDialog.isAdded()) {
-                premiumDialog.C(getChildFragmentManager(), "PremiumWallpaperDialog");
+                premiumDialog.show(getChildFragmentManager(), "PremiumWallpaperDialog");
             }
 
         } else if (AppDiskManager.appResourcesExist(getContext(), packageName, shortname)) {
@@ -359,9 +360,9 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             firebaseAnalytics.logEvent("buttonClick", params);
 
             final String res_packageUrl = AppSettings.getResourceBaseUrl(getContext()) + selectedApp.resource;
-            String previewUrl = VideoCarouselItem.from(getContext(), selectedApp).getPreviewUrl();
+            String previewUrl = VideoCarouselItem.from(getContext(), selectedApp).getImageUrl();
             DownloadThemeDialogWithAdBSD downloader = DownloadThemeDialogWithAdBSD.newInstance(packageName, res_packageUrl, previewUrl);
-            downloader.C(getFragmentManager(), "DownloadThemeDialogBSD");
+            downloader.show(getFragmentManager(), "DownloadThemeDialogBSD");
         }
     }
 
@@ -382,9 +383,9 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             firebaseAnalytics.logEvent("Carousel_Item_Selected", params);
 
             // Positions are stored with an "lw_" prefix. Example: position 3 is saved as "lw_3".
-            ThemeSettings.setLastCarouselPosition(getContext(), "lw_" + position);
-            ThemeSettings.setLastCarouselWallpaper(getContext(), "lw_" +selectedApp.shortname);
-            if (Utility.isSingularEnabled(requireContext())) {
+            ThemeSettings.setCurrVisibleScreen(getContext(), "lw_" + position);
+            ThemeSettings.setCurrVisibleCarouselShortname(getContext(), "lw_" +selectedApp.shortname);
+            if (GDPRHelper.isTrackingEnabled(requireContext())) {
                 Singular.event("LW_Carousel_Slide");
             }
         }
@@ -436,7 +437,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         // The ad is shown only after both the ad and the preview palette are ready, so the call to
         // action can be tinted in the first frame. The subscription ends at ON_STOP.
-        nativeAdDisposable = ((ObservableSubscribeProxy) Observable.zip(adObservable, previewObservable.o(),
+        nativeAdDisposable = ((ObservableSubscribeProxy) Observable.zip(adObservable, previewObservable.toObservable(),
                         (adResult, previewPalette) -> cacheAdPalette((NativeAdResultAdmobUnified) adResult, (Palette) previewPalette))
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP))))
                 .subscribe(nativeAdResult -> displayAd(showAdFinal, (NativeAdResultAdmobUnified) nativeAdResult),
@@ -451,11 +452,11 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         // Falls back to the full list if the best-wallpapers list is unavailable. With neither
         // available, the carousel stays empty.
         if (showBestWallpapers) {
-            items = AppContentHelper.getInstance().getBestWallpapers(getContext());
+            items = AppContentHelper.get().getBestLiveWallpapers(getContext());
         }
 
         if (items == null) {
-            items = AppContentHelper.getInstance().getWallpapers(getContext());
+            items = AppContentHelper.get().getWallpapers(getContext());
         }
 
         if (items == null) return;
@@ -504,7 +505,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         final String packageName = "com.privolor.livewallpaper." + selectedApp.shortname;
         final boolean appResourcesExist = AppDiskManager.appResourcesExist(ctx, packageName, selectedApp.shortname);
-        final boolean newThemeAvailable = ThemeSettings.isApplyUnlocked(ctx);
+        final boolean newThemeAvailable = ThemeSettings.isUserDownloadedLw(ctx);
 
         // "Apply" needs both the resources on disk and apply unlocked. Otherwise the label reads
         // "Unlock".
@@ -527,15 +528,15 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         //Start caching preview images for the first three items
         if (videoItems.size() > 0) {
             VideoCarouselItem item = (VideoCarouselItem) videoItems.get(0);
-            Picasso.get().l(item.getImageUrl()).priority(Picasso.Priority.HIGH).d();
+            Picasso.get().load(item.getImageUrl()).priority(Picasso.Priority.HIGH).fetch();
         }
         if (videoItems.size() > 1) {
             VideoCarouselItem item = (VideoCarouselItem) videoItems.get(1);
-            Picasso.get().l(item.getImageUrl()).priority(Picasso.Priority.NORMAL).d();
+            Picasso.get().load(item.getImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
         }
         if (videoItems.size() > 2) {
             VideoCarouselItem item = (VideoCarouselItem) videoItems.get(2);
-            Picasso.get().l(item.getImageUrl()).priority(Picasso.Priority.NORMAL).d();
+            Picasso.get().load(item.getImageUrl()).priority(Picasso.Priority.NORMAL).fetch();
         }
 
         adapter.setItems(videoItems);
@@ -546,7 +547,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     }
 
     private void startAdTimer(int position){
-        long millisInFuture = AdConfigHelper.getAdRefreshInterval();
+        long millisInFuture = AdConfigHelper.getNativeRefreshDelay();
 
         if (adTimer != null)adTimer.cancel();
 
@@ -560,10 +561,10 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             public void onFinish() {
                 // Items before the configured minimum ad position never trigger a refresh when the
                 // timer ends.
-                if (position < AdConfigHelper.getAdRefreshMinPosition()) {
+                if (position < AdConfigHelper.getMinNativeLoadCount()) {
                     //Do nothing
                 } else {
-                    MainAdsLoader.getInstance(getContext()).getAdManager().refresh();
+                    MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
         }.start();
@@ -573,7 +574,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         boolean hide = false;
         // A failure while reading the settings is logged and treated as "show ads".
         try {
-            if (ThemeSettings.isAdsRemoved(getContext()) && viewModel.isConfigLoaded()) {
+            if (ThemeSettings.isAdClicksOverLimit(getContext()) && viewModel.isConfigLoaded()) {
                 hide = true;
             }
         } catch (Exception ex) {
@@ -601,7 +602,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
                 .packageName(packageName)
                 .showPreviewScreen(true)
                 .build();
-        GlobalEventBus.getBus().i(event);
+        GlobalEventBus.getInstance().post(event);
     }
 
     private void styleCallToAction(View callToActionView){
@@ -615,13 +616,13 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (palette != null) {
             // Swatch fallback order: the swatches from l(), then g(), then h(). With none, or with
             // no palette, the detail_native_cta colour is used.
-            swatch = palette.l();
+            swatch = palette.getDominantSwatch();
             if (swatch == null) {
-                swatch = palette.g();
+                swatch = palette.getVibrantSwatch();
             }
 
             if (swatch == null) {
-                swatch = palette.h();
+                swatch = palette.getMutedSwatch();
             }
         }
 
@@ -629,12 +630,12 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (swatch == null) {
             color = ContextCompat.getColor(ctx, R.color.detail_native_cta);
         } else {
-            color = swatch.e();
+            color = swatch.getRgb();
         }
 
         StateListDrawable background = new StateListDrawable();
         PaintDrawable paintdrawable = new PaintDrawable(color);
-        paintdrawable.setCornerRadius(ResolutionUtils.dpToPx(cornerRadiusDp, ctx));
+        paintdrawable.setCornerRadius(ResolutionUtils.dpToPx(ctx, cornerRadiusDp));
         // The empty state set matches every state, so the colour applies whether or not the view
         // is pressed.
         background.addState(new int[]{}, paintdrawable);
@@ -664,7 +665,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (showAd) {
             // Takes only the first loader result, then either prefetches the next ad or clears the
             // loader, depending on fetchAd.
-            adObservable = MainAdsLoader.getInstance(getContext()).getNativeLoader().getResults().firstElement().d(result -> prepareAd(fetchAd, result)).f();
+            adObservable = MainAdsLoader.getInstance(getContext()).getNativeLoader().getResults().firstElement().map(result -> prepareAd(fetchAd, result)).toObservable();
         } else {
             adObservable = viewModel.getNativeAd(true);
         }
@@ -686,11 +687,11 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
     private NativeAdResultAdmobUnified prepareAd(boolean fetchAd, NativeAdResult result) {
         if (fetchAd) {
-            MainAdsLoader.getInstance(getContext()).getNativeLoader().loadNext();
+            MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
         } else {
             // Clearing the loader makes the next selection fetch a fresh ad instead of reusing
             // this one.
-            MainAdsLoader.getInstance(getContext()).getNativeLoader().clear(null);
+            MainAdsLoader.getInstance(getContext()).getNativeLoader().setResult(null);
         }
         return (NativeAdResultAdmobUnified) result;
     }
@@ -721,12 +722,12 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             // Falls back to the bundled thumbnail drawable when the item has no preview URL.
             builder.url(getPreviewImage());
         } else {
-            builder.drawable(R.drawable.wallpaper_thumb);
+            builder.fallbackImage(R.drawable.wallpaper_thumb);
         }
 
-        return Single.d(builder.build())
-                .n(AndroidSchedulers.mainThread())
-                .i(bitmap -> bitmapToPalette(bitmap));
+        return Single.create(builder.build())
+                .observeOn(AndroidSchedulers.mainThread())
+                .flatMap(bitmap -> bitmapToPalette(bitmap));
     }
 
     private String getPreviewImage() {
@@ -767,7 +768,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
     private void showNativeAd(NativeAd nativeAd, boolean load) {
         View native_ad_preview;
 
-        if (AdConfigHelper.isAdIdentityCheckEnabled()) {
+        if (AdConfigHelper.isDedupeNativeAdsEnabled()) {
 
             int id = System.identityHashCode(nativeAd);
 
@@ -778,9 +779,9 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
                 AdmobNativePresenterWithBody admobNativeAdPresenterWithBody = new AdmobNativePresenterWithBody(getContext());
 
                 if (fullWidthAds) {
-                    native_ad_preview = admobNativeAdPresenterWithBody.a(nativeAd, adLayout, true);
+                    native_ad_preview = admobNativeAdPresenterWithBody.createView(nativeAd, adLayout, true);
                 } else {
-                    native_ad_preview = admobNativeAdPresenter.b(nativeAd, adLayout, true);
+                    native_ad_preview = admobNativeAdPresenter.createView(nativeAd, adLayout, true);
                 }
 
                 nativeAdContainer.removeAllViews();
@@ -798,9 +799,9 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             AdmobNativePresenterWithBody admobNativeAdPresenterWithBody = new AdmobNativePresenterWithBody(getContext());
 
             if (fullWidthAds) {
-                native_ad_preview = admobNativeAdPresenterWithBody.a(nativeAd, adLayout, true);
+                native_ad_preview = admobNativeAdPresenterWithBody.createView(nativeAd, adLayout, true);
             } else {
-                native_ad_preview = admobNativeAdPresenter.b(nativeAd, adLayout, true);
+                native_ad_preview = admobNativeAdPresenter.createView(nativeAd, adLayout, true);
             }
 
             nativeAdContainer.removeAllViews();
@@ -813,7 +814,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         //Start the ad timer unless the ad was taken from the ads loader
         if (!load) {
-            int adPosition = MainAdsLoader.getInstance(getContext()).getAdManager().getAdPosition();
+            int adPosition = MainAdsLoader.getInstance(getContext()).getNativeLoader().getLoadCount();
             startAdTimer(adPosition);
         }
     }
@@ -835,8 +836,8 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         String shortname = selectedApp.shortname;
         // Only a dismissal for the selected wallpaper unlocks apply and relabels the button.
-        if (Utility.getShortname(ev.packageName).equals(shortname)) {
-            ThemeSettings.setApplyUnlocked(getContext(),true);
+        if (Utility.toShortName(ev.packageName).equals(shortname)) {
+            ThemeSettings.setUserDownloadedLw(getContext(),true);
             updateDownloadButton();
         }
     }
@@ -846,7 +847,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         if (selectedApp == null) {
             return;
         }
-        if (Utility.getShortname(ev.packageName).equals(selectedApp.shortname)) {
+        if (Utility.toShortName(ev.packageName).equals(selectedApp.shortname)) {
             updateDownloadButton();
         }
     }

@@ -123,7 +123,7 @@ public class WaveNotificationDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(SplitOfferDialog.getCurrent().layoutId, container);
+        View view = inflater.inflate(SplitOfferDialog.fetchVariant().layoutId, container);
         if (getShowsDialog()) {
             // requestFeature must run before the dialog content is shown, so it belongs in
             // onCreateView.

@@ -19,6 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 public class WaveNotificationsDailyChecker extends BroadcastReceiver {
 
 
@@ -42,7 +46,7 @@ public class WaveNotificationsDailyChecker extends BroadcastReceiver {
     public static ArrayList<WaveNotification> getTodaysNotifications(Context context) {
         Log.d("CustomNotifDailyChecker", "getTodaysNotification");
 
-        WaveNotificationSet notificationsSet = WaveNotificationsHelper.getNotificationSet(context);
+        WaveNotificationSet notificationsSet = loadSavedSet(context);
         ArrayList<WaveNotification> notificationsToday = new ArrayList<>();
 
         int theDay = WaveNotificationsHelper.getCurrentDay(context);
@@ -128,7 +132,7 @@ public class WaveNotificationsDailyChecker extends BroadcastReceiver {
 
     public boolean notificationsChanged(String id, Context context) {
         String notifications_keys_from_server = id;
-        String notifications_saved = MultiprocessPreferences.getDefault(context).getString("notifications_id", "not_saved");
+        String notifications_saved = MultiprocessPreferences.getDefaultSharedPreferences(context).getString("notifications_id", "not_saved");
 
         boolean notId = true;
 
@@ -142,6 +146,35 @@ public class WaveNotificationsDailyChecker extends BroadcastReceiver {
         }
 
         return notId;
+    }
+
+    /**
+     * Retrofit callback that hands a set fetched from a server to handleFetchedData.
+     */
+    private Callback<WaveNotificationSet> createFetchCallback(final Context context) {
+        return new Callback<WaveNotificationSet>() {
+            @Override
+            public void onResponse(Call<WaveNotificationSet> call, Response<WaveNotificationSet> response) {
+                // Non-2xx responses keep the old update time, so the next broadcast retries.
+                if (!response.isSuccessful()) {
+                    Log.d(
+                            "CustomNotifDailyChecker",
+                            "doRequest - onResponse error code" + response.code());
+                    return;
+                }
+
+                WaveNotificationsHelper.setLastUpdateTime(context, System.currentTimeMillis());
+
+                // A successful response with an empty body passes null, which handleFetchedData
+                // treats as unchanged and advances the day.
+                handleFetchedData(context, (WaveNotificationSet) response.body());
+            }
+
+            @Override
+            public void onFailure(Call<WaveNotificationSet> call, Throwable t) {
+                Log.d("CustomNotifDailyChecker", "onFailure", t);
+            }
+        };
     }
 
     private void fetchNotificationsFromAssets(Context context) {

@@ -44,7 +44,7 @@ public class StatisticsWorker  extends Worker {
         ThemeSettings.setInstallCountJobTotalRuns(context, installCountJobTotalRuns);
 
         int installsLastTime = ThemeSettings.getPrevInstallCount(context);
-        int installCount = Utility.getInstallCount(context);
+        int installCount = Utility.getInstalledAppsCount(context);
         if (installCount > installsLastTime) {
             // Event name encodes elapsed minutes, e.g. run 3 gives "installs_after_min15".
             sendInstallCountEvent("installs_after_min" + + installCountJobTotalRuns * 5);
@@ -70,7 +70,7 @@ public class StatisticsWorker  extends Worker {
         builder.putString("worker_name", "InstallCountJob");
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(StatisticsWorker.class)
-                .l(5, TimeUnit.MINUTES)
+                .setInitialDelay(5, TimeUnit.MINUTES)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 30, TimeUnit.SECONDS)
                 .setConstraints(constraints)
                 .setInputData(builder.build())
@@ -110,7 +110,7 @@ public class StatisticsWorker  extends Worker {
             trackInstallCount();
         }
         // Returned whether or not the worker name matched.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override

@@ -35,10 +35,10 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     interface ChestListener
     {
-        void onNeedsVideo(int chestPosition);
-        void onWallpaperWon(RewardItem item);
-        void onEmptyChest();
-        void onPrizeWon(int index, String prizeText);
+        void onChestSelected(int chestPosition);
+        void onRewardPicked(RewardItem item);
+        void onChestOpened();
+        void onRewardResult(int index, String prizeText);
     }
     
     private Context context;
@@ -93,12 +93,12 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         animateOpen(holder, item, position);
         if (item.appAttrib.isEmpty())
         {
-            if (listener != null) listener.onEmptyChest();
+            if (listener != null) listener.onChestOpened();
         }
         else
         {
             prizeShown = true;
-            if (listener != null) listener.onWallpaperWon(item);
+            if (listener != null) listener.onRewardPicked(item);
         }
     }
     
@@ -121,7 +121,7 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         {
             if (allowSkipVideo)
             {
-                if (listener!=null) listener.onNeedsVideo(position);
+                if (listener!=null) listener.onChestSelected(position);
             }
             else
             {
@@ -144,9 +144,9 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         if (hasPrize)
         {
-            String filepath = AppSettings.getContentBaseUrl(context);
+            String filepath = AppSettings.getBaseUrl(context);
             filepath += "images/" + item.appAttrib.preview_por;
-            Picasso.h().l(filepath).i(holder.wallpaperPreview);
+            Picasso.get().load(filepath).into(holder.wallpaperPreview);
         }
         
         AnimatorSet shakeSet = new AnimatorSet();
@@ -177,7 +177,7 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 else
                 {
-                    holder.chestImage.setImageDrawable(ContextCompat.e(getContext(),
+                    holder.chestImage.setImageDrawable(ContextCompat.getDrawable(getContext(),
                             R.drawable.img_chestempty));
                 }
                 
@@ -214,10 +214,10 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         if (getOpenedPositions().size() >= 2)
                         {
                             setAllowSkipVideo(true);
-                            if(getListener()!=null) getListener().onPrizeWon(getPrizeIndex(), getPrizeText());
+                            if(getListener()!=null) getListener().onRewardResult(getPrizeIndex(), getPrizeText());
                         }
                         setReady(true);
-                        RewardChestsAdapter.this.n();
+                        RewardChestsAdapter.this.notifyDataSetChanged();
                     }
 
                     @Override
@@ -305,7 +305,7 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Returns before any click listener is set, so gray chests do not respond to taps.
         if (!hasItems)
         {
-            holder.chestImage.setImageDrawable(ContextCompat.e(context, R.drawable.img_chestclosed));
+            holder.chestImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_chestclosed));
             holder.chestImage.setColorFilter(grayFilter);
             return;
         }
@@ -321,13 +321,13 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.prizeText.setVisibility(View.VISIBLE);
             if(item.appAttrib.isEmpty())
             {
-                holder.chestImage.setImageDrawable(ContextCompat.e(context, R.drawable.img_chestempty));
+                holder.chestImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_chestempty));
                 holder.prizeText.setText("EMPTY");
             }
             else{
-                String filepath = AppSettings.getContentBaseUrl(context);
+                String filepath = AppSettings.getBaseUrl(context);
                 filepath += "images/"+item.appAttrib.preview_por;
-                Picasso.h().l(filepath).i(holder.wallpaperPreview);
+                Picasso.get().load(filepath).into(holder.wallpaperPreview);
                 holder.prizeText.setText("WALLPAPER");
                 holder.chestImage.setVisibility(View.INVISIBLE);
                 holder.wallpaperView.setVisibility(View.VISIBLE);
@@ -335,10 +335,10 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         else if (allowSkipVideo)
         {
-            holder.chestImage.setImageDrawable(ContextCompat.e(context, R.drawable.img_chestclosed));
+            holder.chestImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_chestclosed));
         }
 
-        holder.a.setOnClickListener((v) -> {
+        holder.itemView.setOnClickListener((v) -> {
             onItemClick(position, holder, item, v);
         });
 
@@ -363,7 +363,7 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     void setPendingPosition(int pos)
     {
         pendingPosition = pos;
-        o(pendingPosition);
+        notifyItemChanged(pendingPosition);
 
     }
 

@@ -30,16 +30,16 @@ public class RewardChestsAskWatchVideo extends DialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = ViewModelProviders.a(getActivity()).a(RewardsViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(RewardsViewModel.class);
     }
     
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (r())
+        if (getShowsDialog())
         {
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
 
         View rootView = inflater.inflate(R.layout.dialog_reward_ask_watch_video_to_open_chest, container, false);
@@ -64,7 +64,7 @@ public class RewardChestsAskWatchVideo extends DialogFragment
     private void onWatchClick(View view)
     {
         viewModel.showUnlockFailed();
-        n();
+        dismiss();
     }
     
     /**
@@ -72,6 +72,6 @@ public class RewardChestsAskWatchVideo extends DialogFragment
      */
     private void onCloseClick(View view)
     {
-        n();
+        dismiss();
     }
 }

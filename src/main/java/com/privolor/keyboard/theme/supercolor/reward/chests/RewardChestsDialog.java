@@ -107,7 +107,7 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
         viewModel = ViewModelProviders.of(requireActivity()).get(RewardsViewModel.class);
         // State is reset on every creation, so a previous session's flags do not affect this
         // dialog.
-        viewModel.initialize();
+        viewModel.resetNativeLoader();
         clearRewardState();
 
         int style = DialogFragment.STYLE_NORMAL;
@@ -118,13 +118,13 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new Dialog(requireActivity(), s()) {
+        return new Dialog(requireActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 // Back first pops child fragments such as the reward animation; only with an empty
                 // back stack does it close or warn.
-                if (getChildFragmentManager().t0() > 0) {
-                    getChildFragmentManager().i1();
+                if (getChildFragmentManager().getBackStackEntryCount() > 0) {
+                    getChildFragmentManager().popBackStack();
                 } else {
                     // Leaving is warned about only after at least one chest is opened and real
                     // rewards remain to pick.
@@ -141,13 +141,13 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
     private void subscribeToState() {
 
         // Subscribed in onStart and cleared in onStop, so no updates reach the view while stopped.
-        disposables.b(viewModel.getNativeAdStream()
+        disposables.add(viewModel.getNativeAdStream()
                 .subscribe(this::onNativeAdResult,
                         RewardChestsDialog::logNativeAdError
                 ));
 
         // Show UI state
-        disposables.b(viewModel.getUiStateStream()
+        disposables.add(viewModel.getUiStateStream()
                 .filter(RewardChestsDialog::isNotLoading)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleUiState,
@@ -159,35 +159,35 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
     }
 
     private static boolean isNotLoading(RewardsViewModel.UiState uiState) {
-        return !uiState.loading;
+        return !uiState.ready;
     }
 
 
     private void handleUiState(RewardsViewModel.UiState uiState) {
         // Each flag is consumed before acting, so a re-delivered state does not repeat the action.
         // Finishing stores the open time before closing.
-        if (uiState.finished) {
-            uiState.consume();
+        if (uiState.showRewards) {
+            uiState.markReady();
             RewardSettings.setLastChestOpenTime(getContext(), System.currentTimeMillis());
             resetAndDismiss();
         }
         // Show Rewarded ad
-        if (uiState.showRewardedAd) {
-            uiState.consume();
+        if (uiState.showError) {
+            uiState.markReady();
             showRewardedAd();
         }
         // Close the reward animation
-        if (uiState.closeAnimation) {
-            uiState.consume();
+        if (uiState.showChests) {
+            uiState.markReady();
             // Pops the animation and everything above it, matching the back stack name used when
             // it was added.
-            getChildFragmentManager().k1("RewardAnimationFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getChildFragmentManager().popBackStack("RewardAnimationFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
     private void resetAndDismiss() {
-        viewModel.onChestsDialogClosed();
-        if (r()) n();
+        viewModel.showLoadingState();
+        if (getShowsDialog()) dismiss();
     }
 
     @Override
@@ -207,7 +207,7 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
     public void onDestroyView() {
         super.onDestroyView();
         if (adapter != null) {
-            adapter.release();
+            adapter.cancelAnimations();
         }
     }
 
@@ -221,7 +221,7 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
     public void onStop() {
         super.onStop();
         if (disposables != null) {
-            disposables.d();
+            disposables.clear();
         }
     }
 
@@ -231,11 +231,11 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
                              @Nullable Bundle savedInstanceState) {
         // Window changes apply only when this fragment shows as a dialog; full-window layout with
         // a transparent background lets the layout draw its own backdrop.
-        if (r() && q().getWindow() != null) {
-            q().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+        if (getShowsDialog() && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT);
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.dialog_daily_reward_multiple_chests_no_bg, container, false);
@@ -287,11 +287,11 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
             Collections.shuffle(items);
         }
         if(hasItems) {
-            eventsHelper.logChestsDialogShown();
+            eventsHelper.sendDailyRewardMultipleChests();
         }else{
             resultShown =true;
             showAllClaimedState();
-            eventsHelper.logChestsAlreadyClaimed();
+            eventsHelper.sendDailyRewardChestsAlreadyClaimed();
         }
         adapter = new RewardChestsAdapter(requireContext(), this, items);
         RecyclerView.LayoutManager layoutManager = new GridLayoutManager(requireContext(), 2);
@@ -299,7 +299,7 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
         chestsList.setLayoutManager(layoutManager);
         closeButton.setOnClickListener(v -> onCloseClicked(v));
         // The chests are marked as seen even when everything is already claimed.
-        ThemeSettings.setDailyChestsSeen(getContext(), true);
+        ThemeSettings.setDailyRewardsSeen(getContext(), true);
     }
 
     private void onCloseClicked(View v) {
@@ -358,10 +358,10 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
         List<RewardItem> filtered = new ArrayList<>(2);
         // When chests cannot be claimed yet, an empty list is returned, which makes the dialog
         // show the all-claimed state.
-        if (!RewardSettings.canClaimChests(getContext())) {
+        if (!RewardSettings.isGiftAvailable(getContext())) {
             return filtered;
         }
-        List<RewardItem> available = viewModel.getRewardItems();
+        List<RewardItem> available = viewModel.getItems();
         for (RewardItem item : available) {
             if ((item.unlocked)&&(item.owned)||item.disabled) {
             } else {
@@ -380,7 +380,7 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
     }
 
     private void revealSelectedChest() {
-        adapter.revealChest(selectedPosition);
+        adapter.setPendingPosition(selectedPosition);
     }
 
     @Override
@@ -409,7 +409,7 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
         }else{
             subtitleView.setText(getString(R.string.daily_reward_you_win, value));
         }
-        subtitleView.setTextColor(ContextCompat.c(requireContext(), R.color.daily_chests_dialog_subtitle_claimed));
+        subtitleView.setTextColor(ContextCompat.getColor(requireContext(), R.color.daily_chests_dialog_subtitle_claimed));
 
     }
 
@@ -427,21 +427,21 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
         pickedCount++;
         // The view model is told about the open before the claim so its state reflects the chest
         // first.
-        viewModel.markChestOpened();
-        viewModel.claimReward(rewardItem);
+        viewModel.markRewardsPrompted();
+        viewModel.unlockReward(rewardItem);
         showRewardAnimation(rewardItem);
-        eventsHelper.logChestOpened(1);
+        eventsHelper.sendDailyRewardChestsPrizeCount(1);
     }
 
     private void showAllClaimedState() {
         titleView.setText(getString(R.string.daily_multiple_chests_claimed_title));
         subtitleView.setText(getString(R.string.daily_multiple_chests_claimed_subtitle));
-        subtitleView.setTextColor(ContextCompat.c(requireContext(), R.color.daily_chests_dialog_subtitle_claimed));
+        subtitleView.setTextColor(ContextCompat.getColor(requireContext(), R.color.daily_chests_dialog_subtitle_claimed));
     }
 
     private void showWarnLeave() {
         if (getFragmentManager() != null) {
-            RewardChestsWarnLeave.newInstance().C(getFragmentManager(), "RewardChestsWarnLeave");
+            RewardChestsWarnLeave.newInstance().show(getFragmentManager(), "RewardChestsWarnLeave");
         }
     }
 
@@ -457,17 +457,17 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
         if (rewardedAd == null) {
             return;
         }
-        RewardChestsAskWatchVideo.newInstance().C(getFragmentManager(), "RewardChestsAskWatch");
+        RewardChestsAskWatchVideo.newInstance().show(getFragmentManager(), "RewardChestsAskWatch");
     }
 
     private void showRewardAnimation(RewardItem rewardItem) {
         // The preview image URL is the content base URL followed by "images/" and the item's
         // portrait preview name.
-        RewardAnimationFragment rewardAnimationFragment = RewardAnimationFragment.newInstance(AppSettings.getContentBaseUrl(getContext()) + "images/" + rewardItem.content.preview_por, false);
-        getChildFragmentManager().q()
-                .c(R.id.daily_reward_overlay, rewardAnimationFragment, "RewardAnimationFragment")
-                .g("RewardAnimationFragment")
-                .i();
+        RewardAnimationFragment rewardAnimationFragment = RewardAnimationFragment.newInstance(AppSettings.getBaseUrl(getContext()) + "images/" + rewardItem.appAttrib.preview_por, false);
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.daily_reward_overlay, rewardAnimationFragment, "RewardAnimationFragment")
+                .addToBackStack("RewardAnimationFragment")
+                .commit();
     }
 
 }

@@ -21,12 +21,12 @@ public class RewardChestsWarnLeave extends DialogFragment  {
     private RewardsViewModel viewModel;
 
     private void onCloseClick(View v) {
-        n();
+        dismiss();
     }
 
 
     private void onNoClick(View v) {
-        n();
+        dismiss();
     }
 
     /**
@@ -34,8 +34,8 @@ public class RewardChestsWarnLeave extends DialogFragment  {
      * keep the chests dialog open.
      */
     private void onYesClick(View v) {
-        viewModel.confirmLeave();
-        n();
+        viewModel.showChestsScreen();
+        dismiss();
     }
 
     public static RewardChestsWarnLeave newInstance() {
@@ -53,9 +53,9 @@ public class RewardChestsWarnLeave extends DialogFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Window features must be requested before content is set, so this runs before inflating.
-        if (r()) {
-            q().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            q().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getShowsDialog()) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         return inflater.inflate(R.layout.dialog_reward_warn_leave_daily_chests, container, false);
     }

@@ -1,0 +1,23 @@
+package com.privolor.keyboard.theme.supercolor;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.LayoutRes;
+import androidx.fragment.app.Fragment;
+
+/**
+ * Fragment whose view is the layout named by the subclass.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    @LayoutRes
+    public abstract int getLayoutResId();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(getLayoutResId(), container, false);
+    }
+}

@@ -1,0 +1,95 @@
+package com.privolor.keyboard.theme.supercolor.splittest;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.privolor.keyboard.theme.supercolor.WaveApp;
+import com.privolor.keyboard.theme.utils.StringUtils;
+
+/**
+ * Home best-theme split test: v1 hides the best-theme (premium app) button on the home screen.
+ */
+public class Split01FsAd {
+
+    /**
+     * Control: the best-theme button is shown.
+     */
+    public static final Split01FsAd variant0 = builder()
+            .setVariantName("v0")
+            .setHideBestTheme(false)
+            .build();
+
+    /**
+     * The best-theme button is hidden.
+     */
+    public static final Split01FsAd variant1 = builder()
+            .setVariantName("v1")
+            .setHideBestTheme(true)
+            .build();
+
+    public String variantName;
+    public boolean hideBestTheme;
+
+    /**
+     * Uses the dev override when the first dev setting is "rc_split01" and the second is
+     * non-empty; otherwise reads the "rc_split01" remote value.
+     */
+    public static Split01FsAd get() {
+        String rcSplitVariant;
+        if (isSplitTesting()) {
+            rcSplitVariant = WaveApp.getDevSettingSecond();
+        } else {
+            rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("rc_split01");
+        }
+        return resolveVariant(rcSplitVariant);
+    }
+
+    // An unknown or empty value falls through to variant0.
+    private static Split01FsAd resolveVariant(String rcSplitVariant) {
+        if (variant1.variantName.equals(rcSplitVariant)) {
+            return variant1;
+        }
+        return variant0;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    private static boolean isSplitTesting() {
+        boolean isSplitTesting = false;
+        String first = WaveApp.getDevSettingFirst();
+        if (StringUtils.isNotEmpty(first)) {
+            if ("rc_split01".equals(first)) {
+                String second = WaveApp.getDevSettingSecond();
+                isSplitTesting = StringUtils.isNotEmpty(second);
+            }
+        }
+        return isSplitTesting;
+    }
+
+    private Split01FsAd(Builder builder) {
+        variantName = builder.variantName;
+        hideBestTheme = builder.hideBestTheme;
+    }
+
+    public static final class Builder {
+        private String variantName;
+        private boolean hideBestTheme;
+
+        private Builder() {
+        }
+
+        public Split01FsAd build() {
+            return new Split01FsAd(this);
+        }
+
+        public Builder setVariantName(String val) {
+            variantName = val;
+            return this;
+        }
+
+        public Builder setHideBestTheme(boolean val) {
+            hideBestTheme = val;
+            return this;
+        }
+    }
+}

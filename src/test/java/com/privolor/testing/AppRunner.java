@@ -1,0 +1,185 @@
+package com.privolor.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as Android would under Robolectric: the main looper's clock goes on with the wall clock, so the app's
+ * timers, network answers and animations arrive as they would on a device; an activity that the app starts is built
+ * and shown on top; the screen is read back as texts and as a PNG of every window.
+ */
+public final class AppRunner {
+
+    private AppRunner() {
+    }
+
+    /** Lets time pass on the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        long end = System.currentTimeMillis() + maxMillis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The app's activities as the system would keep them: the top one resumed, the ones below stopped. */
+    public static final class Screens {
+        private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        private final Deque<Intent> intents = new ArrayDeque<>();
+
+        public Screens(Class<? extends Activity> launcher, Intent launch) {
+            stack.push(Robolectric.buildActivity(launcher, launch).setup());
+            intents.push(launch);
+        }
+
+        public Activity top() {
+            return stack.peek().get();
+        }
+
+        /**
+         * Lets time pass while following the app: an activity that the top one starts is shown over it; a finished
+         * one is closed and its result handed to the one below, which resumes. Returns when the condition holds on
+         * the top activity or the time is up.
+         */
+        public boolean runUntil(java.util.function.Predicate<Activity> condition, long maxMillis) {
+            long end = System.currentTimeMillis() + maxMillis;
+            while (System.currentTimeMillis() < end) {
+                AppRunner.runUntil(() -> false, 50);
+                follow();
+                if (condition.test(top())) {
+                    return true;
+                }
+            }
+            return condition.test(top());
+        }
+
+        private void follow() {
+            Activity top = top();
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(top.getPackageName())) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    stack.peek().pause();
+                    stack.push(Robolectric.buildActivity(cls, next).setup());
+                    intents.push(next);
+                    shadowOf(Looper.getMainLooper()).idle();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (top.isFinishing() && stack.size() > 1) {
+                ActivityController<? extends Activity> finished = stack.pop();
+                Intent request = intents.pop();
+                finished.pause().stop().destroy();
+                shadowOf(top()).receiveResult(request, shadowOf(finished.get()).getResultCode(),
+                        shadowOf(finished.get()).getResultIntent());
+                stack.peek().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /** The texts of the visible text views under the view, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                out.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Every window root of the app (the activity and its dialogs), bottom first. */
+    @SuppressWarnings("unchecked")
+    public static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Draws every window at its place on the screen (a dialog's dim painted from its dimAmount) into a PNG. */
+    public static void saveScreen(Activity activity, File png) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int width = Math.max(1, decor.getWidth());
+        int height = Math.max(1, decor.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View root : windows()) {
+            if (root.getVisibility() != View.VISIBLE || root.getWidth() == 0) {
+                continue;
+            }
+            if (root.getLayoutParams() instanceof WindowManager.LayoutParams) {
+                WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+                if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+                }
+            }
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -105,8 +105,12 @@ public final class AppRunner {
                 ActivityController<? extends Activity> finished = stack.pop();
                 Intent request = intents.pop();
                 finished.pause().stop().destroy();
-                shadowOf(top()).receiveResult(request, shadowOf(finished.get()).getResultCode(),
-                        shadowOf(finished.get()).getResultIntent());
+                try {
+                    shadowOf(top()).receiveResult(request, shadowOf(finished.get()).getResultCode(),
+                            shadowOf(finished.get()).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a request code: no result to hand back
+                }
                 stack.peek().resume();
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -156,6 +156,19 @@ public final class AppRunner {
         }
     }
 
+    /** The windows of the activity: its own and its dialogs', which share its window token. */
+    public static List<View> windowsOf(Activity activity) {
+        List<View> out = new ArrayList<>();
+        Object token = activity.getWindow().getAttributes().token;
+        for (View root : windows()) {
+            if (root.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && ((WindowManager.LayoutParams) root.getLayoutParams()).token == token) {
+                out.add(root);
+            }
+        }
+        return out;
+    }
+
     /** Draws every window at its place on the screen (a dialog's dim painted from its dimAmount) into a PNG. */
     public static void saveScreen(Activity activity, File png) throws IOException {
         View decor = activity.getWindow().getDecorView();

@@ -1731,8 +1731,7 @@ public class Main extends AppCompatActivity {
     private void showRandomFunnyText() {
         Random random = new Random();
         int[] funnies = Funnies.TEXTS;
-        // The upper bound is length - 1, so the index never reaches the last entry.
-        int textRes = funnies[random.nextInt(funnies.length - 1)];
+        int textRes = funnies[random.nextInt(funnies.length)];
         mainHandler.post(() -> setFunnyText(textRes));
     }
 

@@ -51,7 +51,7 @@ public class AppStart {
         File png = new File("target/screens/start.png");
         AppRunner.saveScreen(top, png);
         System.out.println("Screen: " + top.getClass().getSimpleName() + " (" + png + ")");
-        for (View window : AppRunner.windows()) {
+        for (View window : AppRunner.windowsOf(top)) {
             for (String text : AppRunner.texts(window)) {
                 System.out.println("  " + text);
             }

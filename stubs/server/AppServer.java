@@ -63,6 +63,10 @@ public class AppServer {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        if (args.length > 0 && args[0].equals("tls")) { // the build makes the certificate before any test runs
+            tlsContext();
+            return;
+        }
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         SSLContext tls = tlsContext(); // before the port opens: a client that finds the port finds the trust store too
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);

@@ -22,8 +22,14 @@ public class AdmobNativeBufferedLoader extends AdmobNativeLoader {
         displayed = true;
     }
 
+    /**
+     * A displayed ad belongs to the screen showing it: a new result takes it out of the slot without destroying it.
+     */
     @Override
     public void setResult(NativeAdResult newResult) {
+        if (displayed && newResult != null) {
+            super.setResult(null);
+        }
         displayed = false;
         super.setResult(newResult);
     }

@@ -1,6 +1,7 @@
 package com.privolor.keyboard.theme.supercolor.ads;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdListener;
@@ -67,10 +68,10 @@ public class AdmobNativeLoader {
     }
 
     /**
-     * Requests an ad unless one is loaded or on its way.
+     * Requests an ad unless one is loaded or on its way; an expired ad is replaced.
      */
     public void load() {
-        if (isLoading() || isLoaded()) {
+        if (isLoading() || isLoaded() && !isExpired()) {
             return;
         }
         request();
@@ -178,7 +179,7 @@ public class AdmobNativeLoader {
     public boolean isExpired() {
         NativeAdResult current = result;
         return current instanceof NativeAdResultAdmobUnified
-                && System.currentTimeMillis() - ((NativeAdResultAdmobUnified) current).loadTime > EXPIRY_MS;
+                && SystemClock.elapsedRealtime() - ((NativeAdResultAdmobUnified) current).loadTime > EXPIRY_MS;
     }
 
     /**

@@ -6,6 +6,8 @@ import com.privolor.keyboard.theme.supercolor.R;
 
 import java.util.ArrayList;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 /**
  * The app-wide ad loaders, one per process: the startup interstitial, the interstitial shown when
  * screens open, the native ad shared by the home screen and the carousels, the native ad held in
@@ -39,7 +41,8 @@ public class MainAdsLoader {
     }
 
     /**
-     * Starts the loaders once; each time the interstitial closes the ads are loaded again.
+     * Starts the loaders once; each time the interstitial closes the ads are loaded again, on the main thread after
+     * every subscriber has had the CLOSED status.
      */
     public void init() {
         if (initialized) {
@@ -48,6 +51,7 @@ public class MainAdsLoader {
         initialized = true;
         interstitialLoader.getStatusObservable()
                 .filter(AdStatus.CLOSED::equals)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(status -> loadAds());
         loadAds();
     }

@@ -2,12 +2,18 @@ package com.privolor.keyboard.theme;
 
 import com.squareup.otto.Bus;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
+
 /**
- * The app-wide Otto bus. Events are posted and delivered on the main thread.
+ * The app-wide Otto bus. Events are posted and delivered on the main thread. A repeated
+ * registration of the same object is taken as one.
  */
 public class GlobalEventBus {
 
     private static final Bus BUS = new Bus();
+    private static final Set<Object> REGISTERED = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private GlobalEventBus() {
     }
@@ -17,10 +23,11 @@ public class GlobalEventBus {
     }
 
     public static void register(Object subscriber) {
-        BUS.register(subscriber);
+        if (REGISTERED.add(subscriber)) BUS.register(subscriber);
     }
 
     public static void unregister(Object subscriber) {
+        REGISTERED.remove(subscriber);
         BUS.unregister(subscriber);
     }
 }

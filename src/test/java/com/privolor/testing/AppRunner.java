@@ -3,6 +3,7 @@ package com.privolor.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -59,6 +60,10 @@ public final class AppRunner {
     public static final class Screens {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
         private final Deque<Intent> intents = new ArrayDeque<>();
+        /** What the system's live wallpaper picker answers: OK sets the requested wallpaper, CANCELED leaves it. */
+        public int livePickerResult = Activity.RESULT_OK;
+        /** The intents that the app handed to other apps or to Android, in order. */
+        public final List<Intent> handedOut = new ArrayList<>();
 
         public Screens(Class<? extends Activity> launcher, Intent launch) {
             stack.push(Robolectric.buildActivity(launcher, launch).setup());
@@ -101,6 +106,20 @@ public final class AppRunner {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
+            } else if (next != null && WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER.equals(next.getAction())) {
+                handedOut.add(next);
+                if (livePickerResult == Activity.RESULT_OK) {
+                    try {
+                        ShadowLiveWallpaperManager.setLiveWallpaper(
+                                next.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                shadowOf(top).receiveResult(next, livePickerResult, null);
+                shadowOf(Looper.getMainLooper()).idle();
+            } else if (next != null) {
+                handedOut.add(next);
             } else if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> finished = stack.pop();
                 Intent request = intents.pop();

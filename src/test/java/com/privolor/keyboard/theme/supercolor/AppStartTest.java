@@ -66,5 +66,13 @@ public class AppStartTest {
         }
         // The home screen's pair comes from the config that the server replacement answered.
         assertTrue(ConfigResponse.load(main).hasPairedLW());
+
+        // A second start, with the config cached, goes straight to the home screen.
+        main.finish();
+        AppRunner.Screens again = new AppRunner.Screens(Main.class, launch);
+        assertTrue(again.runUntil(top -> top instanceof Main
+                && top.findViewById(R.id.loadingScreen).getVisibility() == View.GONE, 60_000));
+        assertEquals(View.GONE, again.top().findViewById(R.id.onboardingSlidesContainer).getVisibility());
+        assertTrue(again.top().findViewById(R.id.set_wallpaper).isShown());
     }
 }

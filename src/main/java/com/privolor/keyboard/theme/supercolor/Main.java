@@ -3039,7 +3039,7 @@ public class Main extends AppCompatActivity {
         // on later runs. It only appears when the keyboard app is installed.
         if (prefs.getString("rating_notification", "").equals("")
                 && isPackageInstalled(this, Constants.WAVE_KEYBOARD_PACKAGE)) {
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, LocalNotificationsHelper.createChannel(this))
                     .setSmallIcon(R.drawable.ic_stat_default)
                     .setColor(getResources().getColor(R.color.w_color))
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))

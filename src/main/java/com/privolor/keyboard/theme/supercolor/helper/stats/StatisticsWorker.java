@@ -75,11 +75,11 @@ public class StatisticsWorker  extends Worker {
                 .setConstraints(constraints)
                 .setInputData(builder.build())
                 .build();
-        // KEEP leaves an already pending InstallCountJob in place, so repeated calls don't stack
-        // duplicate jobs.
+        // A run calls this while it is still running: APPEND_OR_REPLACE queues the next run behind
+        // it (and behind any pending run); a failed or cancelled chain is replaced.
         WorkManager
                 .getInstance(context)
-                .enqueueUniqueWork("InstallCountJob", ExistingWorkPolicy.KEEP, workRequest);
+                .enqueueUniqueWork("InstallCountJob", ExistingWorkPolicy.APPEND_OR_REPLACE, workRequest);
     }
 
     private void sendInstallAchievementEvent() {

@@ -98,15 +98,24 @@ public class LocalNotificationsHelper extends BroadcastReceiver
     }
 
     /**
+     * Creates the reminders channel (a no-op when it exists) and returns its id; every notification the app posts uses it.
+     */
+    public static String createChannel(Context context)
+    {
+        NotificationManagerCompat.from(context).createNotificationChannel(
+                new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                        .setName(context.getString(R.string.reminders_channel))
+                        .build());
+        return CHANNEL_ID;
+    }
+
+    /**
      * Each reminder has its own id, so it replaces only an earlier reminder of the same kind.
      */
     private static void show(Context context, int id, int titleRes, int textRes, Intent intent)
     {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.createNotificationChannel(
-                new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
-                        .setName(context.getString(R.string.reminders_channel))
-                        .build());
+        createChannel(context);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int piFlag = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;

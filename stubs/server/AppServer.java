@@ -230,9 +230,17 @@ public class AppServer {
         return result;
     }
 
-    /** Page "page" (from 0) of the list, page_size items each; past the end an empty list. */
+    /**
+     * Page "page" (from 0) of the list, page_size items each; past the end an empty list. Keyboards and wallpapers
+     * that the config's pairs name are left out: the app puts its paired one first itself.
+     */
+    @SuppressWarnings("unchecked")
     static List<Map<String, Object>> page(String list, Map<String, String> q) throws IOException {
         List<Map<String, Object>> all = filtered(list, q);
+        String pairKey = Map.of("keyboards", "keyboard", "wallpapers", "wallpaper").get(list);
+        for (Map<String, Object> pair : (List<Map<String, Object>>) load("config").get("pairs")) {
+            all.removeIf(i -> i.get("shortname").equals(pair.get(pairKey)));
+        }
         int size = ((Number) load(list).get("page_size")).intValue();
         int from = Math.min(all.size(), size * Math.max(0, Integer.parseInt(q.getOrDefault("page", "0"))));
         return all.subList(from, Math.min(all.size(), from + size));

@@ -76,13 +76,13 @@ public class ServerClientsTest {
     public void catalogPagesThroughWThemeApi() {
         WThemeApi.Api api = WThemeApi.getApi();
         List<ThemeAttrib> first = api.getKeyboards(ThemeUtils.getKeyboardName(), 0).blockingFirst();
-        assertEquals(4, first.size());
-        assertEquals("ghostglow", first.get(0).shortname);
-        assertEquals("https://media-cdn.example/images/ghostglow.png", first.get(0).previewImage);
-        assertEquals(2, api.getKeyboards(ThemeUtils.getKeyboardName(), 1).blockingFirst().size());
+        assertEquals(3, first.size());
+        assertEquals("lavakeys", first.get(0).shortname);
+        assertEquals("https://media-cdn.example/images/lavakeys.png", first.get(0).previewImage);
+        assertEquals(1, api.getKeyboards(ThemeUtils.getKeyboardName(), 1).blockingFirst().size());
 
         List<AppAttrib> wallpapers = api.getWallpapers("", 0, "unity").blockingFirst();
-        assertEquals("ghostnight", wallpapers.get(0).shortname);
+        assertEquals("lavadream", wallpapers.get(0).shortname);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,7 +17,10 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +28,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -133,6 +138,42 @@ public final class AppRunner {
                 stack.peek().resume();
                 shadowOf(Looper.getMainLooper()).idle();
             }
+        }
+
+        /** Another app's screen over the top activity (a settings page): it pauses while the user acts there. */
+        public void overTop(Runnable userThere) {
+            stack.peek().pause();
+            userThere.run();
+            stack.peek().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        /**
+         * Android's permission prompt for the top activity's last request, answered: the permissions are granted, or
+         * denied (and from then on Android reports their rationale), and the result reaches the paused activity.
+         */
+        public void answerPermissions(boolean grant) {
+            Activity top = top();
+            ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            overTop(() -> {
+                if (grant) {
+                    shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
+                } else {
+                    shadowOf(top.getApplication()).denyPermissions(request.requestedPermissions);
+                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                    for (String permission : request.requestedPermissions) {
+                        shadowOf(top.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+                    }
+                }
+                Intent answer = new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                ReflectionHelpers.callInstanceMethod(Activity.class, top, "dispatchActivityResult",
+                        ClassParameter.from(String.class, "@android:requestPermissions:"),
+                        ClassParameter.from(int.class, request.requestCode), ClassParameter.from(int.class, Activity.RESULT_OK),
+                        ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, "permissions answered"));
+            });
         }
     }
 

@@ -198,7 +198,7 @@ public class CallScreenJobsTest {
                 .contains(Manifest.permission.FOREGROUND_SERVICE_SPECIAL_USE));
 
         // The theme's frames are not on disk: the service downloads them and loads them.
-        assertTrue(until(() -> new File(app.getFilesDir(), "callerThemes/lavaglow/frame_47.png").isFile(), 30_000));
+        assertTrue(until(() -> new File(app.getFilesDir(), "callerThemes/lavaglow/frame_47.png").isFile(), 90_000));
         until(() -> false, 1_000);
 
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);

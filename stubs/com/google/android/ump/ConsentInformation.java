@@ -3,7 +3,7 @@ package com.google.android.ump;
 
 import android.app.Activity;
 
-/** Answers that consent is not required. */
+/** Answers that consent is not required, unless a test says otherwise (consentStatus). */
 public class ConsentInformation {
     ConsentInformation() {
     }
@@ -22,9 +22,14 @@ public class ConsentInformation {
         void onConsentInfoUpdateFailure(FormError formError);
     }
 
-    /** 1 is the real API's ConsentStatus.NOT_REQUIRED. */
+    /**
+     * What the service answers for this device's user: 1, the real API's ConsentStatus.NOT_REQUIRED, unless a test
+     * sets 2 (REQUIRED) for a user whom the consent rules cover.
+     */
+    public static int consentStatus = 1;
+
     public int getConsentStatus() {
-        return 1;
+        return consentStatus;
     }
 
     public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {

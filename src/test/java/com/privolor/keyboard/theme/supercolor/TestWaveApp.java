@@ -43,7 +43,8 @@ public class TestWaveApp extends WaveApp {
             "com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader", "com.privolor.keyboard.data.ConfigManager",
             "com.privolor.keyboard.data.CountryManager", "com.privolor.keyboard.data.ThemeCardData",
             "com.privolor.keyboard.data.CarouselThemeCardData", "com.yariksoffice.lingver.Lingver",
-            "kohii.v1.exoplayer.Kohii", "kohii.v1.core.Master"};
+            "kohii.v1.exoplayer.Kohii", "kohii.v1.core.Master",
+            "androidx.lifecycle.ViewModelProvider$AndroidViewModelFactory"};
 
     @Override
     public void onCreate() {

@@ -3,6 +3,8 @@ package com.privolor.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,7 +17,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -25,7 +29,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +70,9 @@ public final class AppRunner {
         public int livePickerResult = Activity.RESULT_OK;
         /** The intents that the app handed to other apps or to Android, in order. */
         public final List<Intent> handedOut = new ArrayList<>();
+        /** The app's started services, each created once and then given every start command, as Android does. */
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        private int startId;
 
         public Screens(Class<? extends Activity> launcher, Intent launch) {
             stack.push(Robolectric.buildActivity(launcher, launch).setup());
@@ -83,12 +92,34 @@ public final class AppRunner {
             long end = System.currentTimeMillis() + maxMillis;
             while (System.currentTimeMillis() < end) {
                 AppRunner.runUntil(() -> false, 50);
+                runServices();
                 follow();
                 if (condition.test(top())) {
                     return true;
                 }
             }
             return condition.test(top());
+        }
+
+        @SuppressWarnings("unchecked")
+        private void runServices() {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent start;
+            while ((start = shadowOf(app).getNextStartedService()) != null) {
+                if (start.getComponent() == null || !start.getComponent().getPackageName().equals(app.getPackageName())) {
+                    handedOut.add(start);
+                    continue;
+                }
+                String name = start.getComponent().getClassName();
+                try {
+                    if (!services.containsKey(name)) {
+                        services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), start).create());
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.get(name).withIntent(start).startCommand(0, ++startId);
+            }
         }
 
         private void follow() {

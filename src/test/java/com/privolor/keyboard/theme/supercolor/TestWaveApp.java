@@ -11,7 +11,9 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.sessions.SessionLifecycleService;
+import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.livewallpaper.util.AppState;
+import com.squareup.otto.Bus;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -48,6 +50,7 @@ public class TestWaveApp extends WaveApp {
     @Override
     public void onCreate() {
         clearProcessStatics();
+        clearEventBus();
         AppState.get().activityState = null;
         AppState.get().adsState = null;
         Robolectric.setupContentProvider(FirebaseInitProvider.class, getPackageName() + ".firebaseinitprovider");
@@ -59,6 +62,19 @@ public class TestWaveApp extends WaveApp {
         Configuration configuration = new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
         super.onCreate();
+    }
+
+    /** The app's event bus without the subscribers of the last test's screens, as a new process's bus would be. */
+    private static void clearEventBus() {
+        try {
+            for (String name : new String[] {"handlersByType", "producersByType"}) {
+                Field field = Bus.class.getDeclaredField(name);
+                field.setAccessible(true);
+                ((Map<?, ?>) field.get(GlobalEventBus.getInstance())).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Non-final statics back to a new process's values: objects null, numbers 0, maps empty; texts kept. */

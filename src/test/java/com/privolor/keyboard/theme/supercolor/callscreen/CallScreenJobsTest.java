@@ -45,7 +45,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /** J12 call-screen carousel, J13 during a call, J14 call-screen settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,13 +89,6 @@ public class CallScreenJobsTest {
         }, maxMillis);
     }
 
-    private boolean until(AppRunner.Screens screens, Predicate<Activity> condition, long maxMillis) {
-        return screens.runUntil(top -> {
-            runServices();
-            return condition.test(top);
-        }, maxMillis);
-    }
-
     private static boolean shows(String text) {
         for (View window : AppRunner.windows()) {
             if (window.isShown() && AppRunner.texts(window).contains(text)) {
@@ -127,31 +119,31 @@ public class CallScreenJobsTest {
         Intent open = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 .putExtra("extra_skip_startup_ad", true).putExtra("extra_open_call_screen_themes", true);
         AppRunner.Screens screens = new AppRunner.Screens(Main.class, open);
-        assertTrue(until(screens, top -> top instanceof CallscreensCarouselActivity
+        assertTrue(screens.runUntil(top -> top instanceof CallscreensCarouselActivity
                 && ((DiscreteScrollView) top.findViewById(R.id.carousel)).getAdapter().getItemCount() == 4, 60_000));
         Activity carousel = screens.top();
         TextView button = carousel.findViewById(R.id.downloadTv);
 
         // The last item of the server's first page; its frames are not on disk yet.
         ((DiscreteScrollView) carousel.findViewById(R.id.carousel)).scrollToPosition(3);
-        until(screens, top -> false, 1_000);
+        screens.runUntil(top -> false, 1_000);
         assertEquals("Download", button.getText().toString());
         tap(R.id.downloadTv);
-        assertTrue(until(screens, top -> shows("Download complete"), 30_000));
+        assertTrue(screens.runUntil(top -> shows("Download complete"), 30_000));
         for (int i = 0; i < 48; i++) {
             assertTrue(new File(app.getFilesDir(), "callerThemes/icecall/frame_" + i + ".png").isFile());
         }
         tap(R.id.btnClose);
-        assertTrue(until(screens, top -> "Apply".contentEquals(button.getText()), 5_000));
+        assertTrue(screens.runUntil(top -> "Apply".contentEquals(button.getText()), 5_000));
 
         // Notifications denied: the app asks again with its own prompt, which leads to the app's settings page.
         tap(R.id.downloadTv);
         assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(carousel).getLastRequestedPermission().requestedPermissions);
         screens.answerPermissions(false);
-        assertTrue(until(screens, top -> shows(carousel.getString(R.string.permission_dialog_notifications_message)), 5_000));
+        assertTrue(screens.runUntil(top -> shows(carousel.getString(R.string.permission_dialog_notifications_message)), 5_000));
         tap(R.id.permission_dialog_settings);
-        assertTrue(until(screens, top -> screens.handedOut.stream()
+        assertTrue(screens.runUntil(top -> screens.handedOut.stream()
                 .anyMatch(i -> Settings.ACTION_APPLICATION_DETAILS_SETTINGS.equals(i.getAction())), 5_000));
         screens.overTop(() -> shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS));
 
@@ -162,11 +154,11 @@ public class CallScreenJobsTest {
         screens.answerPermissions(true);
 
         // With everything granted, applying stores the theme, turns the call screen on and starts the listener.
-        starts.clear();
+        screens.started.clear();
         tap(R.id.downloadTv);
         assertEquals("icecall", CallerSettings.getCallScreenShortname(app));
         assertTrue(CallerSettings.isCallScreenEnabled(app));
-        assertTrue(until(screens, top -> starts.contains(START), 5_000));
+        assertTrue(screens.runUntil(top -> screens.started.contains(START), 5_000));
     }
 
     private static View overlay() {
@@ -225,12 +217,12 @@ public class CallScreenJobsTest {
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},
                 shadowOf(screens.top()).getLastRequestedPermission().requestedPermissions);
         screens.answerPermissions(true);
-        runServices();
-        starts.clear();
+        screens.runUntil(top -> false, 200);
+        screens.started.clear();
 
         tap(R.id.caller_themes_enable_parent);
         assertTrue(CallerSettings.isCallScreenEnabled(app));
-        assertTrue(until(screens, top -> starts.contains(START), 5_000));
+        assertTrue(screens.runUntil(top -> screens.started.contains(START), 5_000));
 
         tap(R.id.switchEnableCallScreen);
         assertFalse(CallerSettings.isCallScreenEnabled(app));

@@ -6,7 +6,8 @@
  *
  * Every answer is computed from the data files in stubs/server/data: lists paged by "page" and filtered by the
  * query, the config pairing a keyboard, a wallpaper and a call screen, package zips built on the fly from the
- * package folders, and placeholder images (solid shapes in an item's colour) for every file name the data names.
+ * package folders, placeholder images (solid shapes in an item's colour) for every file name the data names, and
+ * the plain pages (help.html) kept there.
  * "${cdn}" and "${res_cdn}" in the data stand for the CDN values of config.json. What the data doesn't hold is 404.
  * On start it makes its own certificate for the names in stubs/server/hosts with keytool, in target/server-tls/,
  * where truststore.p12 (password "changeit") holds it for the clients.
@@ -167,6 +168,9 @@ public class AppServer {
         if (method.equals("GET") && file.matches(".+\\.(png|jpg|jpeg)")) {
             Map<String, Object> owner = owner(file);
             return owner == null ? text(404, "no such image") : new Reply(200, "image/png", image(owner, 0));
+        }
+        if (method.equals("GET") && file.endsWith(".html") && Files.isRegularFile(DATA.resolve(file))) {
+            return new Reply(200, "text/html; charset=utf-8", Files.readAllBytes(DATA.resolve(file)));
         }
         return text(404, "not found");
     }

@@ -9,6 +9,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.google.firebase.sessions.SessionLifecycleService;
 import com.privolor.livewallpaper.util.AppState;
@@ -55,6 +56,9 @@ public class TestWaveApp extends WaveApp {
         ComponentName sessions = new ComponentName(this, SessionLifecycleService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(sessions, Robolectric.buildService(SessionLifecycleService.class)
                 .create().get().onBind(new Intent().setComponent(sessions)));
+        // No Play services on this device: a bind to its advertising id service fails, as Android's would.
+        shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        Robolectric.setupContentProvider(FacebookInitProvider.class, getPackageName() + ".FacebookInitProvider");
         // Set anew for each test's application: WorkManager.initialize refuses a second call in the same JVM.
         Configuration configuration = new Configuration.Builder().setDefaultProcessName(getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, configuration, new WorkManagerTaskExecutor(configuration.getTaskExecutor())));

@@ -3,20 +3,14 @@ package com.privolor.keyboard.theme.supercolor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
 import com.privolor.keyboard.theme.supercolor.ads.NativeFullscreenAdActivity;
 import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
-import com.privolor.keyboard.theme.supercolor.wallpaper.WallpaperActivity;
 import com.privolor.testing.AppRunner;
 import com.privolor.testing.AppServerStarter;
 
@@ -27,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** J03: the app started by its reminder notification, by an app link and by a launch that skips the startup ad. */
+/**
+ * J03: the app started by an app link and by a launch that skips the startup ad (a notification's own intent opening its
+ * screen is shown by RemindersTest and WaveNotificationsTest).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchIntentsTest {
 
@@ -37,23 +34,10 @@ public class LaunchIntentsTest {
     }
 
     @Test
-    public void reminderOpensItsScreenAppLinkWritesThemeSettingsSkipExtraSkipsTheStartupAd() throws Exception {
+    public void appLinkWritesThemeSettingsSkipExtraSkipsTheStartupAd() throws Exception {
         AppRunner.Screens first = new AppRunner.Screens(Main.class, FirstRun.launcher());
         Main main = FirstRun.toHome(first, 0);
         main.finish();
-
-        // A day later the reminder alarm goes off; its notification's tap opens the wallpaper screen.
-        AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
-        AppRunner.runUntil(() -> false, 200);
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(main.getString(R.string.notification_forgot_apply_wallpaper_title),
-                reminder.extras.getString(Notification.EXTRA_TITLE));
-        AppRunner.Screens fromReminder = new AppRunner.Screens(Main.class, shadowOf(reminder.contentIntent).getSavedIntent());
-        assertTrue(fromReminder.runUntil(top -> top instanceof WallpaperActivity, 30_000));
-        FirstRun.backHome(fromReminder);
-        fromReminder.top().finish();
 
         // An app link: its parameters are stored; this start shows the startup ad.
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("app://supercolor?mainfeature=lw&color=red&keyboardapp=neonwave&firstbutton=lw"));

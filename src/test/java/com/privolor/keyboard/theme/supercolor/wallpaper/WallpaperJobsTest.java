@@ -153,8 +153,8 @@ public class WallpaperJobsTest {
     @Test
     public void wallpaperScreensListTheServersWallpapers() {
         AppRunner.Screens screens = home();
-        // The paired wallpaper first, then the server's first page without the unity type that the app leaves out.
-        assertEquals(Arrays.asList("lw_ghostnight", "lw_ghostnight", "lw_neoncity", "lw_lavadream", "lw_icecave"),
+        // The paired wallpaper first, then the server's first page without the pairs' wallpapers and the unity type.
+        assertEquals(Arrays.asList("lw_ghostnight", "lw_lavadream", "lw_icecave", "lw_forestdawn", "lw_sunsetbay"),
                 swipeThrough(screens, R.id.set_wallpaper));
         screens.top().onBackPressed();
         assertTrue(screens.runUntil(top -> top instanceof Main, 10_000));

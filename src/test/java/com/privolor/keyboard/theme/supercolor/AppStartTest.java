@@ -3,16 +3,10 @@ package com.privolor.keyboard.theme.supercolor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.privolor.keyboard.data.ConfigResponse;
-import com.privolor.keyboard.theme.supercolor.callscreen.DrawOverAppsHintDialog;
-import com.privolor.keyboard.theme.supercolor.language.LanguageActivity;
 import com.privolor.testing.AppRunner;
 import com.privolor.testing.AppServerStarter;
 
@@ -20,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J01: the first run from the launcher to the home screen, with the config from the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,31 +26,11 @@ public class AppStartTest {
 
     @Test
     public void firstRunGoesThroughLanguageAndOnboardingToTheHomeScreen() {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = FirstRun.launcher();
         AppRunner.Screens screens = new AppRunner.Screens(Main.class, launch);
 
-        // After the splash and the startup ad, the overlay permission is asked with its hint.
-        assertTrue(screens.runUntil(top -> top instanceof DrawOverAppsHintDialog, 60_000));
-        screens.top().findViewById(R.id.caller_request_permission_next).performClick();
-
-        // Back on Main the first run opens the language screen.
-        assertTrue(screens.runUntil(top -> top instanceof LanguageActivity, 20_000));
-        Activity language = screens.top();
-        RecyclerView languages = language.findViewById(R.id.rvLanguages);
-        languages.findViewHolderForAdapterPosition(0).itemView.performClick();
-        language.findViewById(R.id.btnDone).performClick();
-
-        // Then the onboarding pager over the home screen, three pages.
-        assertTrue(screens.runUntil(top -> top instanceof Main
-                && top.findViewById(R.id.onboardingSlidesContainer).getVisibility() == View.VISIBLE, 20_000));
-        Main main = (Main) screens.top();
-        for (int page = 0; page < 3; page++) {
-            main.findViewById(R.id.onboardingNextTv).performClick();
-            AppRunner.runUntil(() -> false, 300);
-        }
-        assertTrue(screens.runUntil(top -> top == main
-                && main.findViewById(R.id.onboardingSlidesContainer).getVisibility() == View.GONE, 10_000));
+        // After the splash and the startup ad: the overlay hint, the language screen, the onboarding's three pages.
+        Main main = FirstRun.toHome(screens, 0);
 
         assertEquals(View.GONE, main.findViewById(R.id.loadingScreen).getVisibility());
         for (int button : new int[] {R.id.set_wallpaper, R.id.set_best_live_wallpaper, R.id.set_keyboard_theme,

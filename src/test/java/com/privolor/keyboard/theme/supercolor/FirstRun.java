@@ -17,18 +17,18 @@ import com.privolor.testing.AppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The user's steps that the shell job tests share: the first run from the launcher to the home screen, and back. */
-final class FirstRun {
+public final class FirstRun {
 
     private FirstRun() {
     }
 
-    static Intent launcher() {
+    public static Intent launcher() {
         Context app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /** Starts the app from the launcher and goes through the overlay hint, the language screen and the onboarding. */
-    static Main toHome(AppRunner.Screens screens, int language) {
+    public static Main toHome(AppRunner.Screens screens, int language) {
         assertTrue(screens.runUntil(top -> top instanceof DrawOverAppsHintDialog, 60_000));
         screens.top().findViewById(R.id.caller_request_permission_next).performClick();
         assertTrue(screens.runUntil(top -> top instanceof LanguageActivity, 20_000));
@@ -49,7 +49,7 @@ final class FirstRun {
     }
 
     /** Presses back until the home screen is on top again, closing a full-screen ad that shows on the way. */
-    static void backHome(AppRunner.Screens screens) {
+    public static void backHome(AppRunner.Screens screens) {
         for (int step = 0; step < 5 && !(screens.top() instanceof Main); step++) {
             if (screens.top() instanceof NativeFullscreenAdActivity) {
                 screens.top().findViewById(R.id.native_fullscreen_close).performClick();

@@ -23,10 +23,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.privolor.keyboard.theme.supercolor.FirstRun;
 import com.privolor.keyboard.theme.supercolor.Main;
 import com.privolor.keyboard.theme.supercolor.R;
-import com.privolor.keyboard.theme.supercolor.callscreen.DrawOverAppsHintDialog;
-import com.privolor.keyboard.theme.supercolor.language.LanguageActivity;
 import com.privolor.testing.AppRunner;
 import com.privolor.testing.AppServerStarter;
 
@@ -71,18 +70,8 @@ public class KeyboardThemeJobsTest {
 
     /** The first run from the launcher, as a user passes it (overlay hint, language, onboarding), to the home screen. */
     public static AppRunner.Screens home(Context app) {
-        AppRunner.Screens screens = new AppRunner.Screens(Main.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        assertTrue(screens.runUntil(top -> top instanceof DrawOverAppsHintDialog, 60_000));
-        screens.top().findViewById(R.id.caller_request_permission_next).performClick();
-        assertTrue(screens.runUntil(top -> top instanceof LanguageActivity, 20_000));
-        ((RecyclerView) screens.top().findViewById(R.id.rvLanguages)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        screens.top().findViewById(R.id.btnDone).performClick();
-        assertTrue(screens.runUntil(top -> top instanceof Main && top.findViewById(R.id.onboardingSlidesContainer).isShown(), 20_000));
-        for (int page = 0; page < 3; page++) {
-            screens.top().findViewById(R.id.onboardingNextTv).performClick();
-            AppRunner.runUntil(() -> false, 300);
-        }
-        assertTrue(screens.runUntil(top -> !top.findViewById(R.id.onboardingSlidesContainer).isShown(), 10_000));
+        AppRunner.Screens screens = new AppRunner.Screens(Main.class, FirstRun.launcher());
+        FirstRun.toHome(screens, 0);
         return screens;
     }
 

@@ -67,6 +67,48 @@ public final class AppRunner {
         return condition.getAsBoolean();
     }
 
+    /** The app's started services as Android runs them: each created once, then given every start command. */
+    public static final class Services {
+        private final Map<String, ServiceController<? extends Service>> controllers = new HashMap<>();
+        /** Each start command of the app's own services, as "class action". */
+        public final List<String> started = new ArrayList<>();
+        /** Where the starts of other apps' services go. */
+        private final List<Intent> handedOut;
+        private int startId;
+
+        public Services(List<Intent> handedOut) {
+            this.handedOut = handedOut;
+        }
+
+        /** Runs the service starts that the app asked for since the last call. */
+        @SuppressWarnings("unchecked")
+        public void run() {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent start;
+            while ((start = shadowOf(app).getNextStartedService()) != null) {
+                if (start.getComponent() == null || !start.getComponent().getPackageName().equals(app.getPackageName())) {
+                    handedOut.add(start);
+                    continue;
+                }
+                String name = start.getComponent().getClassName();
+                started.add(name + " " + start.getAction());
+                try {
+                    if (!controllers.containsKey(name)) {
+                        controllers.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), start).create());
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                controllers.get(name).withIntent(start).startCommand(0, ++startId);
+            }
+        }
+
+        /** The running service of the given class. */
+        public <T extends Service> T get(Class<T> type) {
+            return type.cast(controllers.get(type.getName()).get());
+        }
+    }
+
     /** The app's activities as the system would keep them: the top one resumed, the ones below stopped. */
     public static final class Screens {
         private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -75,11 +117,8 @@ public final class AppRunner {
         public int livePickerResult = Activity.RESULT_OK;
         /** The intents that the app handed to other apps or to Android, in order. */
         public final List<Intent> handedOut = new ArrayList<>();
-        /** The app's started services, each created once and then given every start command, as Android does. */
-        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-        /** Each start command of the app's own services, as "class action". */
-        public final List<String> started = new ArrayList<>();
-        private int startId;
+        /** The services that the app starts, run as Android runs them. */
+        public final Services services = new Services(handedOut);
 
         public Screens(Class<? extends Activity> launcher, Intent launch) {
             stack.push(Robolectric.buildActivity(launcher, launch).setup());
@@ -99,35 +138,13 @@ public final class AppRunner {
             long end = System.currentTimeMillis() + maxMillis;
             while (System.currentTimeMillis() < end) {
                 AppRunner.runUntil(() -> false, 50);
-                runServices();
+                services.run();
                 follow();
                 if (condition.test(top())) {
                     return true;
                 }
             }
             return condition.test(top());
-        }
-
-        @SuppressWarnings("unchecked")
-        private void runServices() {
-            Application app = RuntimeEnvironment.getApplication();
-            Intent start;
-            while ((start = shadowOf(app).getNextStartedService()) != null) {
-                if (start.getComponent() == null || !start.getComponent().getPackageName().equals(app.getPackageName())) {
-                    handedOut.add(start);
-                    continue;
-                }
-                String name = start.getComponent().getClassName();
-                started.add(name + " " + start.getAction());
-                try {
-                    if (!services.containsKey(name)) {
-                        services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), start).create());
-                    }
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                services.get(name).withIntent(start).startCommand(0, ++startId);
-            }
         }
 
         private void follow() {

@@ -32,18 +32,14 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** J12 call-screen carousel, J13 during a call, J14 call-screen settings. */
@@ -51,10 +47,8 @@ import java.util.function.BooleanSupplier;
 public class CallScreenJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The app's services as Android runs them: created once, then given each start command. */
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    /** Each start command, as "class action". */
-    private final List<String> starts = new ArrayList<>();
+    /** The app's services as Android runs them, where no activity is followed. */
+    private final AppRunner.Services services = new AppRunner.Services(new ArrayList<>());
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -66,25 +60,9 @@ public class CallScreenJobsTest {
         ShadowSettings.setCanDrawOverlays(false);
     }
 
-    @SuppressWarnings("unchecked")
-    private void runServices() {
-        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = start.getComponent().getClassName();
-            starts.add(name + " " + start.getAction());
-            try {
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name), start).create());
-                }
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            services.get(name).withIntent(start).startCommand(0, starts.size());
-        }
-    }
-
     private boolean until(BooleanSupplier condition, long maxMillis) {
         return AppRunner.runUntil(() -> {
-            runServices();
+            services.run();
             return condition.getAsBoolean();
         }, maxMillis);
     }
@@ -154,11 +132,11 @@ public class CallScreenJobsTest {
         screens.answerPermissions(true);
 
         // With everything granted, applying stores the theme, turns the call screen on and starts the listener.
-        screens.started.clear();
+        screens.services.started.clear();
         tap(R.id.downloadTv);
         assertEquals("icecall", CallerSettings.getCallScreenShortname(app));
         assertTrue(CallerSettings.isCallScreenEnabled(app));
-        assertTrue(screens.runUntil(top -> screens.started.contains(START), 5_000));
+        assertTrue(screens.runUntil(top -> screens.services.started.contains(START), 5_000));
     }
 
     private static View overlay() {
@@ -178,10 +156,10 @@ public class CallScreenJobsTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(until(() -> starts.contains(START), 5_000));
+        assertTrue(until(() -> services.started.contains(START), 5_000));
 
         // In the foreground with the type that its manifest entry declares, and that type's permission.
-        Service service = services.get(PhoneCallService.class.getName()).get();
+        Service service = services.get(PhoneCallService.class);
         PackageManager pm = app.getPackageManager();
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, service.getForegroundServiceType());
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
@@ -218,11 +196,11 @@ public class CallScreenJobsTest {
                 shadowOf(screens.top()).getLastRequestedPermission().requestedPermissions);
         screens.answerPermissions(true);
         screens.runUntil(top -> false, 200);
-        screens.started.clear();
+        screens.services.started.clear();
 
         tap(R.id.caller_themes_enable_parent);
         assertTrue(CallerSettings.isCallScreenEnabled(app));
-        assertTrue(screens.runUntil(top -> screens.started.contains(START), 5_000));
+        assertTrue(screens.runUntil(top -> screens.services.started.contains(START), 5_000));
 
         tap(R.id.switchEnableCallScreen);
         assertFalse(CallerSettings.isCallScreenEnabled(app));

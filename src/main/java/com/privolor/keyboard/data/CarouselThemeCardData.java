@@ -130,6 +130,7 @@ public class CarouselThemeCardData implements GenericAdapter.GenericData {
             // handler exists.
             if (carouselThemeCardData.categoryName != null) {
                 holder.header.setVisibility(View.VISIBLE);
+                holder.txtCategoryName.setText(carouselThemeCardData.categoryName);
 
 
                 if (CarouselThemeCardData.getOnClickCategory(carouselThemeCardData) != null) {
@@ -147,8 +148,9 @@ public class CarouselThemeCardData implements GenericAdapter.GenericData {
                     holder.header.setOnClickListener(onClick);
                     holder.btnMore.setOnClickListener(onClick);
                 } else {
-                    // The listeners from an earlier bind are not cleared here, so a recycled
-                    // header can keep its old click handler.
+                    // The listener from an earlier bind is cleared, so a recycled header does not
+                    // open that item's category.
+                    holder.header.setOnClickListener(null);
                     holder.btnMore.setVisibility(View.GONE);
 
                 }

@@ -177,7 +177,7 @@ public class ThemeCardData implements GenericAdapter.GenericData {
 
 
             // The listener is only attached when there is a name to report; on a recycled view
-            // without a name the earlier card's listener stays attached.
+            // without a name the earlier card's listener is removed.
             if (cardData.onClickTheme != null && cardData.getThemeName() != null) {
                 viewHolder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -187,6 +187,8 @@ public class ThemeCardData implements GenericAdapter.GenericData {
                         }
                     }
                 });
+            } else {
+                viewHolder.cardView.setOnClickListener(null);
             }
 
             // tint the overlay while the card is pressed
@@ -223,11 +225,13 @@ public class ThemeCardData implements GenericAdapter.GenericData {
                 });
             }
 
-            // Hidden when the position equals the count, as on the last card; it is never set
-            // visible again here, so a recycled view keeps it hidden.
+            // Hidden when the position equals the count, as on the last card, and shown again on
+            // any other card a recycled view is mapped to.
             if (viewHolder.txtPlus != null) {
                 if (cardData.getThemePosition() == cardData.getCount()) {
                     viewHolder.txtPlus.setVisibility(View.INVISIBLE);
+                } else {
+                    viewHolder.txtPlus.setVisibility(View.VISIBLE);
                 }
             }
         }

@@ -1,6 +1,8 @@
 package com.privolor.keyboard.http;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.volley.Cache;
@@ -129,10 +131,16 @@ public class VolleyManager {
                 @Override
                 public void run() {
                     /**
-                     * if this runs before onSuccess, then send timeout failure
+                     * if this runs before onSuccess, then send timeout failure, on the main
+                     * thread where Volley delivers its results
                      */
                     if (errorListener != null) {
-                        errorListener.onErrorResponse(new VolleyError("time out"));
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                errorListener.onErrorResponse(new VolleyError("time out"));
+                            }
+                        });
                     }
                     cancel();
                     queue.cancelAll(new RequestQueue.RequestFilter() {

@@ -100,17 +100,17 @@ public class CurtainVideoView extends RelativeLayout {
     }
 
     /**
-     * Errors from stop or release are swallowed so the field is always cleared and a new player
-     * can be created.
+     * Errors from stop, as in a player that is still preparing or has failed, are swallowed; the
+     * player is released anyway and the field is always cleared so a new player can be created.
      */
     private void releasePlayer() {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -158,6 +158,7 @@ public class CurtainVideoView extends RelativeLayout {
             mediaPlayer.setDataSource(getContext(), videoUri);
         } catch (IOException e) {
             e.printStackTrace();
+            prepared = false;
             showError();
             return;
         }
@@ -176,8 +177,9 @@ public class CurtainVideoView extends RelativeLayout {
         });
         mediaPlayer.prepareAsync();
         // Cleared after prepareAsync so updatePlayback cannot call start before onPrepared sets it
-        // back to true.
+        // back to true; the new player has not completed either.
         prepared = false;
+        completed = false;
     }
 
     private void updatePlayback() {
@@ -290,9 +292,9 @@ public class CurtainVideoView extends RelativeLayout {
         int height = getContext().getResources().getDisplayMetrics().heightPixels;
 
         getLocationOnScreen(location);
-        // Counts the view as visible only when its top-left corner lies strictly inside the
-        // display, so a view at x or y of 0 counts as not visible.
-        return location[0] > 0 && location[0] < width && location[1] > 0 && location[1] < height;
+        // Counts the view as visible only when its top-left corner lies inside the display, its
+        // left and top edges included.
+        return location[0] >= 0 && location[0] < width && location[1] >= 0 && location[1] < height;
     }
 
     /**
@@ -544,6 +546,12 @@ public class CurtainVideoView extends RelativeLayout {
         super.onAttachedToWindow();
         Log.d(CurtainVideoView.class.getSimpleName(), "onAttachedToWindow ");
         attached = true;
+        // Registers again after a detach; a repeated registration counts as one.
+        GlobalEventBus.register(this);
+        // Restarts the visibility poll that a detach dropped.
+        if (playOnlyWhenVisible && !handler.hasMessages(2)) {
+            handler.sendEmptyMessageDelayed(2, 200);
+        }
     }
 
     @Override
@@ -553,8 +561,7 @@ public class CurtainVideoView extends RelativeLayout {
         attached = false;
         // Drops pending polls so no message touches the player after detach.
         handler.removeCallbacksAndMessages(null);
-        // The view is registered once in the constructor, so after a reattach it gets no more
-        // fragment events.
+        // Registered again when it is attached again.
         GlobalEventBus.unregister(this);
 
     }

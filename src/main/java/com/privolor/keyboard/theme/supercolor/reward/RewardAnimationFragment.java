@@ -2,7 +2,7 @@
  * Plays the reward-opening sequence over the rewards screen and lets a tap finish it. Creating the
  * fragment marks the activity-scoped RewardsViewModel as loading. Setting up the view registers a
  * frame listener on the Lottie gift view, builds the card AnimatorSet and then starts a Picasso
- * load of the reward image, whose success calls onImageLoaded. As frames advance, the listener
+ * load of the reward image, whose success or failure calls onImageLoaded. As frames advance, the listener
  * reveals and animates the card once past frame 158 and switches the gift to an endless tail loop
  * once past frame 240. When the card set ends, loading is cleared; only after that does a tap mark
  * chests opened and, by default, claim the selected reward.
@@ -63,6 +63,8 @@ public class RewardAnimationFragment extends Fragment {
         @Override
         public void onError(Exception exception) {
             Log.e("RewardAnimationFragment", "picassoImageResult - onError");
+            // The gift still plays, with the placeholder on the card, so the user can finish.
+            onImageLoaded();
         }
     };
 
@@ -270,7 +272,7 @@ public class RewardAnimationFragment extends Fragment {
         buildCardAnimation();
 
         final Picasso picassoInstance = Picasso.get();
-        // On error the callback only logs, so onImageLoaded is never called for a failed load.
+        // The callback starts the gift on success and, with the placeholder, on error too.
         picassoInstance.load(imageUrl)
                 .placeholder(R.drawable.image_loading_placeholder)
                 .into(image, pictureCallback);

@@ -99,8 +99,13 @@ public class RewardAskOpenNowDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
 
-        // resultConsumer must be non-null here, because RxJava rejects a null onNext consumer at
-        // subscribe time.
+        // resultConsumer is null when the system recreated this dialog without newInstance, after
+        // the process was killed; no one can take the result then, so the dialog closes instead of
+        // subscribing, which RxJava rejects for a null onNext consumer.
+        if (resultConsumer == null) {
+            dismiss();
+            return;
+        }
         Disposable disposable = resultSubject.subscribe(resultConsumer,
                 RewardAskOpenNowDialog::logError);
         disposables.add(disposable);

@@ -69,8 +69,8 @@ public class RewardsFragment extends Fragment {
     private MenuItem giftMenuItem;
     private boolean chestsEnabled;
     /**
-     * Set by computeNextClaimTime when no item yields a next time; updateTimerView then hides the
-     * whole timer block.
+     * Set by computeNextClaimTime when no item yields a next time, and cleared by each recompute
+     * first; while set, updateTimerView hides the whole timer block.
      */
     private boolean allClaimed;
     /**
@@ -242,6 +242,8 @@ public class RewardsFragment extends Fragment {
     }
 
     private void computeNextClaimTime() {
+        // Each recompute starts over, so a pending time found later shows the timer again.
+        allClaimed = false;
         // In chests mode the timer area also opens the gift dialog.
         if (chestsEnabled) {
             timerBackground.setOnClickListener(this::onTimerBackgroundClick);

@@ -312,4 +312,13 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         super.onStop();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A download still running when the dialog goes away no longer reports to it.
+        if (downloadStateHandler != null) {
+            downloadStateHandler.unregister(getContext());
+        }
+    }
+
 }

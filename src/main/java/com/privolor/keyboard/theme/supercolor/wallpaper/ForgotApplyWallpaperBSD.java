@@ -138,6 +138,15 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
         GlobalEventBus.getInstance().post(new DialogDissmisedEvent(wallpaperReady, shortName));
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A download still running when the sheet goes away no longer reports to it.
+        if (downloadStateHandler != null) {
+            downloadStateHandler.unregister(getContext());
+        }
+    }
+
     private void bindViews(View view) {
         boolean nextDetail = NextScreen.WALLPAPER_DETAIL.equals(nextScreen);
         applyButton = view.findViewById(R.id.wallpaper_forgot_btn_apply);
@@ -157,10 +166,14 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
     }
 
     private void onCloseClicked(View view) {
-        // ExitAppEvent is posted only when getShowsDialog() is true and exitOnDismiss is set; otherwise the
-        // click has no effect here.
-        if (getShowsDialog() && exitOnDismiss) {
-            GlobalEventBus.getInstance().post(new Main.ExitAppEvent());
+        // Does nothing while the sheet is not showing; with exitOnDismiss set it leaves the app,
+        // otherwise it only closes the sheet.
+        if (getShowsDialog()) {
+            if (exitOnDismiss) {
+                GlobalEventBus.getInstance().post(new Main.ExitAppEvent());
+            } else {
+                dismiss();
+            }
         }
     }
 
@@ -315,7 +328,7 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
 
         String packageName = "com.privolor.livewallpaper." + shortName;
         // Created once and reused if the download is started again; it is unregistered on success,
-        // error or no_download.
+        // and on error or no_download it is unregistered and dropped, so a new try makes a new one.
         if (downloadStateHandler == null) {
             downloadStateHandler = new DownloadPackageService.DownloadStateHandler(getContext(), packageName, this::onDownloadStateChanged);
         }
@@ -351,9 +364,14 @@ public class ForgotApplyWallpaperBSD extends BottomSheetDialogFragment {
                 wallpaperReady = true;
                 downloadStateHandler.unregister(getContext());
                 break;
+            // The buttons come back so the user can try again or close; a new handler is made for
+            // the next try, since an unregistered one hears nothing more.
             case "download_error":
             case "no_download":
                 downloadStateHandler.unregister(getContext());
+                downloadStateHandler = null;
+                showButtons();
+                hideDownloadParent();
                 break;
         }
     }

@@ -1,10 +1,10 @@
 /*
  * Waits in a dialog for LibgdxModule and ResourcesModule to install on demand through Play Core's
  * SplitInstallManager, showing download progress and reporting a single Result. Once the view
- * exists, the current sessions are fetched. A session matching LibgdxModule is reused; otherwise a
- * new install of both modules is started and its id stored. State updates are matched against that
- * id. The first of success, failure, cancellation or dismissal completes the result subject that
- * callers get from getResultSingle.
+ * exists, the current sessions are fetched. A session matching LibgdxModule that is still in
+ * progress is reused; otherwise a new install of both modules is started and its id stored. State
+ * updates are matched against that id. The first of success, failure, cancellation or dismissal
+ * completes the result subject that callers get from getResultSingle.
  */
 package com.privolor.keyboard.theme.supercolor.wallpaper;
 
@@ -65,12 +65,15 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
     public WallpaperDialogWaitModuleInstall() { }
 
     /**
-     * Every matching session overwrites sessionId, so with several matches the last one in the
-     * list is kept; with none, sessionId stays -1.
+     * Every matching session still in progress overwrites sessionId, so with several matches the
+     * last one in the list is kept; with none, sessionId stays -1. A session that already failed,
+     * was canceled or installed sends no more updates, so it is not followed.
      */
     private void findLibgdxSessionId(List<SplitInstallSessionState> sessions) {
         for (SplitInstallSessionState session : sessions) {
-            if (session.moduleNames().contains("LibgdxModule")) {
+            int status = session.status();
+            if (session.moduleNames().contains("LibgdxModule") && status != SplitInstallSessionStatus.FAILED
+                    && status != SplitInstallSessionStatus.CANCELED && status != SplitInstallSessionStatus.INSTALLED) {
                 sessionId = session.sessionId();
             }
         }
@@ -135,7 +138,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
 
     private void requestModules(List<SplitInstallSessionState> existingSessionsList) {
         findLibgdxSessionId(existingSessionsList);
-        // A new install is requested only when no existing LibgdxModule session was found;
+        // A new install is requested only when no LibgdxModule session in progress was found;
         // otherwise the found session's updates are followed.
         if (sessionId == -1) {
             SplitInstallRequest request = SplitInstallRequest

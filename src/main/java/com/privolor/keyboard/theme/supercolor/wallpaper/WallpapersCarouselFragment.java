@@ -773,7 +773,8 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
             int id = System.identityHashCode(nativeAd);
 
             // With the identity check on, the same NativeAd object is not re-inflated. This stops
-            // view flicker when the same ad is delivered again.
+            // view flicker when the same ad is delivered again; the container is still shown, since
+            // loadNativeAd may have hidden it meanwhile.
             if (id != lastAdIdentity) {
                 AdmobNativePresenter admobNativeAdPresenter = new AdmobNativePresenter(getContext());
                 AdmobNativePresenterWithBody admobNativeAdPresenterWithBody = new AdmobNativePresenterWithBody(getContext());
@@ -786,13 +787,13 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
                 nativeAdContainer.removeAllViews();
                 nativeAdContainer.addView(native_ad_preview);
-                nativeAdContainer.setVisibility(View.VISIBLE);
 
                 View cta = native_ad_preview.findViewById(R.id.call_to_action);
                 styleCallToAction(cta);
 
                 lastAdIdentity = id;
             }
+            nativeAdContainer.setVisibility(View.VISIBLE);
 
         } else {
             AdmobNativePresenter admobNativeAdPresenter = new AdmobNativePresenter(getContext());

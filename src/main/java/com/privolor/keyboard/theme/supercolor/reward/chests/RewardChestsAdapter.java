@@ -309,7 +309,8 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.chestImage.setColorFilter(grayFilter);
             return;
         }
-        // Visibility and the filter are reset because holders are reused between positions.
+        // Visibility, the filter and the chest drawable are reset because holders are reused
+        // between positions.
         holder.chestImage.setVisibility(View.VISIBLE);
         holder.chestImage.clearColorFilter();
         holder.wallpaperView.setVisibility(View.INVISIBLE);
@@ -333,7 +334,7 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.wallpaperView.setVisibility(View.VISIBLE);
             }
         }
-        else if (allowSkipVideo)
+        else
         {
             holder.chestImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_chestclosed));
         }

@@ -43,11 +43,16 @@ public class RewardsTest {
 
     /** The user's rewards kept from earlier, after the paired wallpaper: one unlocked by a video, the next locked. */
     private void earlierRewards() {
+        earlierRewards("neoncity.png");
+    }
+
+    /** The same, with the picture that the unlocked reward names. */
+    private void earlierRewards(String unlockedPicture) {
         UserSteps.returningUser();
         ThemeSettings.setClickApplyWallpaper(app);
         ThemeSettings.setClickSetKeyboard(app);
         ThemeSettings.setRewardItems(app, Arrays.asList(new Gson().fromJson(
-                "[{appAttrib:{shortname:'neoncity',preview_por:'neoncity.png'},viewed:true},"
+                "[{appAttrib:{shortname:'neoncity',preview_por:'" + unlockedPicture + "'},viewed:true},"
                         + "{appAttrib:{shortname:'unityworld',preview_por:'unityworld.png'}}]", RewardItem[].class)));
     }
 
@@ -103,5 +108,27 @@ public class RewardsTest {
         UserSteps.view(main, R.id.close).performClick();
         UserSteps.idle(300);
         assertTrue(UserSteps.texts(main).contains(app.getString(R.string.daily_chests_warn_leave_title)));
+    }
+
+    /** J15: a reward whose picture fails to load still opens and is claimed. */
+    @Test
+    public void aRewardWhosePictureFailsToLoadStillOpensAndIsClaimed() {
+        // The server no longer has the unlocked reward's picture.
+        earlierRewards("retired.png");
+        AppRunner.Screens home = UserSteps.launch();
+        UserSteps.fireAlarm(LocalNotificationsHelper.class);
+        AppRunner.Screens screens = UserSteps.tap(UserSteps.posted(3001), home.top());
+        assertTrue(screens.runUntil(top -> top instanceof WallpaperActivity && top.findViewById(R.id.rewards_list) != null, 30_000));
+        Activity wallpapers = screens.top();
+        UserSteps.idle(1_500);
+
+        item(wallpapers.findViewById(R.id.rewards_list), 1).performClick();
+        assertTrue(AppRunner.runUntil(() -> wallpapers.findViewById(R.id.reward_animation_card) != null
+                && wallpapers.findViewById(R.id.reward_animation_card).isShown(), 15_000));
+        View animation = wallpapers.findViewById(R.id.reward_animation_parent);
+        assertTrue(AppRunner.runUntil(() -> {
+            animation.performClick();
+            return ((RewardItem) ThemeSettings.getRewardItems(app).get(0)).claimed;
+        }, 15_000));
     }
 }

@@ -18,8 +18,10 @@ import android.graphics.PixelFormat;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -284,5 +286,42 @@ public class WallpaperJobsTest {
         engine.onVisibilityChanged(false);
         engine.onSurfaceDestroyed(surface);
         engine.onDestroy();
+    }
+
+    /** J08: the wallpaper reminder whose sheet does not leave the app on close: its close button closes the sheet. */
+    @Test
+    public void wallpaperReminderSheetClosesOnItsCloseButton() {
+        AppRunner.Screens first = home();
+        first.top().finish();
+        Context app = RuntimeEnvironment.getApplication();
+        AppRunner.Screens screens = new AppRunner.Screens(Main.class,
+                new Intent(app, Main.class).putExtra("extra_local_notification_action", "action_open_remind_lw_exit_popup"));
+        assertTrue(screens.runUntil(top -> top instanceof Main && sheet(top, "ForgotApplyWallpaperBSD") != null, 30_000));
+        FragmentActivity main = (FragmentActivity) screens.top();
+        sheet(main, "ForgotApplyWallpaperBSD").getDialog().findViewById(R.id.wallpaper_forgot_btn_close).performClick();
+        assertTrue(screens.runUntil(top -> sheet(main, "ForgotApplyWallpaperBSD") == null, 5_000));
+        assertTrue(main.findViewById(R.id.set_wallpaper).isShown());
+    }
+
+    /** The dialog fragment with the tag that shows in the activity, or null. */
+    private static DialogFragment sheet(Activity activity, String tag) {
+        DialogFragment sheet = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+        return sheet != null && sheet.getDialog() != null && sheet.getDialog().isShowing() ? sheet : null;
+    }
+
+    /** J08: the carousel's ad shows again on a wallpaper that the user reaches before its preview has loaded. */
+    @Test
+    public void carouselAdShowsAgainOnAWallpaperWhosePreviewLoadsLater() {
+        AppRunner.Screens screens = home();
+        screens.top().findViewById(R.id.set_wallpaper).performClick();
+        assertTrue(screens.runUntil(top -> top instanceof WallpaperActivity, 20_000));
+        Activity wallpapers = screens.top();
+        View ad = wallpapers.findViewById(R.id.wallpaper_native_ad_container);
+        assertTrue(screens.runUntil(top -> ad.isShown() && ((ViewGroup) ad).getChildCount() > 0, 20_000));
+        DiscreteScrollView carousel = wallpapers.findViewById(R.id.carousel);
+        // The last wallpaper, whose preview has not been loaded yet: the ad space waits for it.
+        carousel.scrollToPosition(carousel.getAdapter().getItemCount() - 1);
+        AppRunner.runUntil(() -> false, 3_000);
+        assertTrue(ad.isShown());
     }
 }

@@ -281,10 +281,11 @@ public class CallAnimationPromoDialog extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Ignores resultCode and asks Settings.canDrawOverlays directly. The user leaving the
-        // settings screen with the permission on is enough to activate.
+        // settings screen with the permission on activates only when the runtime permissions are
+        // held too; otherwise the watcher asks for them and onRequestPermissionsResult activates.
         if (9797 == requestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (Settings.canDrawOverlays(this)) {
+                if (Settings.canDrawOverlays(this) && PermissionHelper.hasPermissions(this)) {
                     activateAnimations();
                 }
             }
@@ -361,10 +362,11 @@ public class CallAnimationPromoDialog extends FragmentActivity {
             sendPermissionEvent("Caller_Animations_Dialog", (allowed ? "permission_accepted" : "permission_denied"), permit);
         }
 
-        // Below API 23 this is always true, so activation follows any permission result. Example:
-        // on API 22 with results [GRANTED, DENIED], two events are logged and activateAnimations
-        // still runs.
-        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(CallAnimationPromoDialog.this) : true;
+        // Activation needs the overlay permission (always held below API 23) and every runtime
+        // permission. Example: with results [GRANTED, DENIED], two events are logged and the
+        // dialog stays open.
+        boolean granted = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.canDrawOverlays(CallAnimationPromoDialog.this) : true)
+                && PermissionHelper.hasPermissions(CallAnimationPromoDialog.this);
 
         if (granted) {
             activateAnimations();

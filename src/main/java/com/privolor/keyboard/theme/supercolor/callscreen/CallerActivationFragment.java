@@ -193,7 +193,7 @@ public class CallerActivationFragment extends BaseFragment {
                     ? AppSettings.getBaseUrl(getContext()) + "callerthemes/" + callerThemeId + ".mp4" : defaultTheme;
 
             ExoPlayerFragment playerFragment = ExoPlayerFragment.newInstanceWithOptions(videoUrl, "phone_movie_preview", 0.4861111F, -1);
-            getFragmentManager().beginTransaction().replace(R.id.caller_activation_promo_video_preview, playerFragment, "ExoPlayerFragment").commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.caller_activation_promo_video_preview, playerFragment, "ExoPlayerFragment").commit();
         }
     }
 
@@ -215,10 +215,9 @@ public class CallerActivationFragment extends BaseFragment {
                     permission);
         }
 
-        // Once the permission dialog closes the flow always ends: it activates if overlay
-        // permission is held, otherwise it goes on to the main screen, whatever the caller
-        // permission result was.
-        if (PermissionHelper.canDrawOverlays(getContext())) {
+        // Once the permission dialog closes the flow always ends: it activates if both the overlay
+        // and the caller permission are held, otherwise it goes on to the main screen.
+        if (PermissionHelper.canDrawOverlays(getContext()) && PermissionHelper.hasPermissions(getContext())) {
             activateDefaultTheme();
         } else {
             continueToMainScreen();
@@ -229,8 +228,10 @@ public class CallerActivationFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, but acts only after an overlay request started by OK or Try again.
+        // Runs on every resume, but acts only after an overlay request started by OK or Try again;
+        // the request is handled once.
         if (isOverlayPending()) {
+            overlayRequested.setValue(false);
             if (PermissionHelper.canDrawOverlays(getContext())) {
                 if (PermissionHelper.hasPermissions(getContext())) {
                     activateDefaultTheme();

@@ -368,7 +368,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         loadingContainer.setVisibility(View.VISIBLE);
 
         // Runs on the Schedulers.io() scheduler and delivers on the main thread. It is added to
-        // disposables, which nothing in this class ever clears.
+        // disposables, which onDestroy clears.
         disposables.add(
                 WThemeApi.getApi().getCallScreens("", 0)
                         .subscribeOn(Schedulers.io())
@@ -648,7 +648,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
     /**
      * Replaces any pending timer. After the configured delay the loader reloads only if the
-     * impression count reached the threshold. The timer is never cancelled on destroy.
+     * impression count reached the threshold. onDestroy cancels a pending timer.
      */
     private void scheduleAdReload(int adsShown) {
 
@@ -700,7 +700,8 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     public void onResume() {
         super.onResume();
 
-        // Registered on every resume. Events arrive only while this activity is registered.
+        // Registered on every resume and unregistered in onPause. Events arrive only while this
+        // activity is registered.
         GlobalEventBus.register(this);
 
         // update ads - may need to hide them
@@ -710,6 +711,19 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
             pendingOverlayRequest = false;
             openOverlaySettings();
         }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        GlobalEventBus.unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
+        if (adTimer != null) adTimer.cancel();
     }
 
     @Override

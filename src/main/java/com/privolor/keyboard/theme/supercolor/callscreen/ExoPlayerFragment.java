@@ -172,6 +172,8 @@ public class ExoPlayerFragment extends Fragment {
         Log.d(TAG, "initializeExoPlayer");
         Context activityContext = requireActivity();
         if (player == null) {
+            // A new player has rendered no frame yet.
+            videoStarted = false;
 
             DataSource.Factory dataSourceFactory = getDefaultDataSourceFactory(activityContext);
             DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory);
@@ -273,11 +275,12 @@ public class ExoPlayerFragment extends Fragment {
         aspectRatioFrame.setVisibility(View.INVISIBLE);
     }
 
-    private void schedulePreviewFallback() {
-        Runnable fallbackAction = () -> fallbackToPreviewImage();
+    private final Runnable fallbackAction = () -> fallbackToPreviewImage();
 
+    private void schedulePreviewFallback() {
         // If no first frame has rendered within 8000 ms, playback is stopped and the preview image
-        // is shown instead.
+        // is shown instead. A fallback still pending from an earlier playback is replaced.
+        playerView.removeCallbacks(fallbackAction);
         playerView.postDelayed(fallbackAction, 8000);
     }
 

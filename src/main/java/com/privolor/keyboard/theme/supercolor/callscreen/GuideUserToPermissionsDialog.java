@@ -24,9 +24,9 @@ public class GuideUserToPermissionsDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        // Inflating with parent as root attaches the layout to it; v is then the parent, and the
-        // lookups below search inside it.
-        View v = inflater.inflate(R.layout.material_alert_generic, parent);
+        // Inflated against parent for its layout params but not attached; the fragment manager
+        // adds the returned view to the container itself.
+        View v = inflater.inflate(R.layout.material_alert_generic, parent, false);
 
         if (getShowsDialog()) {
             // disable title

@@ -35,6 +35,8 @@ import com.privolor.livewallpaper.data.AppDiskManagerBase;
 import com.privolor.livewallpaper.helper.WallpaperDownloadState;
 import com.privolor.livewallpaper.util.EventsConstants;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Foreground service that listens for call state changes and shows a full-screen ringing animation
  * overlay while a call rings, then opens an end-of-call dialog when the line returns to idle.
@@ -89,6 +91,7 @@ public class PhoneCallService extends Service {
     private boolean inCall = false;
     private boolean ringing = false;
     private RingingAnimation ringingAnimation;
+    private Disposable downloadSubscription;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -147,6 +150,8 @@ public class PhoneCallService extends Service {
         // ringingAnimation is created in onCreate, so it is non-null whenever onDestroy runs after
         // a normal creation.
         ringingAnimation.dispose();
+        // A theme download still running must not switch the disposed animation.
+        if (downloadSubscription != null) downloadSubscription.dispose();
     }
 
     @Override
@@ -255,7 +260,7 @@ public class PhoneCallService extends Service {
         } else {
             // Completion may arrive on a background thread, depending on how downloadTheme
             // schedules its emissions.
-            CallScreenDownloadHelper.downloadTheme(getApplicationContext(), themeName).subscribe(downloadState -> onAnimationDownloaded(themeName, downloadState), e -> logAnimationError(e));
+            downloadSubscription = CallScreenDownloadHelper.downloadTheme(getApplicationContext(), themeName).subscribe(downloadState -> onAnimationDownloaded(themeName, downloadState), e -> logAnimationError(e));
         }
     }
 

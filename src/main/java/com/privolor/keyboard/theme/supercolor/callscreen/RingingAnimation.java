@@ -119,7 +119,7 @@ public class RingingAnimation {
         if (StringUtils.isEmpty(theme)) {
             return;
         }
-        if (themeName.equals(theme)) {
+        if (themeName.equals(theme) && loadingStatus.isComplete()) {
             // theme already loaded
             return;
         }
@@ -164,6 +164,9 @@ public class RingingAnimation {
         if (animationDrawable != null) {
             animationDrawable.stop();
             recycleFrames(animationDrawable);
+            // The recycled frames are taken off the view, so a load that finds no theme folder
+            // ends INCOMPLETE instead of marking them COMPLETE.
+            animationView.setBackground(null);
         }
     }
 

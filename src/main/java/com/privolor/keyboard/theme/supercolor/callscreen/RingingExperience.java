@@ -163,8 +163,10 @@ public class RingingExperience extends Activity {
                 for (int i = 0; i <= 47; i++) {
                     File frame = new File(themeDir, "frame_" + i + ".png");
                     Drawable drawable = Drawable.createFromPath(frame.getPath());
-                    // Unlike RingingAnimation, the frames here are not null-checked.
-                    animationDrawable.addFrame(drawable, 42);
+                    // As in RingingAnimation, missing or undecodable frames are skipped.
+                    if (drawable != null) {
+                        animationDrawable.addFrame(drawable, 42);
+                    }
                 }
                 animationView.setBackground(animationDrawable);
                 animationDrawable.start();
@@ -178,8 +180,17 @@ public class RingingExperience extends Activity {
         }catch (OutOfMemoryError e){
             FirebaseHelper.logException(e);
         }
-        // addView can throw if overlay permission is missing; nothing catches it here.
-        windowManager.addView(rootView, layoutParams);
+        // addView throws if overlay permission is missing; the activity then closes without an
+        // overlay, and rootView is cleared so onDestroy removes nothing.
+        try {
+            windowManager.addView(rootView, layoutParams);
+        } catch (RuntimeException e) {
+            Log.e(tag, "onCreate", e);
+            FirebaseHelper.logException(e);
+            rootView = null;
+            finish();
+            return;
+        }
 
         try {
             logFirebaseEvent("Caller_Screen_Animation", "show");

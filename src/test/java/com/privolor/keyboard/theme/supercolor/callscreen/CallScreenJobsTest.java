@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J12 call-screen carousel, J13 during a call, J14 call-screen settings. */
+/** J12 call-screen carousel, J13 during a call and after it, J14 call-screen settings and the activation dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenJobsTest {
 
@@ -184,6 +184,46 @@ public class CallScreenJobsTest {
         Intent afterCall = shadowOf(app).getNextStartedActivity();
         assertNotNull(afterCall);
         assertEquals(CallEndDialog.class.getName(), afterCall.getComponent().getClassName());
+    }
+
+    @Test
+    public void afterCallScreenUnlockedByThePhonePermissionShowsTheCall() {
+        // The last call's number is stored; the after-call screen opens locked without the phone permission.
+        CallerSettings.saveLastCallNumber(app, "5550123");
+        AppRunner.Screens screens = new AppRunner.Screens(CallEndDialog.class, new Intent(app, CallEndDialog.class));
+        assertFalse(shows("5550123"));
+        tap(R.id.dialog_call_end_locked_btn_unlock);
+        screens.answerPermissions(true);
+        screens.runUntil(top -> false, 500);
+        assertFalse(screens.top().isFinishing());
+        assertTrue(shows("5550123"));
+    }
+
+    private final Intent promo = new Intent(app, CallAnimationPromoDialog.class);
+
+    @Test
+    public void promoDialogStaysOpenWhenThePhonePermissionIsDenied() {
+        ShadowSettings.setCanDrawOverlays(true);
+        AppRunner.Screens screens = new AppRunner.Screens(CallAnimationPromoDialog.class, promo);
+        tap(R.id.dialog_caller_promo_activate_animations);
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE},
+                shadowOf(screens.top()).getLastRequestedPermission().requestedPermissions);
+        screens.answerPermissions(false);
+        assertFalse(screens.top().isFinishing());
+        assertFalse(CallerSettings.isCallScreenEnabled(app));
+    }
+
+    @Test
+    public void promoDialogDoesNotActivateOnReturnFromOverlaySettingsWithoutThePhonePermission() {
+        AppRunner.Screens screens = new AppRunner.Screens(CallAnimationPromoDialog.class, promo);
+        Activity dialog = screens.top();
+        tap(R.id.dialog_caller_promo_activate_animations);
+        Intent settings = shadowOf(dialog).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        screens.overTop(() -> ShadowSettings.setCanDrawOverlays(true));
+        shadowOf(dialog).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertFalse(dialog.isFinishing());
+        assertFalse(CallerSettings.isCallScreenEnabled(app));
     }
 
     @Test

@@ -93,6 +93,8 @@ public class ExoPlayerFragment extends Fragment {
 
     private boolean videoStarted;
 
+    private final Runnable fallbackAction = () -> fallbackToPreviewImage();
+
     private final Player.Listener playerListener = new 
     Player.Listener() {
 
@@ -274,8 +276,6 @@ public class ExoPlayerFragment extends Fragment {
 
         aspectRatioFrame.setVisibility(View.INVISIBLE);
     }
-
-    private final Runnable fallbackAction = () -> fallbackToPreviewImage();
 
     private void schedulePreviewFallback() {
         // If no first frame has rendered within 8000 ms, playback is stopped and the preview image

@@ -337,7 +337,8 @@ public class Main extends AppCompatActivity {
         // This is set before the form is loaded so that the 5 s timeout will not start the app
         // behind the form.
         consentFlowDone = true;
-        if (consentInfo.getConsentStatus() == 2 || consentInfo.getConsentStatus() == 0) {
+        // 3 is ConsentStatus.OBTAINED and 1 is NOT_REQUIRED.
+        if (consentInfo.getConsentStatus() == 3 || consentInfo.getConsentStatus() == 1) {
             GDPRHelper.setConsentObtained(this, true);
         }
 
@@ -370,6 +371,8 @@ public class Main extends AppCompatActivity {
     private void onConsentInfoUpdateFailed(FormError e) {
         Log.w("Main", String.format("%s: %s", e.getErrorCode(), e.getMessage()));
         if (!splashDismissed) {
+            // As after an update, the 5 s timeout must not start the app a second time.
+            consentFlowDone = true;
             loadConsentForm();
         }
     }
@@ -396,7 +399,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void onConsentTimeout() {
-        if (!consentFlowDone) {
+        if (!consentFlowDone && !splashDismissed) {
             splashDismissed = true;
             hideStaticLoading();
             startSplashAnimations();
@@ -2908,6 +2911,7 @@ public class Main extends AppCompatActivity {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
+        ratingTimer.cancel();
         super.onDestroy();
     }
 
@@ -2962,8 +2966,10 @@ public class Main extends AppCompatActivity {
         // splash ended. If no ad is left, it goes straight on to the home screen.
         if (pendingFullscreenAd) {
             pendingFullscreenAd = false;
-            if (startupFullscreenAd.isLoaded()) {
-                startupFullscreenAd.show();
+            if (startupFullscreenAd.isLoaded() && startupFullscreenAd.show()) {
+                // As after the splash, the home screen is finished here once the ad has closed.
+                interstitialReturned = true;
+                return;
             } else if (mainViewModel.isInterstitialReady()) {
                 startInterstitialActivity();
             } else {

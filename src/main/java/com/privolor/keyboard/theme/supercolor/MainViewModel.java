@@ -361,7 +361,7 @@ public class MainViewModel extends AndroidViewModel {
     }
 
     public boolean hasRewardedAd() {
-        return adsLoader.getStartupInterstitialLoader().isLoading();
+        return adsLoader.getStartupInterstitialLoader().isLoaded();
     }
 
     /**

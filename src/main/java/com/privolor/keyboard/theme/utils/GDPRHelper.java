@@ -41,7 +41,8 @@ public class GDPRHelper {
     }
 
     /**
-     * Recorded when the consent form applies to this user, so the consent can be reset later.
+     * Recorded when the consent service reports consent obtained or not required, so the consent
+     * can be reset later.
      */
     public static void setConsentObtained(Context context, boolean obtained) {
         prefs(context).edit().putBoolean("gdpr_consent_obtained", obtained).apply();

@@ -33,8 +33,8 @@ public class CustomizationActivity extends AppCompatActivity {
             .commit();
     }
 
-    // Runs on every onCreate, including recreation, as long as the intent still carries the extra.
-    if (shouldShowInterstitial()) {
+    // Runs on first creation only; a recreated activity keeps the intent but its ad was shown.
+    if (savedInstanceState == null && shouldShowInterstitial()) {
       MainAdsLoader adsLoader = MainAdsLoader.getInstance(this.getApplicationContext());
       AdmobInterstitialLoader admobAdsLoader = adsLoader.getInterstitialLoader();
       if (admobAdsLoader.isLoaded()) {

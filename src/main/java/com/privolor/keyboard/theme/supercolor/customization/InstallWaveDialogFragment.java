@@ -99,7 +99,6 @@ public class InstallWaveDialogFragment extends DialogFragment {
                     bundle.putString("option", "final");
                     bundle.putString("split_test_variant", splitTestVariant);
                     analytics.logEvent("install_wave_ok", bundle);
-                    FirebaseAnalytics.getInstance(getContext()).logEvent("install_wave_ok", bundle);
                     dismiss();
                     Main.openWaveKeyboardInStore(getContext());
                 }

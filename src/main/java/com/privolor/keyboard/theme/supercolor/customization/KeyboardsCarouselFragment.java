@@ -140,12 +140,14 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     private void loadThemes() {
         String keyboardName = ThemeUtils.getKeyboardName();
         // The page index is read at call time, so it must already be incremented before this runs.
-        // doOnTerminate resets fetching on both success and error.
+        // doFinally resets fetching on success, error and disposal; an error or a disposal undoes
+        // the increment, so the same page is requested again.
         disposables.add(WThemeApi.getApi().getKeyboards(keyboardName, pageIndex)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnTerminate(this::onThemesDone)
-                .subscribe(this::onThemesLoaded, Throwable::printStackTrace));
+                .doOnDispose(() -> pageIndex--)
+                .doFinally(this::onThemesDone)
+                .subscribe(this::onThemesLoaded, this::onThemesFailed));
     }
 
     /**
@@ -168,8 +170,13 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         fetching = false;
     }
 
+    private void onThemesFailed(Throwable error) {
+        pageIndex--;
+        error.printStackTrace();
+    }
+
     /**
-     * Zip combiner: it keeps the palette for styleCallToAction and passes the ad through
+     * Combiner: it keeps the palette for styleCallToAction and passes the ad through
      * unchanged.
      */
     private NativeAdResultAdmobUnified savePalette(NativeAdResultAdmobUnified nativeAd, Palette palette) {
@@ -260,10 +267,10 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         if (loadDisposable != null && !loadDisposable.isDisposed()) {
             loadDisposable.dispose();
         }
-        // Emits only when both an ad and the preview palette are ready. The subscription is
-        // disposed on ON_STOP.
+        // Emits once both an ad and the preview palette are ready, then on each reloaded ad with
+        // the same palette. The subscription is disposed on ON_STOP.
         loadDisposable =
-                Observable.zip(observeCarouselItems(),
+                Observable.combineLatest(observeCarouselItems(),
                         loadPreviewPalette().toObservable(), this::savePalette)
                         .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
                         .subscribe(this::showNativeAd, error -> {
@@ -461,8 +468,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     }
 
     /**
-     * Stops the refresh timer and clears pending theme loads. An interrupted page load leaves
-     * fetching set.
+     * Stops the refresh timer and clears pending theme loads. An interrupted page load clears
+     * fetching and is requested again the next time the last item is selected.
      */
     @Override
     public void onPause() {
@@ -639,6 +646,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             return;
         }
         if (selectedPosition == position) {
+            updateApplyButton();
             refreshAd();
         }
     }

@@ -103,7 +103,7 @@ public class ThemeUtils {
         if (appVersion == null) {
             return false;
         }
-        // Returns whether the installed version is at least 1.62.6.
-        return appVersion.isAtLeast(new AppVersion("1.62.6"));
+        // Returns whether the installed version is below 1.62.6.
+        return !appVersion.isAtLeast(new AppVersion("1.62.6"));
     }
 }

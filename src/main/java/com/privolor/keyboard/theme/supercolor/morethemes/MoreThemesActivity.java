@@ -50,8 +50,8 @@ public class MoreThemesActivity extends AppCompatActivity {
             }
         });
         // When the caller asked for an interstitial, it is shown at once if already loaded;
-        // otherwise the fallback loader is told it was unavailable.
-        if(hasInterstitialExtra()) {
+        // otherwise the fallback loader is told it was unavailable. A recreation does neither again.
+        if(savedInstanceState == null && hasInterstitialExtra()) {
             AdmobInterstitialLoader interstitialAd = MainAdsLoader.getInstance(getApplicationContext()).getInterstitialLoader();
             if(interstitialAd.isLoaded()) {
                 interstitialAd.show(this);

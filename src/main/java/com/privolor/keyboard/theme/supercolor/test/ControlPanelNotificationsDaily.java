@@ -198,10 +198,11 @@ public class ControlPanelNotificationsDaily extends Activity {
             super.run();
             running = true;
 
+            Process exec = null;
             try {
                 // Tag filters show only these four tags at debug level; "*:S" silences every other
                 // tag.
-                Process exec = Runtime.getRuntime().exec("logcat -v tag CustomNotifDailyChecker:D WaveNotificationsHelper:D InvisibleActivity:D ControlPanelNotif:D *:S");
+                exec = Runtime.getRuntime().exec("logcat -v tag CustomNotifDailyChecker:D WaveNotificationsHelper:D InvisibleActivity:D ControlPanelNotif:D *:S");
 
                 BufferedReader stdInput = new BufferedReader(new InputStreamReader(exec.getInputStream()));
 
@@ -226,6 +227,10 @@ public class ControlPanelNotificationsDaily extends Activity {
             } catch (Exception e) {
                 Log.e("ControlPanelNotif", "run", e);
             } finally {
+                // Destroying logcat also closes the stream that stdInput reads.
+                if (exec != null) {
+                    exec.destroy();
+                }
                 Log.d("ControlPanelNotif", "LogReader - exit");
             }
         }

@@ -21,8 +21,8 @@ public class InvisibleActivity extends Activity {
 
 
     /**
-     * Runs 400 ms after onResume; onPause in between clears screenOn, so a quickly paused activity
-     * never displays the notification.
+     * Runs 400 ms after onResume; onPause in between clears screenOn and removes the check, so a
+     * quickly paused activity never displays the notification.
      */
     private void setupIfScreenOn() {
         if (screenOn) {
@@ -60,6 +60,7 @@ public class InvisibleActivity extends Activity {
         Log.d("InvisibleActivity", "onPause");
         super.onPause();
         screenOn = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -67,8 +68,7 @@ public class InvisibleActivity extends Activity {
         Log.d("InvisibleActivity", "onResume");
         super.onResume();
         screenOn = true;
-        // Each resume posts one more check and none is removed on pause, so several resumes can
-        // queue several checks.
+        // Each resume posts one check; onPause removes it, so only one is ever queued.
         handler.postDelayed(
             this::setupIfScreenOn,
             400L // checked after a short delay, only if the activity is still resumed

@@ -90,8 +90,8 @@ public class WaveNotificationDialog extends DialogFragment {
     }
 
     void loadNotificationFromArguments() {
-        // A missing or other-type argument leaves notification null, and setupViews then
-        // dereferences it.
+        // A missing or other-type argument leaves notification null; setupViews then loads no cover
+        // and leaves the call to action without a handler.
         Serializable extra = getArguments().getSerializable("extra_notification_data");
         if (extra instanceof WaveNotification) {
             notification = (WaveNotification) extra;
@@ -101,29 +101,31 @@ public class WaveNotificationDialog extends DialogFragment {
     }
 
     void setupViews(View view) {
-        Picasso.get()
-                .load("https://files.example/api/sys-files/" + notification.coverFile)
-                .into(coverImage, new Callback() {
-                    @Override
-                    public void onSuccess() {
-                        // On error the spinner stays and the cover stays invisible.
-                        progressBar.setVisibility(View.GONE);
-                        coverImage.setVisibility(View.VISIBLE);
-                    }
+        if (notification != null) {
+            Picasso.get()
+                    .load("https://files.example/api/sys-files/" + notification.coverFile)
+                    .into(coverImage, new Callback() {
+                        @Override
+                        public void onSuccess() {
+                            // On error the spinner stays and the cover stays invisible.
+                            progressBar.setVisibility(View.GONE);
+                            coverImage.setVisibility(View.VISIBLE);
+                        }
 
-                    @Override
-                    public void onError(Exception e) {
-                        Log.e("WaveNotificationDialog", "setViews - onException", e);
-                    }
-                });
+                        @Override
+                        public void onError(Exception e) {
+                            Log.e("WaveNotificationDialog", "setViews - onException", e);
+                        }
+                    });
 
-        ctaView.setOnClickListener(this::onDownloadClicked);
+            ctaView.setOnClickListener(this::onDownloadClicked);
+        }
         view.findViewById(R.id.offer_dialog_close).setOnClickListener(this::onDismissClicked);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(SplitOfferDialog.fetchVariant().layoutId, container);
+        View view = inflater.inflate(SplitOfferDialog.fetchVariant().layoutId, container, false);
         if (getShowsDialog()) {
             // requestFeature must run before the dialog content is shown, so it belongs in
             // onCreateView.

@@ -24,7 +24,7 @@ public class ConsentInformation {
 
     /**
      * What the service answers for this device's user: 1, the real API's ConsentStatus.NOT_REQUIRED, unless a test
-     * sets 2 (REQUIRED) for a user whom the consent rules cover.
+     * sets 2 (REQUIRED) or 3 (OBTAINED) for a user whom the consent rules cover.
      */
     public static int consentStatus = 1;
 

@@ -125,6 +125,12 @@ public final class AppRunner {
             intents.push(launch);
         }
 
+        /** The app as the test has already taken its first activity through its lifecycle. */
+        public Screens(ActivityController<? extends Activity> started, Intent launch) {
+            stack.push(started);
+            intents.push(launch);
+        }
+
         public Activity top() {
             return stack.peek().get();
         }

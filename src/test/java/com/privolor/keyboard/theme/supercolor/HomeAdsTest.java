@@ -7,19 +7,23 @@ import android.view.View;
 
 import com.privolor.keyboard.theme.supercolor.ads.AdStatus;
 import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.ads.NativeFullscreenAdActivity;
 import com.privolor.keyboard.theme.supercolor.morethemes.MoreThemesActivity;
+import com.privolor.keyboard.theme.supercolor.settings.DevSettings;
 import com.privolor.testing.AppRunner;
 import com.privolor.testing.AppServerStarter;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** J04: the startup interstitial, the home native ad, the interstitial of a navigation from home. */
+/** J04: the startup interstitial or full-screen native ad, the home native ad, the interstitial of a navigation from home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAdsTest {
 
@@ -50,5 +54,23 @@ public class HomeAdsTest {
         assertTrue(screens.runUntil(top -> top instanceof MoreThemesActivity, 20_000));
         assertTrue(interstitial.contains(AdStatus.SHOWN) && interstitial.contains(AdStatus.CLOSED));
         assertFalse(screens.runUntil(top -> !(top instanceof MoreThemesActivity), 1_000));
+    }
+
+    @Test
+    public void startupFullscreenAdDeferredWhileAwayGoesOnHomeWhenItCloses() {
+        // The split that loads the full-screen native ad for the startup, as the control panel sets it.
+        DevSettings.setSplitName(UserSteps.app(), "split_native_fs_start_fill");
+        DevSettings.setSplitVariant(UserSteps.app(), "v1");
+        UserSteps.returningUser();
+        // The user leaves the app as soon as it opens, and the splash ends while it is away.
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class, FirstRun.launcher())
+                .create().start().postCreate(null).resume().pause();
+        AppRunner.runUntil(() -> false, 15_000);
+        // Back in the app, the full-screen ad shows, and when it closes the home screen.
+        main.resume().visible();
+        AppRunner.Screens screens = new AppRunner.Screens(main, FirstRun.launcher());
+        assertTrue(screens.runUntil(top -> top instanceof NativeFullscreenAdActivity, 10_000));
+        screens.top().findViewById(R.id.native_fullscreen_close).performClick();
+        assertTrue(screens.runUntil(UserSteps::isHome, 10_000));
     }
 }

@@ -37,7 +37,26 @@ public class SettingsTest {
 
     @Test
     public void myDataOffersConsentResetAndStopsTrackingOnceConfirmed() {
-        ConsentInformation.consentStatus = 2; // the consent service requires this user's consent
+        ConsentInformation.consentStatus = 3; // the consent service has this user's consent
+        Activity settings = openMyData();
+        assertTrue(settings.findViewById(R.id.reset_personalised_data_consent).isShown());
+        settings.findViewById(R.id.stop_tracking_switch).performClick();
+        UserSteps.idle(300);
+        assertTrue(GDPRHelper.isTrackingEnabled(settings)); // only asked so far
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        UserSteps.idle(300);
+        assertFalse(GDPRHelper.isTrackingEnabled(settings));
+    }
+
+    @Test
+    public void myDataOffersNoConsentResetWhileConsentIsStillRequired() {
+        ConsentInformation.consentStatus = 2; // the consent service requires this user's consent, not given yet
+        Activity settings = openMyData();
+        assertFalse(settings.findViewById(R.id.reset_personalised_data_consent).isShown());
+    }
+
+    /** A returning user starts the app and opens My data from the drawer's settings. */
+    private static Activity openMyData() {
         UserSteps.returningUser();
         AppRunner.Screens screens = UserSteps.launch();
         Activity main = screens.top();
@@ -50,12 +69,6 @@ public class SettingsTest {
         Activity settings = screens.top();
         settings.findViewById(R.id.my_data).performClick();
         UserSteps.idle(300);
-        assertTrue(settings.findViewById(R.id.reset_personalised_data_consent).isShown());
-        settings.findViewById(R.id.stop_tracking_switch).performClick();
-        UserSteps.idle(300);
-        assertTrue(GDPRHelper.isTrackingEnabled(settings)); // only asked so far
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        UserSteps.idle(300);
-        assertFalse(GDPRHelper.isTrackingEnabled(settings));
+        return settings;
     }
 }

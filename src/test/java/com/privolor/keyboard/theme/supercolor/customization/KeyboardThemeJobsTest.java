@@ -29,6 +29,8 @@ import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.testing.AppRunner;
 import com.privolor.testing.AppServerStarter;
 
+import com.yarolegovich.discretescrollview.DiscreteScrollView;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +130,38 @@ public class KeyboardThemeJobsTest {
         Intent launched = screens.handedOut.get(0);
         assertEquals("com.privolor.keyboard", launched.getComponent().getPackageName());
         assertEquals("com.privolor.keyboard.theme.ghostglow", launched.getStringExtra("theme_name"));
+    }
+
+    @Test
+    public void carouselPagesOnAfterTheUserLeftDuringAPageLoad() {
+        AppRunner.Screens screens = openFromKeyboardReminder(home -> { });
+        DiscreteScrollView list = screens.top().findViewById(R.id.carousel);
+        assertTrue(screens.runUntil(top -> list.getAdapter().getItemCount() == 4, 20_000));
+        // The user leaves the screen, and comes back, just as the last card asks for the next page.
+        boolean[] left = {false};
+        list.addOnItemChangedListener((holder, position) -> {
+            if (position == 3 && !left[0]) {
+                left[0] = true;
+                screens.overTop(() -> { });
+            }
+        });
+        list.scrollToPosition(3);
+        assertTrue(screens.runUntil(top -> left[0], 10_000));
+        // Back on the last card after another one, the next page comes.
+        list.scrollToPosition(2);
+        AppRunner.runUntil(() -> false, 1_000);
+        list.scrollToPosition(3);
+        assertTrue(screens.runUntil(top -> list.getAdapter().getItemCount() == 5, 20_000));
+    }
+
+    @Test
+    public void carouselShowsTheReloadedAdAfterTheRefreshDelay() {
+        AppRunner.Screens screens = openFromKeyboardReminder(home -> { });
+        ViewGroup ads = screens.top().findViewById(R.id.wallpaper_native_ad_container);
+        assertTrue(screens.runUntil(top -> ads.getChildCount() > 0, 20_000));
+        View first = ads.getChildAt(0);
+        // The next ad that the loader gets (at the latest the refresh after the defaults' 30 s) takes the first one's place.
+        assertTrue(screens.runUntil(top -> ads.getChildCount() > 0 && ads.getChildAt(0) != first, 45_000));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.privolor.keyboard.IOnResult;
@@ -13,8 +14,8 @@ import com.privolor.livewallpaper.WallpaperPlaybackManager;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 /**
  * Wallpaper stored on disk; type and minimum version come from config.json and are read lazily.
@@ -28,18 +29,16 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     private String typeInConfigFile;
 
     /**
-     * A missing file yields an empty string; malformed JSON is not caught here and propagates from
-     * Gson. The reader is never closed.
+     * A missing, unreadable or malformed file yields an empty string.
      */
     private String readMinAppVersionFromConfig() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(getConfigFile()));
+        try (BufferedReader br = new BufferedReader(new FileReader(getConfigFile()))) {
             LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
             if (config != null && StringUtils.isNotEmpty(config.minAppVersion)) {
                 return config.minAppVersion;
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException | JsonParseException e) {
             Log.w(TAG, "readMinAppVersionFromConfig", e);
         }
 
@@ -63,14 +62,13 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     }
 
     private String readTypeFromConfig() {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(getConfigFile()));
+        try (BufferedReader br = new BufferedReader(new FileReader(getConfigFile()))) {
             LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
             if (config != null && StringUtils.isNotEmpty(config.type)) {
                 return config.type;
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException | JsonParseException e) {
             Log.w(TAG, "readTypeFromConfig", e);
         }
 

@@ -3,25 +3,26 @@ package com.privolor.livewallpaper.data;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.privolor.keyboard.theme.utils.Utility;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 public class LiveWallpaperConfigReader {
     private static final String TAG = "WallpaperConfigReader";
 
     /**
-     * Loads the wallpaper config from the given file
+     * Loads the wallpaper config from the given file; a missing, unreadable or malformed file
+     * gives LiveWallpaperConfig.EMPTY.
      */
     public static LiveWallpaperConfig read(File configFile) {
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(configFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
             LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
             return config;
-        } catch (FileNotFoundException e) {
+        } catch (IOException | JsonParseException e) {
             Log.e(TAG, "read", e);
         }
         return LiveWallpaperConfig.EMPTY;

@@ -37,7 +37,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -65,7 +64,6 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
     private HashMap<String, Future> futureHashMap = new HashMap<>();
     private ThreadPoolExecutor mExecutor;
     private BroadcastReceiver requestBroadcastReceiver;
-    private boolean isFullUrl;
     public ThreadStatusHandler handler;
 
 
@@ -178,18 +176,17 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         handler.endRequest(packageName, false);
     }
 
-    private void executePackageStart(String packageName, String packageBaseUrl, String unzipPath, String actionablePayload) {
+    private void executePackageStart(String packageName, String packageBaseUrl, String unzipPath, String actionablePayload, boolean isFullUrl) {
         DownloadRequest.State state = handler.addRequest(packageName, packageBaseUrl);
-        // Submits a new task when the stored state is pending, meaning it was idle until now. In
-        // any other state, a new task is also submitted unless getRunnable finds a matching
-        // DownloadRunnable in the executor queue.
-        if (state != pending && getRunnable(packageName) != null) {
+        // Submits a new task unless getRunnable finds a task of the package that is still queued
+        // or running, whatever the stored state.
+        if (getRunnable(packageName) != null) {
             Log.d(TAG, "already downloading this " + packageName + " state " + state);
             return;
         }
-        Future future = mExecutor.submit(new DownloadRunnable(packageName, packageBaseUrl, unzipPath, actionablePayload));
+        Future future = mExecutor.submit(new DownloadRunnable(packageName, packageBaseUrl, unzipPath, actionablePayload, isFullUrl));
         // Keeps the Future under the package name so a later cancel command can interrupt it. A
-        // new start replaces any earlier entry for the same name.
+        // new start replaces only an entry whose task has finished or was cancelled.
         futureHashMap.put(packageName, future);
     }
 
@@ -276,9 +273,8 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         }
         String packageName = intent.getStringExtra("package_name");
         String packageBaseUrl = intent.getStringExtra("package_base_url");
-        // This is a single field shared by all tasks, so it holds the value from the most recent
-        // start command when a task builds its URL.
-        isFullUrl = intent.getBooleanExtra("is_full_url", false);
+        // Each start command's flag goes with its own task, which builds its URL from it.
+        boolean isFullUrl = intent.getBooleanExtra("is_full_url", false);
 
         if (packageName == null) {
             return START_STICKY;
@@ -298,7 +294,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                 Log.d(TAG, "start ");
                 String unzipPath = intent.getStringExtra("unzip_path");
                 Assert.isTrue(unzipPath != null, "unzip path missing");
-                executePackageStart(packageName, packageBaseUrl, unzipPath, intent.getStringExtra("actionable_payload"));
+                executePackageStart(packageName, packageBaseUrl, unzipPath, intent.getStringExtra("actionable_payload"), isFullUrl);
                 break;
 
             case "pending_wifi":
@@ -320,14 +316,16 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         final String packageBaseUrl;
         final String unzipPath;
         private final String payload;
+        private final boolean isFullUrl;
 
         private int myProgress;
 
-        public DownloadRunnable(String packageName, String packageBaseUrl, String unzipPath, String actionablePayload) {
+        public DownloadRunnable(String packageName, String packageBaseUrl, String unzipPath, String actionablePayload, boolean isFullUrl) {
             this.packageName = packageName;
             this.packageBaseUrl = packageBaseUrl;
             this.unzipPath = unzipPath;
             this.payload = actionablePayload;
+            this.isFullUrl = isFullUrl;
         }
 
         public boolean isRunning() {
@@ -345,9 +343,10 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                 handler.sendMessageFor(ThreadStatusHandler.MESSAGE_CANCELED, packageName);
                 return;
             }
-            // Persists the request as downloading together with its unzip path and payload. After
-            // a restart, checkDownloadingRequest can then resume it from the stored queue.
-            handler.startRequest(packageName, packageBaseUrl, unzipPath, payload);
+            // Persists the request as downloading together with its unzip path, payload and URL
+            // flag. After a restart, checkDownloadingRequest can then resume it from the stored
+            // queue.
+            handler.startRequest(packageName, packageBaseUrl, unzipPath, payload, isFullUrl);
 
             File folder = new File(getFilesDir(), "downloadedArchives/");
             if (!folder.exists()) {
@@ -490,21 +489,20 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
 
                     File f = fmd.getParentFile();
 
-                    // Creates any missing parent folders one level at a time, walking upwards.
-                    // This covers archives that list files without separate directory entries.
+                    // Creates every missing parent folder of the entry, which covers archives
+                    // that list files without separate directory entries.
                     while (!f.exists()) {
                         //noinspection ResultOfMethodCallIgnored
-                        f.mkdir();
+                        f.mkdirs();
                         f = f.getParentFile();
                     }
 
-                    FileOutputStream fout = new FileOutputStream(fmd);
-                    Log.d(TAG, "unzipped " + fileName);
-                    while ((size = zis.read(buffer)) != -1) {
-                        fout.write(buffer, 0, size);
+                    try (FileOutputStream fout = new FileOutputStream(fmd)) {
+                        Log.d(TAG, "unzipped " + fileName);
+                        while ((size = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, size);
+                        }
                     }
-
-                    fout.close();
                     zis.closeEntry();
                     progress++;
                 }
@@ -662,7 +660,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                     for (DownloadRequest request : requests) {
                         Log.d(TAG, "request path " + request.unzipPath);
                         if (request.getState().equals(downloading)) {
-                            executePackageStart(request.packageName, request.packageBaseUrl, request.unzipPath, request.actionablePayload);
+                            executePackageStart(request.packageName, request.packageBaseUrl, request.unzipPath, request.actionablePayload, request.isFullUrl);
                         }
                     }
 
@@ -680,7 +678,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                         // Starts every request saved as pending_wifi. executePackageStart then
                         // moves it from idle to pending, or keeps its current state.
                         if (request.getState().equals(pending_wifi)) {
-                            executePackageStart(request.packageName, request.packageBaseUrl, request.unzipPath, request.actionablePayload);
+                            executePackageStart(request.packageName, request.packageBaseUrl, request.unzipPath, request.actionablePayload, request.isFullUrl);
                         }
                     }
 
@@ -723,7 +721,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
             }
         }
 
-        public void startRequest(String packageName, String packageBaseUrl, String unzipPath, String actionablePayload) {
+        public void startRequest(String packageName, String packageBaseUrl, String unzipPath, String actionablePayload, boolean isFullUrl) {
             synchronized (handler) {
                 DownloadQueue queue = DownloadQueue.read(DownloadPackageService.this);
                 DownloadRequest request = queue.getRequest(packageName, packageBaseUrl);
@@ -735,6 +733,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                 request.setState(downloading);
                 request.setUnzipPath(unzipPath);
                 request.setActionablePayload(actionablePayload);
+                request.setFullUrl(isFullUrl);
                 queue.write(DownloadPackageService.this);
             }
         }
@@ -893,18 +892,14 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
     }
 
     /**
-     * Searches only the tasks still waiting in the executor queue. Tasks that are already running
-     * are not in this queue.
+     * Finds the task of the package that is still queued or running. The executor queue holds
+     * only the Future wrappers of the tasks, so the lookup goes by the Futures kept under the
+     * package names; a finished or cancelled task is not returned.
      */
-    protected DownloadRunnable getRunnable(String packageName) {
-        BlockingQueue<Runnable> queue = mExecutor.getQueue();
-        for (Runnable runnable : queue) {
-            if (runnable instanceof DownloadRunnable) {
-                DownloadRunnable downloadRunnable = ((DownloadRunnable) runnable);
-                if (downloadRunnable.packageName.equals(packageName)) {
-                    return downloadRunnable;
-                }
-            }
+    protected Future getRunnable(String packageName) {
+        Future future = futureHashMap.get(packageName);
+        if (future != null && !future.isDone()) {
+            return future;
         }
         return null;
     }

@@ -83,6 +83,7 @@ public class DownloadQueue {
         public String packageBaseUrl;
         public String unzipPath;
         public String actionablePayload;
+        public boolean isFullUrl;
         private State state = State.idle;
 
         /**
@@ -112,6 +113,10 @@ public class DownloadQueue {
 
         public void setActionablePayload(String actionablePayload) {
             this.actionablePayload = actionablePayload;
+        }
+
+        public void setFullUrl(boolean isFullUrl) {
+            this.isFullUrl = isFullUrl;
         }
     }
 }

@@ -62,7 +62,8 @@ public class SceneSlideshowAppListener extends BaseAppListener {
 
     private ArrayList<Image> images = new ArrayList<>();
     /**
-     * Stays at -1 until initImages runs, and render skips drawing while it is negative.
+     * Stays at -1 until initImages runs, or for good when there are no images, and render skips
+     * drawing while it is negative.
      */
     private int currentIndex = -1;
 
@@ -175,10 +176,13 @@ public class SceneSlideshowAppListener extends BaseAppListener {
             }
 
         }
-        // Only the first image starts visible; the others stay at alpha 0 until they fade in.
+        // Only the first image starts visible; the others stay at alpha 0 until they fade in. With
+        // no images, currentIndex stays at -1 and nothing is drawn.
         loading = false;
-        currentIndex = 0;
-        images.get(currentIndex).alpha = 1;
+        if (!images.isEmpty()) {
+            currentIndex = 0;
+            images.get(currentIndex).alpha = 1;
+        }
     }
 
     private void drawImage(Image image) {
@@ -345,6 +349,9 @@ public class SceneSlideshowAppListener extends BaseAppListener {
     @Override
     public void dispose() {
         super.dispose();
+        if (spriteBatch != null) {
+            spriteBatch.dispose();
+        }
     }
 
 }

@@ -588,8 +588,9 @@ public class WallpaperPreviewFragment extends Fragment {
         String downloadPath = "vfx" + File.separator + "overlay" + File.separator + title;
         // NONE needs no files. Any other effect without downloaded resources starts a download and
         // returns; the selection completes later when onVfxDownloadState reselects the pending
-        // indexes.
+        // indexes. While another download runs, it is ignored and the pending indexes stay.
         if (!effect.isNone() && !WallpaperUtils.isDownloaded(context, downloadPath)) {
+            if (downloading) return;
             pendingOverlayIndex = index;
             pendingTouchIndex = touchIndex;
             String url = effect.getVfxResUrl(context);
@@ -638,6 +639,7 @@ public class WallpaperPreviewFragment extends Fragment {
         // Touch resources live under vfx/touch/<title>; the selection finishes on reselection once
         // the download succeeds.
         if (!effect.isNone() && !WallpaperUtils.isDownloaded(context, downloadPath)) {
+            if (downloading) return;
             pendingTouchIndex = index;
             pendingOverlayIndex = overlayIndex;
             String url = effect.getVfxResUrl(context);
@@ -682,9 +684,15 @@ public class WallpaperPreviewFragment extends Fragment {
     private void onVfxDownloadState(WallpaperDownloadState state) throws Exception {
         Log.d(TAG, "onReceiveVfxDownloadState - state.progress " + state.progress + " state.success " + state.success);
         // Download states that arrive while the fragment is not resumed are dropped, which avoids
-        // requireContext and view access when the fragment is detached or stopped. The downloading
-        // flag is not cleared on that path.
-        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
+        // requireContext and view access when the fragment is detached or stopped. A final state
+        // still clears the downloading flag and the item's spinner, so later downloads can start.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            if (!state.isInProgress()) {
+                downloading = false;
+                refreshSelectedTab();
+            }
+            return;
+        }
 
         Context activity = requireContext();
 
@@ -1000,7 +1008,9 @@ public class WallpaperPreviewFragment extends Fragment {
                 // The hint is stored as complete only after it has fully played, so leaving early
                 // shows it again the next time.
                 swipeHintShown = true;
-                ThemeSettings.setVfxTouchHintComplete(requireContext(), true);
+                if (isAdded()) {
+                    ThemeSettings.setVfxTouchHintComplete(requireContext(), true);
+                }
             }
         });
         // The frame animation is set as the background, so the image resource is cleared first.

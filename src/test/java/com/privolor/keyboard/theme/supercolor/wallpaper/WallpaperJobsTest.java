@@ -58,6 +58,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -209,6 +210,38 @@ public class WallpaperJobsTest {
         assertFalse(new File(themes, missing).exists());
     }
 
+    /** J09: a second start of a package while its download is queued or running downloads it once. */
+    @Test
+    public void aSecondStartOfADownloadingPackageDownloadsItOnce() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppRunner.Screens screens = new AppRunner.Screens(WallpaperActivity.class, new Intent(app, WallpaperActivity.class));
+        String themes = new File(app.getFilesDir(), "downloadedThemes").getPath();
+        String lavadream = "com.privolor.livewallpaper.lavadream";
+        DownloadPackageService.doStartDownload(app, lavadream, AppSettings.getServerBaseUrl() + "res/", themes, null);
+        DownloadPackageService.doStartDownload(app, lavadream, AppSettings.getServerBaseUrl() + "res/", themes, null);
+        assertTrue(screens.runUntil(top -> statuses(lavadream).contains("zip_success"), 20_000));
+        screens.runUntil(top -> false, 3_000);
+        assertEquals(1, Collections.frequency(statuses(lavadream), "download_started"));
+        assertEquals("zip_success", statuses(lavadream).get(statuses(lavadream).size() - 1));
+    }
+
+    /** J09: a full-URL download waiting behind another keeps its URL when the start of a third package arrives. */
+    @Test
+    public void aQueuedFullUrlDownloadKeepsItsUrlWhenAnotherStartArrives() {
+        Context app = RuntimeEnvironment.getApplication();
+        AppRunner.Screens screens = new AppRunner.Screens(WallpaperActivity.class, new Intent(app, WallpaperActivity.class));
+        String themes = new File(app.getFilesDir(), "downloadedThemes").getPath();
+        String base = AppSettings.getServerBaseUrl() + "res/";
+        String icecave = "com.privolor.livewallpaper.icecave";
+        DownloadPackageService.doStartDownload(app, "com.privolor.livewallpaper.lavadream", base, themes, null);
+        DownloadPackageService.doStartDownloadWithFullUrl(app, icecave, base + icecave + ".zip", themes, null);
+        DownloadPackageService.doStartDownload(app, "com.privolor.livewallpaper.sunsetbay", base, themes, null);
+        assertTrue(screens.runUntil(top -> statuses(icecave).contains("zip_success")
+                || statuses(icecave).contains("download_error"), 30_000));
+        assertEquals("zip_success", statuses(icecave).get(statuses(icecave).size() - 1));
+        assertTrue(new File(themes, icecave + "/config.json").exists());
+    }
+
     /** J10: "Apply" opens the effects preview; an effect is downloaded and saved; the picker's cancel, then its OK. */
     @Test
     public void applyPreviewsTheEffectsThenThePickerSetsTheWallpaper() throws Exception {
@@ -253,6 +286,65 @@ public class WallpaperJobsTest {
         assertEquals(folder.getPath(), WallpaperPlaybackManager.getString(wallpapers, "wallpaper_disk_path"));
         assertEquals(wallpapers.getString(R.string.wallpaper_set_success), ShadowToast.getTextOfLatestToast());
         assertTrue(wallpapers.findViewById(R.id.wallpaper_download).isShown());
+    }
+
+    /** J10: the preview of a downloaded wallpaper whose config.json was cut short opens; the type comes from the name. */
+    @Test
+    public void aTruncatedConfigStillOpensThePreview() throws Exception {
+        AppRunner.Screens screens = home();
+        FragmentActivity wallpapers = downloadFirstWallpaper(screens);
+        File config = new File(wallpapers.getFilesDir(), "downloadedThemes/" + GHOSTNIGHT + "/config.json");
+        Files.write(config.toPath(), "{\"type\": \"slideshow\", \"minAppVersion\": \"1\", \"images\": [\"ima".getBytes());
+        wallpapers.findViewById(R.id.wallpaper_download).performClick();
+        assertTrue(screens.runUntil(top -> top.findViewById(R.id.apply_button) != null
+                && wallpapers.getSupportFragmentManager().findFragmentByTag("WallpaperPreviewFragment").isResumed(), 20_000));
+    }
+
+    /** Opens the effects preview of the first wallpaper from the home screen; returns the wallpaper screen. */
+    private static FragmentActivity openPreview(AppRunner.Screens screens) {
+        FragmentActivity wallpapers = downloadFirstWallpaper(screens);
+        wallpapers.findViewById(R.id.wallpaper_download).performClick();
+        assertTrue(screens.runUntil(top -> top.findViewById(R.id.rvOverlayVFX) != null
+                && ((RecyclerView) top.findViewById(R.id.rvOverlayVFX)).getAdapter().getItemCount() == 4, 20_000));
+        return wallpapers;
+    }
+
+    /** J10: an effect download that ends while the user is briefly away does not block the next effect's download. */
+    @Test
+    public void anEffectDownloadEndingWhileAwayLetsTheNextOneDownload() {
+        AppRunner.Screens screens = home();
+        FragmentActivity wallpapers = openPreview(screens);
+        wallpapers.findViewById(R.id.btn_vfx_overlay).performClick();
+        AppRunner.runUntil(() -> false, 500);
+        RecyclerView overlay = wallpapers.findViewById(R.id.rvOverlayVFX);
+        overlay.findViewHolderForAdapterPosition(1).itemView.performClick();
+        // Another app's screen over the preview while the snow effect downloads.
+        screens.overTop(() -> assertTrue(screens.runUntil(top -> statuses("snow").contains("zip_success"), 20_000)));
+        overlay.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertTrue(screens.runUntil(top -> overlay.findViewHolderForAdapterPosition(3).itemView
+                .findViewById(R.id.vfx_item_selected).getVisibility() == View.VISIBLE, 20_000));
+        assertTrue(new File(wallpapers.getFilesDir(), "downloads/vfx/overlay/bubbles/effect.p").exists());
+    }
+
+    /** J10: back from the preview as the touch effect's swipe hint starts: the list shows; the hint comes again. */
+    @Test
+    public void backDuringTheSwipeHintClosesThePreviewAndKeepsTheHint() {
+        AppRunner.Screens screens = home();
+        FragmentActivity wallpapers = openPreview(screens);
+        // The ripple touch effect is on disk already: the start command that the preview sends for it.
+        DownloadPackageService.doStartDownloadWithFullUrl(wallpapers, "ripple", AppSettings.getResourceBaseUrl(wallpapers)
+                + "vfx/ripple.zip", new File(wallpapers.getFilesDir(), "downloads/vfx/touch").getPath(), null);
+        assertTrue(screens.runUntil(top -> statuses("ripple").contains("zip_success"), 20_000));
+        wallpapers.findViewById(R.id.btn_vfx_touch).performClick();
+        AppRunner.runUntil(() -> false, 500);
+        RecyclerView touch = wallpapers.findViewById(R.id.rvTouchVFX);
+        touch.findViewHolderForAdapterPosition(1).itemView.performClick();
+        wallpapers.findViewById(R.id.wp_preview_back).performClick();
+        // The hint's animations run on to their end.
+        screens.runUntil(top -> false, 5_000);
+        assertNull(wallpapers.getSupportFragmentManager().findFragmentByTag("WallpaperPreviewFragment"));
+        assertTrue(wallpapers.findViewById(R.id.wallpaper_download).isShown());
+        assertFalse(ThemeSettings.isVfxTouchHintComplete(wallpapers));
     }
 
     /** J11: the service of the set wallpaper builds its engine and the scene from the folder's config (no GL: nothing drawn). */

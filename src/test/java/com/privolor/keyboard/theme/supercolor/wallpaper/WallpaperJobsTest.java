@@ -41,6 +41,7 @@ import com.privolor.livewallpaper.libgdx.LibgdxPreviewFragment;
 import com.privolor.livewallpaper.libgdx.SceneSlideshowAppListener;
 import com.privolor.testing.AppRunner;
 import com.privolor.testing.AppServerStarter;
+import com.sun.net.httpserver.HttpServer;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import org.junit.BeforeClass;
@@ -52,14 +53,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The wallpaper jobs from the home screen: the wallpaper screens (J08), a package download (J09), the apply through
@@ -240,6 +246,38 @@ public class WallpaperJobsTest {
                 || statuses(icecave).contains("download_error"), 30_000));
         assertEquals("zip_success", statuses(icecave).get(statuses(icecave).size() - 1));
         assertTrue(new File(themes, icecave + "/config.json").exists());
+    }
+
+    /** J09: a package whose archive lists a file two folders deep, with no entries for the folders, unpacks. */
+    @Test
+    public void aPackageWithFilesTwoFoldersDeepUnpacks() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AppRunner.Screens screens = new AppRunner.Screens(WallpaperActivity.class, new Intent(app, WallpaperActivity.class));
+        // A CDN that serves such an archive, as zip tools write it when told to leave out folder entries.
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("hearts/images/big/heart.png"));
+            zip.write(new byte[] {1, 2, 3});
+            zip.closeEntry();
+        }
+        HttpServer cdn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        cdn.createContext("/vfx/hearts.zip", exchange -> {
+            exchange.sendResponseHeaders(200, archive.size());
+            exchange.getResponseBody().write(archive.toByteArray());
+            exchange.close();
+        });
+        cdn.start();
+        try {
+            File touch = new File(app.getFilesDir(), "downloads/vfx/touch");
+            DownloadPackageService.doStartDownloadWithFullUrl(app, "hearts",
+                    "http://127.0.0.1:" + cdn.getAddress().getPort() + "/vfx/hearts.zip", touch.getPath(), null);
+            assertTrue(screens.runUntil(top -> statuses("hearts").contains("zip_success")
+                    || statuses("hearts").contains("download_error"), 20_000));
+            assertEquals("zip_success", statuses("hearts").get(statuses("hearts").size() - 1));
+            assertEquals(3, new File(touch, "hearts/images/big/heart.png").length());
+        } finally {
+            cdn.stop(0);
+        }
     }
 
     /** J10: "Apply" opens the effects preview; an effect is downloaded and saved; the picker's cancel, then its OK. */

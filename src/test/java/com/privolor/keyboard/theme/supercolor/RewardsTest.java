@@ -60,16 +60,32 @@ public class RewardsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    @Test
-    public void rewardNotificationOpensTheGridWhoseLockedItemSaysSoAndWhoseUnlockedItemIsClaimed() {
-        earlierRewards();
+    /** A day after the launch the reminder alarm finds the daily gift waiting; its notification opens the rewards grid. */
+    private static Activity rewardsFromTheReminder() {
         AppRunner.Screens home = UserSteps.launch();
-        // A day later the reminder alarm finds the daily gift waiting.
         UserSteps.fireAlarm(LocalNotificationsHelper.class);
         AppRunner.Screens screens = UserSteps.tap(UserSteps.posted(3001), home.top());
         assertTrue(screens.runUntil(top -> top instanceof WallpaperActivity && top.findViewById(R.id.rewards_list) != null, 30_000));
-        Activity wallpapers = screens.top();
         UserSteps.idle(1_500);
+        return screens.top();
+    }
+
+    /** Taps the unlocked reward; once its card has turned, a tap claims it. */
+    private void claimsTheUnlockedReward(Activity wallpapers) {
+        item(wallpapers.findViewById(R.id.rewards_list), 1).performClick();
+        assertTrue(AppRunner.runUntil(() -> wallpapers.findViewById(R.id.reward_animation_card) != null
+                && wallpapers.findViewById(R.id.reward_animation_card).isShown(), 15_000));
+        View animation = wallpapers.findViewById(R.id.reward_animation_parent);
+        assertTrue(AppRunner.runUntil(() -> {
+            animation.performClick();
+            return ((RewardItem) ThemeSettings.getRewardItems(app).get(0)).claimed;
+        }, 15_000));
+    }
+
+    @Test
+    public void rewardNotificationOpensTheGridWhoseLockedItemSaysSoAndWhoseUnlockedItemIsClaimed() {
+        earlierRewards();
+        Activity wallpapers = rewardsFromTheReminder();
         // The paired wallpaper unlocks 20 minutes after the rewards started.
         TextView countdown = wallpapers.findViewById(R.id.rewards_timer_claim_next);
         assertTrue(countdown.getText().toString(), countdown.isShown() && countdown.getText().toString().matches("00:[12]\\d:\\d\\d"));
@@ -81,15 +97,7 @@ public class RewardsTest {
         UserSteps.view(wallpapers, R.id.reward_locked_ok).performClick();
 
         UserSteps.idle(2_100); // taps less than 2 s apart are dropped
-        item(grid, 1).performClick();
-        assertTrue(AppRunner.runUntil(() -> wallpapers.findViewById(R.id.reward_animation_card) != null
-                && wallpapers.findViewById(R.id.reward_animation_card).isShown(), 15_000));
-        // Once the card has turned, a tap claims the reward.
-        View animation = wallpapers.findViewById(R.id.reward_animation_parent);
-        assertTrue(AppRunner.runUntil(() -> {
-            animation.performClick();
-            return ((RewardItem) ThemeSettings.getRewardItems(app).get(0)).claimed;
-        }, 15_000));
+        claimsTheUnlockedReward(wallpapers);
     }
 
     @Test
@@ -115,20 +123,8 @@ public class RewardsTest {
     public void aRewardWhosePictureFailsToLoadStillOpensAndIsClaimed() {
         // The server no longer has the unlocked reward's picture.
         earlierRewards("retired.png");
-        AppRunner.Screens home = UserSteps.launch();
-        UserSteps.fireAlarm(LocalNotificationsHelper.class);
-        AppRunner.Screens screens = UserSteps.tap(UserSteps.posted(3001), home.top());
-        assertTrue(screens.runUntil(top -> top instanceof WallpaperActivity && top.findViewById(R.id.rewards_list) != null, 30_000));
-        Activity wallpapers = screens.top();
-        UserSteps.idle(1_500);
+        Activity wallpapers = rewardsFromTheReminder();
 
-        item(wallpapers.findViewById(R.id.rewards_list), 1).performClick();
-        assertTrue(AppRunner.runUntil(() -> wallpapers.findViewById(R.id.reward_animation_card) != null
-                && wallpapers.findViewById(R.id.reward_animation_card).isShown(), 15_000));
-        View animation = wallpapers.findViewById(R.id.reward_animation_parent);
-        assertTrue(AppRunner.runUntil(() -> {
-            animation.performClick();
-            return ((RewardItem) ThemeSettings.getRewardItems(app).get(0)).claimed;
-        }, 15_000));
+        claimsTheUnlockedReward(wallpapers);
     }
 }

@@ -27,8 +27,8 @@ import java.util.Map;
  * The app under Robolectric (robolectric.properties names it): before WaveApp starts, it does the host's part that
  * Android does and Robolectric doesn't, starting the manifest's content providers (WorkManager with its default
  * process name, as androidx.startup would) and answering a bind to the manifest's Firebase sessions service with
- * that service's binder. Each test's app starts as a fresh process would: the app's statics that the last test's
- * app left behind are cleared first.
+ * that service's binder; like Android's runtime, it has a default handler for uncaught exceptions. Each test's app
+ * starts as a fresh process would: the app's statics that the last test's app left behind are cleared first.
  */
 public class TestWaveApp extends WaveApp {
 
@@ -51,6 +51,15 @@ public class TestWaveApp extends WaveApp {
 
     @Override
     public void onCreate() {
+        // Android's runtime gives each process a default handler for uncaught exceptions before the app starts, and
+        // Crashlytics hands them on to it (with none, Crashlytics ends the JVM that hosts every test's app): it logs
+        // them as Android's does.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+                System.err.println("FATAL EXCEPTION: " + thread.getName());
+                error.printStackTrace();
+            });
+        }
         clearProcessStatics();
         clearEventBus();
         AppState.get().activityState = null;

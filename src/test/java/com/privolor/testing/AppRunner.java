@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -65,6 +68,12 @@ public final class AppRunner {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** The dialog fragment with the tag that the activity shows, or null while none shows. */
+    public static DialogFragment sheet(Activity activity, String tag) {
+        DialogFragment sheet = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+        return sheet != null && sheet.getDialog() != null && sheet.getDialog().isShowing() ? sheet : null;
     }
 
     /** The app's started services as Android runs them: each created once, then given every start command. */

@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.privolor.keyboard.theme.supercolor.FirstRun;
@@ -90,8 +89,7 @@ public class KeyboardThemeJobsTest {
 
     /** The install sheet that the app shows in the given activity, if it is showing. */
     public static DialogFragment installSheet(Activity activity) {
-        DialogFragment sheet = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("ForgotApplyKeyboardBSD");
-        return sheet != null && sheet.getDialog() != null && sheet.getDialog().isShowing() ? sheet : null;
+        return AppRunner.sheet(activity, "ForgotApplyKeyboardBSD");
     }
 
     /** The native ad's call to action reads on the pill the app paints behind it (WCAG large-text contrast). */

@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -286,11 +285,8 @@ public class WallpaperJobsTest {
     @Test
     public void applyPreviewsTheEffectsThenThePickerSetsTheWallpaper() throws Exception {
         AppRunner.Screens screens = home();
-        FragmentActivity wallpapers = downloadFirstWallpaper(screens);
-        wallpapers.findViewById(R.id.wallpaper_download).performClick();
         // The preview with its libGDX renderer, and the overlay effects: none, snow, sparkles, bubbles.
-        assertTrue(screens.runUntil(top -> top.findViewById(R.id.rvOverlayVFX) != null
-                && ((RecyclerView) top.findViewById(R.id.rvOverlayVFX)).getAdapter().getItemCount() == 4, 20_000));
+        FragmentActivity wallpapers = openPreview(screens);
         Fragment preview = wallpapers.getSupportFragmentManager().findFragmentByTag("WallpaperPreviewFragment");
         assertTrue(preview.getChildFragmentManager().findFragmentById(R.id.wp_preview_renderer) instanceof LibgdxPreviewFragment);
         wallpapers.findViewById(R.id.btn_vfx_overlay).performClick();
@@ -426,17 +422,11 @@ public class WallpaperJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         AppRunner.Screens screens = new AppRunner.Screens(Main.class,
                 new Intent(app, Main.class).putExtra("extra_local_notification_action", "action_open_remind_lw_exit_popup"));
-        assertTrue(screens.runUntil(top -> top instanceof Main && sheet(top, "ForgotApplyWallpaperBSD") != null, 30_000));
+        assertTrue(screens.runUntil(top -> top instanceof Main && AppRunner.sheet(top, "ForgotApplyWallpaperBSD") != null, 30_000));
         FragmentActivity main = (FragmentActivity) screens.top();
-        sheet(main, "ForgotApplyWallpaperBSD").getDialog().findViewById(R.id.wallpaper_forgot_btn_close).performClick();
-        assertTrue(screens.runUntil(top -> sheet(main, "ForgotApplyWallpaperBSD") == null, 5_000));
+        AppRunner.sheet(main, "ForgotApplyWallpaperBSD").getDialog().findViewById(R.id.wallpaper_forgot_btn_close).performClick();
+        assertTrue(screens.runUntil(top -> AppRunner.sheet(main, "ForgotApplyWallpaperBSD") == null, 5_000));
         assertTrue(main.findViewById(R.id.set_wallpaper).isShown());
-    }
-
-    /** The dialog fragment with the tag that shows in the activity, or null. */
-    private static DialogFragment sheet(Activity activity, String tag) {
-        DialogFragment sheet = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
-        return sheet != null && sheet.getDialog() != null && sheet.getDialog().isShowing() ? sheet : null;
     }
 
     /** J08: the carousel's ad shows again on a wallpaper that the user reaches before its preview has loaded. */

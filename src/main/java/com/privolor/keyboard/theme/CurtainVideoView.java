@@ -495,15 +495,13 @@ public class CurtainVideoView extends RelativeLayout {
         // Hides the video views 120 ms later and then reports that playback finished.
         LayoutUtil.runAfterLayout(imageView, new Runnable() {
             public void run() {
-                CurtainVideoView.getPlayerHandler(CurtainVideoView.this).postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     public void run() {
-                        SurfaceView surfaceView = CurtainVideoView.this.surfaceView;
                         if (surfaceView != null) {
-                            // 8 is View.GONE.
-                            surfaceView.setVisibility(8);
+                            surfaceView.setVisibility(GONE);
                         }
-                        if (CurtainVideoView.getTextureView(CurtainVideoView.this) != null) {
-                            CurtainVideoView.getTextureView(CurtainVideoView.this).setVisibility(8);
+                        if (textureView != null) {
+                            textureView.setVisibility(GONE);
                         }
                         if (finishCallback != null) {
                             finishCallback.callback();
@@ -516,15 +514,6 @@ public class CurtainVideoView extends RelativeLayout {
 
     public View getImageStatic() {
         return imageView;
-    }
-
-    // Accessors for CurtainVideoView$7
-    static Handler getPlayerHandler(CurtainVideoView view) {
-        return view.handler;
-    }
-
-    static TextureView getTextureView(CurtainVideoView view) {
-        return view.textureView;
     }
 
 

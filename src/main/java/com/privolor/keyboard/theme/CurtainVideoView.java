@@ -53,7 +53,7 @@ public class CurtainVideoView extends RelativeLayout {
      * Holds PlayThreshold items; each action runs at most once, on the first visibility tick where
      * the player position has reached its position.
      */
-    List thresholds = new ArrayList();
+    List<PlayThreshold> thresholds = new ArrayList<>();
 
     public CurtainVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -123,8 +123,8 @@ public class CurtainVideoView extends RelativeLayout {
 
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                Log.e(CurtainVideoView.class.getSimpleName(), "onError " + mediaPlayer + " i " + i + " i1 " + i1);
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                Log.e(CurtainVideoView.class.getSimpleName(), "onError " + mediaPlayer + " what " + what + " extra " + extra);
 
                 showError();
                 // Returning false lets MediaPlayer also call the completion listener after the
@@ -146,8 +146,8 @@ public class CurtainVideoView extends RelativeLayout {
 
         mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                Log.d(CurtainVideoView.class.getSimpleName(), "onInfo " + mediaPlayer + " i  i1 " + i1);
+            public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                Log.d(CurtainVideoView.class.getSimpleName(), "onInfo " + mediaPlayer + " extra " + extra);
                 return false;
             }
         });
@@ -255,8 +255,7 @@ public class CurtainVideoView extends RelativeLayout {
                                 try {
 
                                     if (!thresholds.isEmpty() && (mediaPlayer != null && mediaPlayer.isPlaying())) {
-                                        for (Object threshold1 : thresholds) {
-                                            PlayThreshold threshold = (PlayThreshold) threshold1;
+                                        for (PlayThreshold threshold : thresholds) {
                                             if (threshold.action != null && mediaPlayer.getCurrentPosition() >= threshold.position) {
                                                 threshold.action.run();
                                                 // Clearing the action makes each threshold fire only
@@ -391,7 +390,7 @@ public class CurtainVideoView extends RelativeLayout {
                                             Log.d(CurtainVideoView.class.getSimpleName(), "surfaceChanged ");
                                         }
 
-                                        public void surfaceDestroyed(SurfaceHolder arg0) {
+                                        public void surfaceDestroyed(SurfaceHolder holder) {
                                             Log.d(CurtainVideoView.class.getSimpleName(), "surfaceDestroyed ");
 
                                             // The player is bound to this surface, so it cannot
@@ -401,7 +400,7 @@ public class CurtainVideoView extends RelativeLayout {
                                     };
                                     textureListener = new TextureView.SurfaceTextureListener() {
                                         @Override
-                                        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+                                        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
                                             Log.d(CurtainVideoView.class.getSimpleName(), "surfaceCreated ");
                                             if (mediaPlayer != null) {
                                                 releasePlayer();
@@ -414,7 +413,7 @@ public class CurtainVideoView extends RelativeLayout {
                                         }
 
                                         @Override
-                                        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+                                        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
                                         }
 
@@ -564,14 +563,14 @@ public class CurtainVideoView extends RelativeLayout {
 
                 // Compares the parent's height to width against the video's height to width ratio
                 // to decide which side to stretch.
-                float movieSize = MeasureSpec.getSize(heightMeasureSpec);
-                float parentSize = width;
-                float ratioParent = movieSize / parentSize;
+                float parentHeight = MeasureSpec.getSize(heightMeasureSpec);
+                float parentWidth = width;
+                float ratioParent = parentHeight / parentWidth;
 
                 if (ratioParent > sizeRatio) {
                     // When the parent is relatively taller, width grows to height / ratio; e.g.
                     // height 1000, width 500, ratio 0.5 gives width 2000.
-                    width = (int) (((float) movieSize / (float) (int) (sizeRatio * ((float) width))) * width);
+                    width = (int) ((parentHeight / (int) (sizeRatio * width)) * width);
                     super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
                     Log.d(CurtainVideoView.class.getSimpleName(), "onMeasure movie wider " + getMeasuredWidth() + " " + getMeasuredHeight());
                 } else {

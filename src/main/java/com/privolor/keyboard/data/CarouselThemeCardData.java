@@ -133,7 +133,7 @@ public class CarouselThemeCardData implements GenericAdapter.GenericData {
                 holder.txtCategoryName.setText(carouselThemeCardData.categoryName);
 
 
-                if (CarouselThemeCardData.getOnClickCategory(carouselThemeCardData) != null) {
+                if (carouselThemeCardData.onClickCategory != null) {
 
                     holder.btnMore.setVisibility(View.VISIBLE);
 
@@ -141,7 +141,7 @@ public class CarouselThemeCardData implements GenericAdapter.GenericData {
                     View.OnClickListener onClick = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            CarouselThemeCardData.getOnClickCategory(carouselThemeCardData).onClickCategory(carouselThemeCardData.categoryName);
+                            carouselThemeCardData.onClickCategory.onClickCategory(carouselThemeCardData.categoryName);
                         }
                     };
 
@@ -188,12 +188,5 @@ public class CarouselThemeCardData implements GenericAdapter.GenericData {
         public int getLayoutResourceId() {
             return R.layout.home_page_carousel_container;
         }
-    }
-
-    /**
-     * Static accessor so the inner helper can read the private click handler of any item.
-     */
-    static ThemeCardData.OnClickCategory getOnClickCategory(CarouselThemeCardData data) {
-        return data.onClickCategory;
     }
 }

@@ -52,10 +52,6 @@ public class ThemeCardData implements GenericAdapter.GenericData {
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
     }
 
-    static String getImageUrlOf(ThemeCardData data) {
-        return data.getImageUrl();
-    }
-
     /**
      * An explicitly set URL wins over the theme preview; with neither available the result is null
      * and the card is hidden when mapped.
@@ -135,8 +131,8 @@ public class ThemeCardData implements GenericAdapter.GenericData {
             String imageUrl;
             // The stored value is a relative path; it is prefixed with the base URL and "images/".
             // A null path stays null rather than becoming a URL ending in "null".
-            if (getImageUrlOf(cardData) == null) imageUrl = null;
-            else imageUrl = AppSettings.getBaseUrl(context) + "images/" + getImageUrlOf(cardData);
+            if (cardData.getImageUrl() == null) imageUrl = null;
+            else imageUrl = AppSettings.getBaseUrl(context) + "images/" + cardData.getImageUrl();
 
             viewHolder.txtRating.setText(String.valueOf(cardData.getRating()));
             ImageView imageView = viewHolder.imgThumbnailResizable;
@@ -261,7 +257,7 @@ public class ThemeCardData implements GenericAdapter.GenericData {
                 txtRating = rootView.findViewById(R.id.txtRatingNumber);
                 txtPopularity = rootView.findViewById(R.id.txtPopularity);
                 viewOverlay = rootView.findViewById(R.id.pressedOverlay);
-                imgThumbnailResizable = (ResizableImageView) rootView.findViewById(R.id.imgThumbnailResizable);
+                imgThumbnailResizable = rootView.findViewById(R.id.imgThumbnailResizable);
                 btnGetIt = rootView.findViewById(R.id.btnGetIt);
                 txtPlus = rootView.findViewById(R.id.txtPlus);
             }

@@ -20,19 +20,19 @@ public class CountryManager {
     private CountryManager() {
     }
 
-    private void doConfigRequest(final Context context, final IOnResult<CountryResponse> onResponse) {
+    private void doCountryRequest(final Context context, final IOnResult<CountryResponse> onResponse) {
         VolleyManager.doStringRequest(getUrl(context), context, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.d(TAG, "onResponse " + response);
-                CountryResponse configResponse = CountryResponse.fromJsonString(response);
+                CountryResponse countryResponse = CountryResponse.fromJsonString(response);
                 // Only a reply with a country is cached, so errors never replace a stored country.
-                if (!configResponse.isEmpty()) {
-                    configResponse.save(context);
+                if (!countryResponse.isEmpty()) {
+                    countryResponse.save(context);
                 }
 
                 if (onResponse != null) {
-                    onResponse.finish(configResponse);
+                    onResponse.finish(countryResponse);
                 }
             }
         }, new Response.ErrorListener() {
@@ -76,14 +76,14 @@ public class CountryManager {
      */
     public void onAvailableRequest(final Context context, IOnResult<CountryResponse> onResult) {
 
-        CountryResponse config = CountryResponse.load(context);
-        if (!config.isEmpty()) { // cached data is delivered now; the request only refreshes the cache
+        CountryResponse country = CountryResponse.load(context);
+        if (!country.isEmpty()) { // cached data is delivered now; the request only refreshes the cache
             if (onResult != null) {
-                onResult.finish(config);
+                onResult.finish(country);
             }
             onResult = null;
         }
 
-        doConfigRequest(context, onResult);
+        doCountryRequest(context, onResult);
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class ConfigManager {
 
-    public static String THEME_WAVE_PACKAGE_SUFFIX = "com.privolor.keyboard.theme";
+    public static String THEME_WAVE_PACKAGE_PREFIX = "com.privolor.keyboard.theme";
 
     private static final String TAG = "ConfigManager";
     /**
@@ -75,7 +75,7 @@ public class ConfigManager {
         List<ApplicationInfo> packageInfoList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packageInfoList) {
             // Matches the prefix anywhere in the package name, not only at its start.
-            if (packageInfo.packageName.contains(THEME_WAVE_PACKAGE_SUFFIX)) {
+            if (packageInfo.packageName.contains(THEME_WAVE_PACKAGE_PREFIX)) {
                 String sname = getShortName(packageInfo.packageName);
                 // Skips this app's own theme and any short name containing "getjar".
                 if (!sname.equals(getShortName(context.getPackageName())) && !sname.contains("getjar")) {
@@ -102,17 +102,15 @@ public class ConfigManager {
         String localStr = installedThemesString(context);
 
 
-        String url = "https://config.example/api/config" +
+        return "https://config.example/api/config" +
                 "?shortname=" + ThemeUtils.getKeyboardName() +
                 "&local=" + localStr;
-
-        return url;
     }
 
-    public String getShortName(String pacakgeName) {
+    public String getShortName(String packageName) {
 
         // Example: "com.privolor.keyboard.theme.neon" becomes "neon".
-        return pacakgeName.replace(THEME_WAVE_PACKAGE_SUFFIX + ".", "");
+        return packageName.replace(THEME_WAVE_PACKAGE_PREFIX + ".", "");
     }
 
     public String getUrl(Context context) {
@@ -157,9 +155,7 @@ public class ConfigManager {
                 builder.append(",");
         }
 
-        String resultStr = builder.toString();
-
-        return resultStr;
+        return builder.toString();
     }
 
 

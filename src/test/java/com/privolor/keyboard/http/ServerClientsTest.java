@@ -56,7 +56,7 @@ public class ServerClientsTest {
     @Test
     public void installedThemeIsNotOfferedAsThePair() throws Exception {
         PackageInfo installed = new PackageInfo();
-        installed.packageName = ConfigManager.THEME_WAVE_PACKAGE_SUFFIX + ".ghostglow";
+        installed.packageName = ConfigManager.THEME_WAVE_PACKAGE_PREFIX + ".ghostglow";
         shadowOf(context.getPackageManager()).installPackage(installed);
 
         AtomicReference<ConfigResponse> fetched = new AtomicReference<>();

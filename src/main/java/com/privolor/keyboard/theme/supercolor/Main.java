@@ -1193,7 +1193,7 @@ public class Main extends AppCompatActivity {
         try {
             intent.putExtra("intent_type", "local");
             intent.setFlags(335544320);
-            intent.putExtra("theme_name", ConfigManager.THEME_WAVE_PACKAGE_SUFFIX + "." + themeName);
+            intent.putExtra("theme_name", ConfigManager.THEME_WAVE_PACKAGE_PREFIX + "." + themeName);
             intent.putExtra("rid", String.valueOf(new Random().nextInt(1000)));
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -91,8 +91,7 @@ public class ConfigResponse {
     public static ConfigResponse load(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String jsonData = prefs.getString(PREF_KEY_RESPONSE_NEW, "");
-        ConfigResponse response = fromJsonString(jsonData);
-        return response;
+        return fromJsonString(jsonData);
     }
 
     public String getAppIcon() {

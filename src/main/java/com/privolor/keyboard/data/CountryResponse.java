@@ -36,8 +36,7 @@ public class CountryResponse {
     public static CountryResponse load(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String jsonData = prefs.getString(PREF_KEY_RESPONSE, "");
-        CountryResponse response = fromJsonString(jsonData);
-        return response;
+        return fromJsonString(jsonData);
     }
 
     public boolean hasCountry() {

@@ -62,8 +62,7 @@ public class ThemeAttrib {
         try {
             Type listType = new TypeToken<ArrayList<ThemeAttrib>>() {
             }.getType();
-            List<ThemeAttrib> configResponse = gson.fromJson(string, listType);
-            attribList = configResponse;
+            attribList = gson.fromJson(string, listType);
         } catch (Exception e) {
             attribList = null;
             return attribList;

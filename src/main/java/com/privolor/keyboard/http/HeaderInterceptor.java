@@ -27,9 +27,7 @@ public class HeaderInterceptor implements Interceptor {
             requestBuilder.addHeader("api-country", GDPRHelper.getCountryCode(WaveApp.getAppContext()));
         }
 
-        Response proceed = chain.proceed(requestBuilder.build());
-
-        return proceed;
+        return chain.proceed(requestBuilder.build());
 
     }
 

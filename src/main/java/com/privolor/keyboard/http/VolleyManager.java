@@ -52,7 +52,7 @@ public class VolleyManager {
 
         Log.d(TAG, "doStringRequest " + url);
         // check if there is cached response
-        String cachedResponse = getCache2(context, url);
+        String cachedResponse = getCachedResponse(context, url);
         // A cache hit answers synchronously and never touches the network or starts a timer.
         if (cachedResponse != null && !cachedResponse.isEmpty()) {
             Log.d(TAG, "doStringRequest found response in cache " + cachedResponse);
@@ -89,7 +89,7 @@ public class VolleyManager {
         };
 
 
-        MyStringRequest strReq = new MyStringRequest(Request.Method.GET, url, timeoutListener, timeoutErrorListener, timer);
+        TimedStringRequest strReq = new TimedStringRequest(Request.Method.GET, url, timeoutListener, timeoutErrorListener, timer);
 
         int socketTimeout = 1500;
         // Zero retries with a 1f backoff multiplier means exactly one attempt.
@@ -105,12 +105,12 @@ public class VolleyManager {
     }
 
 
-    public static class MyStringRequest extends StringRequest {
+    public static class TimedStringRequest extends StringRequest {
         int statusCode;
 
         Timer timer;
 
-        public MyStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener
+        public TimedStringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener
                 , Timer timer) {
             super(method, url, listener, errorListener);
             this.timer = timer;
@@ -146,7 +146,7 @@ public class VolleyManager {
                     queue.cancelAll(new RequestQueue.RequestFilter() {
                         @Override
                         public boolean apply(Request<?> request) {
-                            return request.equals(MyStringRequest.this);
+                            return request.equals(TimedStringRequest.this);
                         }
                     });
 
@@ -182,7 +182,7 @@ public class VolleyManager {
      * Returns "" on a miss, on an expired entry or on a decode failure, never null; callers treat
      * an empty string as no cache.
      */
-    public static String getCache2(Context context, String url) {
+    public static String getCachedResponse(Context context, String url) {
         RequestQueue requestQueue = VolleyManager.getInstance(context).getRequestQueue();
         Cache cache = requestQueue.getCache();
         String response = "";
@@ -197,7 +197,7 @@ public class VolleyManager {
             if (minutes >= 60) {
                 // invalidate by key
                 cache.invalidate(url, true);
-                Log.d(TAG, "getCache() expired " + url);
+                Log.d(TAG, "getCachedResponse() expired " + url);
                 return "";
             }
             try {

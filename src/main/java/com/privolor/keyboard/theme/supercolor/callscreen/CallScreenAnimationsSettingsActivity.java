@@ -110,7 +110,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
      */
     private boolean pendingOverlayResume = false;
 
-    private final View.OnClickListener moreClickListener = this::onOverlayRowClick;
+    private final View.OnClickListener overlayRowClickListener = this::onOverlayRowClick;
 
     /**
      * Looping keeps the preview repeating. The info listener is attached here because this player
@@ -183,7 +183,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
 
         setUpAfterCallSwitch();
 
-        ((TextView) findViewById(R.id.buttonMoreCSA)).setOnClickListener(this::onMoreClick);
+        findViewById(R.id.buttonMoreCSA).setOnClickListener(this::onMoreClick);
 
         // Only read later, in loadAdOrVideo, after the video renders its first frame.
         viewModel = ViewModelProviders.of(this).get(CSASettingsViewModel.class);
@@ -311,9 +311,9 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
      */
     private void setUpEnableSwitch() {
         permissionsGranted = PermissionHelper.canDrawOverlays(this);
-        boolean writeSystemGranted = PermissionHelper.hasPermissions(this);
+        boolean phoneStateGranted = PermissionHelper.hasPermissions(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            permissionsGranted = permissionsGranted && writeSystemGranted;
+            permissionsGranted = permissionsGranted && phoneStateGranted;
         }
         if (CallerSettings.isCallScreenEnabled(this) && permissionsGranted)
             enableSwitch.setChecked(true);
@@ -331,8 +331,8 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
     private void onEnableToggled(CompoundButton buttonView, boolean isChecked) {
         permissionsGranted = PermissionHelper.canDrawOverlays(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            boolean writeSystemGranted = PermissionHelper.hasPermissions(this);
-            permissionsGranted = permissionsGranted && writeSystemGranted;
+            boolean phoneStateGranted = PermissionHelper.hasPermissions(this);
+            permissionsGranted = permissionsGranted && phoneStateGranted;
         }
 
         if (!permissionsGranted) {
@@ -355,7 +355,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
 
         if (isChecked) {
             CallerSettings.onCallScreenEnabled(this);
-            trackSessionShown();
+            showPostApplyDialogOnce();
         }
     }
 
@@ -367,9 +367,8 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
      * The shared SessionStats counter is incremented before showing, so the dialog appears only
      * while it is still below 1.
      */
-    private void trackSessionShown() {
-        int sesssionsShown = SessionStats.enabledDialogsShown;
-        if (sesssionsShown < 1) {
+    private void showPostApplyDialogOnce() {
+        if (SessionStats.enabledDialogsShown < 1) {
             SessionStats.enabledDialogsShown++;
             Utility.showPostApplyDialog(this, getSupportFragmentManager());
         }
@@ -386,8 +385,8 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         refreshSwitchStates();
         // Runtime permissions granted but overlay still missing: ask for overlay on resume
         boolean overlayGranted = PermissionHelper.canDrawOverlays(this);
-        boolean writeGranted = PermissionHelper.hasPermissions(this);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && writeGranted && !overlayGranted) {
+        boolean phoneStateGranted = PermissionHelper.hasPermissions(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && phoneStateGranted && !overlayGranted) {
             PhoneCallService.restartPhoneListener(this);
             pendingOverlayResume = true;
         }
@@ -523,12 +522,12 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
      */
     private void refreshSwitchStates() {
         boolean drawOverGranted = PermissionHelper.canDrawOverlays(this);
-        boolean writeSystemGranted = PermissionHelper.hasPermissions(this);
-        boolean areThingsGranted = drawOverGranted;
+        boolean phoneStateGranted = PermissionHelper.hasPermissions(this);
+        boolean allGranted = drawOverGranted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            areThingsGranted = drawOverGranted && writeSystemGranted;
+            allGranted = drawOverGranted && phoneStateGranted;
         }
-        if (areThingsGranted) {
+        if (allGranted) {
             switchToActivateText.setVisibility(View.GONE);
             enableParent.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
             enableText.setTextColor(ContextCompat.getColor(this, R.color.colorTextPrimary));
@@ -536,9 +535,9 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
         } else {
             switchToActivateText.setVisibility(View.VISIBLE);
             enableParent.setBackgroundResource(R.drawable.shape_rect_e5516f_rounded_top_4);
-            enableParent.setOnClickListener(moreClickListener);
+            enableParent.setOnClickListener(overlayRowClickListener);
             enableText.setTextColor(ContextCompat.getColor(this, R.color.white));
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !writeSystemGranted) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !phoneStateGranted) {
                 // Replaces the overlay listener set just above.
                 enableParent.setOnClickListener(view -> requestPermissionsFromRow(view));
                 return;
@@ -547,7 +546,7 @@ public class CallScreenAnimationsSettingsActivity extends AppCompatActivity {
 
         if (isDrawPermissionRequested() && drawOverGranted) {
             CallerSettings.setCallScreenEnabled(this, true);
-            trackSessionShown();
+            showPostApplyDialogOnce();
             // Reset so the auto-enable happens only once per trip to overlay settings.
             getDrawPermissionLiveData().setValue(false);
         }

@@ -84,7 +84,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
     private CallscreensCarouselAdapter adapter;
     private CompositeDisposable disposables = new CompositeDisposable();
     private List<CallScreen> callScreens = new ArrayList<>();
-    Disposable playbackDisposable;
+    Disposable nativeAdDisposable;
     /**
      * Starts at -1 so the first item-changed callback, at position 0, is never skipped as a
      * repeat.
@@ -240,7 +240,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
      * Any emission restarts the activity, whatever the Boolean value is. CLEAR_TOP with SINGLE_TOP
      * brings this instance back to the top of the stack.
      */
-    private void onDrawPermissionChecked(Boolean aBoolean) {
+    private void onDrawPermissionChecked(Boolean granted) {
         restartActivity();
     }
 
@@ -266,9 +266,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
         if (selectedCallScreen == null) return;
 
-        CallScreen callScreen = selectedCallScreen;
-
-        if (AppDiskManager.callerThemeExists(this, callScreen.getShortname())) {
+        if (AppDiskManager.callerThemeExists(this, selectedCallScreen.getShortname())) {
             applyCallScreen();
         } else {
 
@@ -350,11 +348,11 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
         // Only one ad subscription lives at a time. Without this dispose, a slow ad for an earlier
         // item could land on the current one.
-        if (playbackDisposable != null && !playbackDisposable.isDisposed()) {
-            playbackDisposable.dispose();
+        if (nativeAdDisposable != null && !nativeAdDisposable.isDisposed()) {
+            nativeAdDisposable.dispose();
         }
 
-        playbackDisposable = videoViewModel.getNativeAd(true)
+        nativeAdDisposable = videoViewModel.getNativeAd(true)
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
                 .subscribe(
@@ -622,13 +620,13 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
         PhoneCallService.startPhoneListener(this);
 
-        countSession();
+        showPostApplyDialogOnce();
 
         // Rebinds all items so the active badge moves to the newly applied shortname.
         adapter.notifyDataSetChanged();
     }
 
-    private void countSession() {
+    private void showPostApplyDialogOnce() {
 
         // The post-apply dialog is shown at most once per process, because SessionStats is a
         // static counter.
@@ -740,7 +738,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
         }
 
         boolean phoneStateGranted = PermissionHelper.hasPermissions(this);
-        boolean callScreenGranted = PermissionHelper.canDrawOverlays(this);
+        boolean overlayGranted = PermissionHelper.canDrawOverlays(this);
 
         if (notificationGranted) {
 
@@ -750,7 +748,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
 
                     requestPhoneStatePermission();
 
-                } else if (!callScreenGranted) {
+                } else if (!overlayGranted) {
 
                     PhoneCallService.restartPhoneListener(this);
                     // The overlay request is deferred to onResume so that Settings is not started
@@ -758,7 +756,7 @@ public class CallscreensCarouselActivity extends AppCompatActivity implements Re
                     pendingOverlayRequest = true;
                 }
 
-            } else if (!callScreenGranted) {
+            } else if (!overlayGranted) {
 
                 pendingOverlayRequest = true;
             }

@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.squareup.picasso.Callback;
@@ -49,7 +50,7 @@ public class CallscreensCarouselAdapter extends RecyclerView.Adapter<Callscreens
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder(inflater.inflate(itemLayoutRes, parent, false));
     }
 
@@ -102,8 +103,8 @@ public class CallscreensCarouselAdapter extends RecyclerView.Adapter<Callscreens
 
         // The badge is recomputed on every bind from the stored shortname. notifyDataSetChanged
         // after applying updates it.
-        String cs = CallerSettings.getCallScreenShortname(context);
-        if (callScreen.getShortname().equals(cs)) {
+        String activeShortname = CallerSettings.getCallScreenShortname(context);
+        if (callScreen.getShortname().equals(activeShortname)) {
             holder.activeBadge.setVisibility(View.VISIBLE);
         } else {
             holder.activeBadge.setVisibility(View.GONE);
@@ -118,7 +119,7 @@ public class CallscreensCarouselAdapter extends RecyclerView.Adapter<Callscreens
         // playback state.
         kohii.setUp(callScreen.getPreviewVideo(), options -> {
             options.setArtworkHintListener(holder);
-            options.setRepeatMode(1);
+            options.setRepeatMode(Player.REPEAT_MODE_ONE);
             return null;
         }).bind(holder.player, null);
     }
@@ -141,8 +142,7 @@ public class CallscreensCarouselAdapter extends RecyclerView.Adapter<Callscreens
             activeBadge = itemView.findViewById(R.id.active_badge);
             player.setUseController(false);
             AspectRatioFrameLayout frameLayout = player.findViewById(R.id.exo_content_frame);
-            // 2 is AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT.
-            frameLayout.setResizeMode(2);
+            frameLayout.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
         }
 
         @Override

@@ -74,7 +74,7 @@ public class CallAnimationPromoDialog extends FragmentActivity {
      */
     private void startCallServiceIfNeeded() {
         if (CallerSettings.isCallerEnabled(this)) return;
-        if (CallerSettings.isSuppressed(this)) return;
+        if (CallerSettings.isCallerPromoDismissed(this)) return;
 
         PhoneCallService.startPhoneListener(this);
     }
@@ -134,7 +134,7 @@ public class CallAnimationPromoDialog extends FragmentActivity {
         logPermissionEvent("permissionWatcher - complete");
     }
 
-    private void requestOverlayPermission() {
+    private void showOverlayPermissionHint() {
         PermissionHelper.showOverlayPermissionHint(CallAnimationPromoDialog.this);
     }
 
@@ -158,7 +158,7 @@ public class CallAnimationPromoDialog extends FragmentActivity {
 
                 // The guide is posted on the clicked view 700 ms after the settings activity has
                 // been launched, so it comes after that launch.
-                v.postDelayed(() -> requestOverlayPermission(), 700);
+                v.postDelayed(() -> showOverlayPermissionHint(), 700);
                 return;
             }
         }
@@ -175,8 +175,8 @@ public class CallAnimationPromoDialog extends FragmentActivity {
      * Called for each value the watcher emits. It brings this activity back to the front whether
      * the value is true or false, then asks for the runtime permissions if they are still missing.
      */
-    private void onOverlayPermissionResult(Boolean aBoolean) {
-        logPermissionEvent("permissionWatcher - Granted draw over apps " + aBoolean);
+    private void onOverlayPermissionResult(Boolean granted) {
+        logPermissionEvent("permissionWatcher - Granted draw over apps " + granted);
         restartDialogActivity();
 
         if (!PermissionHelper.hasPermissions(CallAnimationPromoDialog.this)) {

@@ -91,7 +91,7 @@ public class CallerSettings {
      * True once the user dismissed the call-screen promo; the promo then no longer starts the call
      * service.
      */
-    public static boolean isSuppressed(Context context) {
+    public static boolean isCallerPromoDismissed(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_key_caller_promo_dismissed", false);
     }
 

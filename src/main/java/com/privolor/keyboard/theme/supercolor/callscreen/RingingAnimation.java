@@ -209,9 +209,7 @@ public class RingingAnimation {
         long maxHeapSizeInMB = runtime.maxMemory() / (1024 * 1024);
         long availHeapSizeInMB = maxHeapSizeInMB - usedMemInMB;
         // The load is refused if the frames would take more than 80% of the heap still available.
-        boolean isOomDanger = totalFramesSizeInMB > 0.8f * availHeapSizeInMB;
-
-        return isOomDanger;
+        return totalFramesSizeInMB > 0.8f * availHeapSizeInMB;
     }
 
     private void loadAnimation() {
@@ -292,6 +290,6 @@ public class RingingAnimation {
 
         rootView = layoutInflater.inflate(R.layout.ringing_experience_view, null);
         rootView.setVisibility(View.GONE);
-        animationView = (ImageView) rootView.findViewById(R.id.animation);
+        animationView = rootView.findViewById(R.id.animation);
     }
 }

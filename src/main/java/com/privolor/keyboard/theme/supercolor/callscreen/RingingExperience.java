@@ -153,7 +153,7 @@ public class RingingExperience extends Activity {
         rootView = layoutInflater.inflate(R.layout.ringing_experience_view, null);
 
         rootView.setClickable(true);
-        ImageView animationView = (ImageView) rootView.findViewById(R.id.animation);
+        ImageView animationView = rootView.findViewById(R.id.animation);
 
         try {
             String theme = getThemeName();

@@ -32,11 +32,7 @@ import kotlin.Unit;
  */
 public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdapter.ViewHolder> {
 
-    /**
-     * Raw list. Every element must be a VideoCarouselItem, because onBindViewHolder casts without
-     * checking.
-     */
-    private List items = new ArrayList();
+    private List<VideoCarouselItem> items = new ArrayList<>();
     private LayoutInflater inflater;
     private Context context;
     int itemLayoutId;
@@ -63,8 +59,7 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(itemLayoutId, parent, false);
-        ViewHolder vh = new ViewHolder(itemView);
-        return vh;
+        return new ViewHolder(itemView);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder implements Playback.ArtworkHintListener {
@@ -123,7 +118,7 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
 
-        VideoCarouselItem item = (VideoCarouselItem) items.get(position);
+        VideoCarouselItem item = items.get(position);
 
         holder.playerView.setShutterBackgroundColor(shutterColor);
         // Image mode shows only the full image, with no premium badge and no progress bar.
@@ -168,8 +163,7 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
                         holder.progressBar.setVisibility(View.GONE);
                     }
                     startPlayback(holder, item);
-                    String urlBackup = item.getImageUrl();
-                    Picasso.get().load(urlBackup).priority(Picasso.Priority.LOW).placeholder(holder.thumbnail.getDrawable()).tag("VideoCarousel").into(holder.thumbnail);
+                    Picasso.get().load(item.getImageUrl()).priority(Picasso.Priority.LOW).placeholder(holder.thumbnail.getDrawable()).tag("VideoCarousel").into(holder.thumbnail);
                     if (resourceListener != null) {
                         resourceListener.onResourceLoaded(holder.getAdapterPosition(), ResourceLoadedState.Loaded);
                     }
@@ -195,7 +189,7 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
      * Returns null where the lambda must produce a Kotlin Unit.
      */
     private static Unit configureBinderOptions(ViewHolder holder, Binder.Options options) {
-        options.setRepeatMode(1);
+        options.setRepeatMode(Player.REPEAT_MODE_ONE);
         options.setArtworkHintListener(holder);
         return null;
     }
@@ -214,7 +208,7 @@ public class VideoCarouselAdapter extends RecyclerView.Adapter<VideoCarouselAdap
      * Copies the given elements into the adapter's own list, so adding to or removing from the
      * caller's list afterwards does not change the adapter. Then refreshes every row.
      */
-    public void setItems(List items) {
+    public void setItems(List<VideoCarouselItem> items) {
         this.items.clear();
         this.items.addAll(items);
         notifyDataSetChanged();

@@ -52,8 +52,8 @@ public class FragmentCustomization extends BaseFragment {
     LinearLayout fontContainer, soundContainer;
     String[] fontNames;
     String[] soundNames;
-    List fontList;
-    List soundList;
+    List<String> fontList;
+    List<String> soundList;
 
     /**
      * Current font and sound names; both are filled in onViewCreated before any option row is
@@ -68,14 +68,14 @@ public class FragmentCustomization extends BaseFragment {
     }
 
     Config selection = new Config();
-    HashMap fontOptions = new HashMap();
-    HashMap soundOptions = new HashMap();
+    HashMap<String, ViewSoundFontOption> fontOptions = new HashMap<>();
+    HashMap<String, ViewSoundFontOption> soundOptions = new HashMap<>();
 
     private FirebaseAnalytics analytics;
 
     //Sound pool
     private SoundPool soundPool;
-    private HashMap soundIds = new HashMap();
+    private HashMap<String, Integer> soundIds = new HashMap<>();
 
     private VideoView videoView;
     private ImageView wallpaperThumb;
@@ -102,18 +102,14 @@ public class FragmentCustomization extends BaseFragment {
      * Returns defaultFont when nothing has been saved under the font key yet.
      */
     public static String getSavedFontSelection(Context ctx, String defaultFont) {
-        SharedPreferences customFontPrefs = getCustomSelectionPrefs(ctx);
-        String selectedFont = customFontPrefs.getString("font.settings.custom.selection", defaultFont);
-        return selectedFont;
+        return getCustomSelectionPrefs(ctx).getString("font.settings.custom.selection", defaultFont);
     }
 
     /**
      * Returns defaultSound when nothing has been saved under the sound key yet.
      */
     public static String getSavedSoundSelection(Context ctx, String defaultSound) {
-        SharedPreferences customSoundPrefs = getCustomSelectionPrefs(ctx);
-        String selectedSound = customSoundPrefs.getString("sound.settings.custom.selection", defaultSound);
-        return selectedSound;
+        return getCustomSelectionPrefs(ctx).getString("sound.settings.custom.selection", defaultSound);
     }
 
     /**
@@ -122,17 +118,17 @@ public class FragmentCustomization extends BaseFragment {
      * there is no trailing gap; with 3 names that is 2 gaps. Names must be unique, or a later view
      * replaces an earlier one in the map.
      */
-    private void addOptions(int space, LinearLayout container, HashMap options, List optionList, boolean isFonts) {
+    private void addOptions(int space, LinearLayout container, HashMap<String, ViewSoundFontOption> options, List<String> optionList, boolean isFonts) {
         for (int i = 0; i < optionList.size(); i++) {
-            String fontName = (String) optionList.get(i);
+            String name = optionList.get(i);
             ViewSoundFontOption item = new ViewSoundFontOption(getContext());
             if (isFonts) {
-                item.setFont(fontName);
+                item.setFont(name);
             } else {
-                item.setSound(fontName);
+                item.setSound(name);
             }
 
-            options.put(fontName, item);
+            options.put(name, item);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -149,12 +145,12 @@ public class FragmentCustomization extends BaseFragment {
                 @Override
                 public void onClick(View view) {
                     if (isFonts) {
-                        applyFont(fontName);
+                        applyFont(name);
                         Bundle bundle = new Bundle();
                         bundle.putString("Custom_Font", "Click");
                         analytics.logEvent("Customization", bundle);
                     } else {
-                        applySound(fontName, true);
+                        applySound(name, true);
                         Bundle bundle = new Bundle();
                         bundle.putString("Custom_Sound", "Click");
                         analytics.logEvent("Customization", bundle);
@@ -175,8 +171,7 @@ public class FragmentCustomization extends BaseFragment {
      * loaded or played.
      */
     private boolean isRealSound(String soundname) {
-        boolean b = !"noSound".equals(soundname);
-        return b;
+        return !"noSound".equals(soundname);
     }
 
     /**
@@ -185,7 +180,7 @@ public class FragmentCustomization extends BaseFragment {
      */
     private void loadSounds() {
         for (int i = 0; i < soundList.size(); i++) {
-            String soundname = (String) soundList.get(i);
+            String soundname = soundList.get(i);
             if (isRealSound(soundname)) {
                 loadSound(getContext(), soundname);
             }
@@ -199,9 +194,9 @@ public class FragmentCustomization extends BaseFragment {
     private void applyFont(String selected) {
         selection.fontName = selected;
         for (int i = 0; i < fontList.size(); i++) {
-            String font = (String) fontList.get(i);
+            String font = fontList.get(i);
             boolean isActive = selected.equals(font);
-            ViewSoundFontOption view = (ViewSoundFontOption) fontOptions.get(font);
+            ViewSoundFontOption view = fontOptions.get(font);
             view.setActive(isActive);
         }
 
@@ -220,8 +215,8 @@ public class FragmentCustomization extends BaseFragment {
         try {
             selection.soundName = selected;
             for (int i = 0; i < soundList.size(); i++) {
-                String soundname = (String) soundList.get(i);
-                ViewSoundFontOption view = (ViewSoundFontOption) soundOptions.get(soundname);
+                String soundname = soundList.get(i);
+                ViewSoundFontOption view = soundOptions.get(soundname);
                 boolean isActive = selected.equals(soundname);
                 view.setActive(isActive);
             }
@@ -233,7 +228,7 @@ public class FragmentCustomization extends BaseFragment {
             if (playSound && isRealSound(selected)) {
                 // The id is missing if the sample failed to load or the pool was just reset;
                 // unboxing null then throws, and the catch below reports it.
-                Integer soundId = (Integer) soundIds.get(selected);
+                Integer soundId = soundIds.get(selected);
                 playSound(soundId);
             }
         } catch (Exception e) {
@@ -479,25 +474,25 @@ public class FragmentCustomization extends BaseFragment {
 
         nativeAdContainer = view.findViewById(R.id.native_ad_container);
 
-        ImageButton arrowBack_button = (ImageButton) view.findViewById(R.id.fragment_customization_arrow_back);
+        ImageButton arrowBack_button = view.findViewById(R.id.fragment_customization_arrow_back);
         arrowBack_button.setOnClickListener(backClickListener);
 
-        Button applyKeyboardTheme_button = (Button) view.findViewById(R.id.fragment_customization_apply_theme);
+        Button applyKeyboardTheme_button = view.findViewById(R.id.fragment_customization_apply_theme);
         applyKeyboardTheme_button.setOnClickListener(applyClickListener);
 
-        fontContainer = (LinearLayout) view.findViewById(R.id.horizontalScrollFont);
-        soundContainer = (LinearLayout) view.findViewById(R.id.horizontalScrollSound);
+        fontContainer = view.findViewById(R.id.horizontalScrollFont);
+        soundContainer = view.findViewById(R.id.horizontalScrollSound);
 
         // Getting the fonts
         fontNames = getResources().getStringArray(R.array.fonts);
 
         //Adding default font to font list
-        fontList = new ArrayList();
+        fontList = new ArrayList<>();
         String defaultFont = getResources().getString(R.string.font);
         fontList.add(defaultFont);
 
         for (int i = 0, c = fontNames.length; i < c; i++) {
-            if (!fontNames[i].toLowerCase().equals(((String) fontList.get(0)).toLowerCase())) {
+            if (!fontNames[i].toLowerCase().equals(fontList.get(0).toLowerCase())) {
                 fontList.add(fontNames[i]);
             }
         }
@@ -506,7 +501,7 @@ public class FragmentCustomization extends BaseFragment {
         soundNames = getResources().getStringArray(R.array.sounds);
 
         // add first 'noSound' and others
-        soundList = new ArrayList();
+        soundList = new ArrayList<>();
         // The silent marker is always at index 0, so "key.ogg", when present, sits at index 1. The
         // default-sound choice below depends on this order.
         soundList.add("noSound");
@@ -539,13 +534,13 @@ public class FragmentCustomization extends BaseFragment {
         }
 
         // The default font comes from fontList.get(0) when no font has been saved.
-        selection.fontName = getSavedFontSelection(getContext(), (String) fontList.get(0));
+        selection.fontName = getSavedFontSelection(getContext(), fontList.get(0));
 
         if (soundId != 0)
             //If key.ogg is available selecting as default ot otherwise selecting 'noSound' as default
-            selection.soundName = getSavedSoundSelection(getContext(), (String) soundList.get(1));
+            selection.soundName = getSavedSoundSelection(getContext(), soundList.get(1));
         else
-            selection.soundName = getSavedSoundSelection(getContext(), (String) soundList.get(0));
+            selection.soundName = getSavedSoundSelection(getContext(), soundList.get(0));
 
         Log.d(TAG, "sounds_local_array " + soundNames.length);
         Log.d(TAG, "fonts_local_array " + fontNames.length);

@@ -335,8 +335,7 @@ public class ApplyFragment extends Fragment {
 
   private String getThemePreviewUrl() {
     String themeName = ThemeUtils.getKeyboardDisplayName();
-    String url = Utility.getPreviewVideoUrl(getContext(), themeName);
-    return url;
+    return Utility.getPreviewVideoUrl(getContext(), themeName);
   }
 
 }

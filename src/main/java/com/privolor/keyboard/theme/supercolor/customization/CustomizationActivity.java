@@ -49,8 +49,8 @@ public class CustomizationActivity extends AppCompatActivity {
   }
 
   private Fragment createContentFragment() {
-    SplitNativeFullscreenStartAndFill nativeAs = SplitNativeFullscreenStartAndFill.get();
-    if (nativeAs.enabled) {
+    SplitNativeFullscreenStartAndFill split = SplitNativeFullscreenStartAndFill.get();
+    if (split.enabled) {
       ActionBar ab = getSupportActionBar();
       if (ab != null) {
         ab.hide();

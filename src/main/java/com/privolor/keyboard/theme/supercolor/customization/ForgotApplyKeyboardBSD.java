@@ -300,8 +300,7 @@ public class ForgotApplyKeyboardBSD extends BottomSheetDialogFragment {
 
   private String getThemePreviewUrl() {
     String themeName = ThemeUtils.getKeyboardDisplayName();
-    String url = Utility.getPreviewVideoUrl(getContext(), themeName);
-    return url;
+    return Utility.getPreviewVideoUrl(getContext(), themeName);
   }
 
   private static boolean shouldExitOnDismiss(ForgotApplyKeyboardBSD bsd) {

@@ -90,8 +90,8 @@ public class InstallWaveDialogFragment extends DialogFragment {
             bundle.putString("option", "final");
             analytics.logEvent("install_wave_dialog", bundle);
 
-            View viewById = layout.findViewById(R.id.btnGetItNow);
-            viewById.setOnClickListener(new View.OnClickListener() {
+            View getItNowButton = layout.findViewById(R.id.btnGetItNow);
+            getItNowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ThemeSettings.setClickGetKeyboard(getContext());

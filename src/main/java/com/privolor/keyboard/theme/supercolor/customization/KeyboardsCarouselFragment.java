@@ -253,7 +253,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         }
         // The ad waits until the selected item's resource has loaded. A missing or Error state
         // hides the container instead of showing an ad.
-        ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+        ResourceLoadedState state = resourceStates.get(selectedPosition);
         if (state == null) {
             adContainer.setVisibility(View.INVISIBLE);
             return;
@@ -270,7 +270,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         // Emits once both an ad and the preview palette are ready, then on each reloaded ad with
         // the same palette. The subscription is disposed on ON_STOP.
         loadDisposable =
-                Observable.combineLatest(observeCarouselItems(),
+                Observable.combineLatest(observeNativeAds(),
                         loadPreviewPalette().toObservable(), this::savePalette)
                         .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
                         .subscribe(this::showNativeAd, error -> {
@@ -319,7 +319,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         }
         // Position 0 shows the button without waiting for a load state. Other positions need a
         // non-error state.
-        ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+        ResourceLoadedState state = resourceStates.get(selectedPosition);
         if (selectedPosition == 0 || (state != null && state != ResourceLoadedState.Error)) {
             downloadButton.setVisibility(View.VISIBLE);
         } else {
@@ -370,10 +370,10 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
     private CountDownTimer adTimer;
 
     /**
-     * Restarts one timer per shown ad. A reload happens only if the ad's info level meets the
+     * Restarts one timer per shown ad. A reload happens only if the ad's load count meets the
      * configured minimum.
      */
-    private void scheduleAdRefresh(int adInfoLevel) {
+    private void scheduleAdRefresh(int loadCount) {
         long durationMs = AdConfigHelper.getNativeRefreshDelay();
         if (adTimer != null) {
             adTimer.cancel();
@@ -385,7 +385,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
 
             @Override
             public void onFinish() {
-                if (adInfoLevel >= AdConfigHelper.getMinNativeLoadCount()) {
+                if (loadCount >= AdConfigHelper.getMinNativeLoadCount()) {
                     MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
@@ -570,7 +570,7 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             Log.d("KeyboardCarousel", "displayNative - error. Skipping.");
             return;
         }
-        ResourceLoadedState state = (ResourceLoadedState) resourceStates.get(selectedPosition);
+        ResourceLoadedState state = resourceStates.get(selectedPosition);
         if (state == null || state == ResourceLoadedState.Error) {
             return;
         }
@@ -579,20 +579,20 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
         }
     }
 
-    private void showAdView(NativeAd adView) {
+    private void showAdView(NativeAd nativeAd) {
         // With dedupe enabled, a re-emitted ad object is not inflated again, but the refresh timer
         // is still rescheduled.
         if (AdConfigHelper.isDedupeNativeAdsEnabled()) {
-            int nativeAdIdentity = System.identityHashCode(adView);
+            int nativeAdIdentity = System.identityHashCode(nativeAd);
             // the same ad object is not shown again
             if (nativeAdIdentity != adIdentity) {
                 AdmobNativePresenter p = new AdmobNativePresenter(getContext());
                 AdmobNativePresenterWithBody pWithBody = new AdmobNativePresenterWithBody(getContext());
                 View root;
                 if (fullWidthAd) {
-                    root = pWithBody.createView(adView, adLayoutRes, true);
+                    root = pWithBody.createView(nativeAd, adLayoutRes, true);
                 } else {
-                    root = p.createView(adView, adLayoutRes, true);
+                    root = p.createView(nativeAd, adLayoutRes, true);
                 }
                 adContainer.removeAllViews();
                 adContainer.addView(root);
@@ -607,9 +607,9 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             AdmobNativePresenterWithBody pWithBody = new AdmobNativePresenterWithBody(getContext());
             View root;
             if (fullWidthAd) {
-                root = pWithBody.createView(adView, adLayoutRes, true);
+                root = pWithBody.createView(nativeAd, adLayoutRes, true);
             } else {
-                root = p.createView(adView, adLayoutRes, true);
+                root = p.createView(nativeAd, adLayoutRes, true);
             }
             adContainer.removeAllViews();
             adContainer.addView(root);
@@ -617,8 +617,8 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
             View ctaButton = root.findViewById(R.id.call_to_action);
             styleCallToAction(ctaButton);
         }
-        int adInfoLevel = MainAdsLoader.getInstance(getContext()).getNativeLoader().getLoadCount();
-        scheduleAdRefresh(adInfoLevel);
+        int loadCount = MainAdsLoader.getInstance(getContext()).getNativeLoader().getLoadCount();
+        scheduleAdRefresh(loadCount);
     }
 
     private Single<Palette> loadPreviewPalette() {
@@ -630,14 +630,14 @@ public class KeyboardsCarouselFragment extends Fragment implements ResourceLoade
                 .flatMap(bitmap -> buildPalette(bitmap));
     }
 
-    private Observable<NativeAdResultAdmobUnified> observeCarouselItems() {
+    private Observable<NativeAdResultAdmobUnified> observeNativeAds() {
         return viewModel.getNativeAd(true);
     }
 
     /**
      * Maps adapter position to ResourceLoadedState. Entries persist across selections.
      */
-    private HashMap resourceStates = new HashMap();
+    private HashMap<Integer, ResourceLoadedState> resourceStates = new HashMap<>();
 
     @Override
     public void onResourceLoaded(int position, ResourceLoadedState loadedState) {

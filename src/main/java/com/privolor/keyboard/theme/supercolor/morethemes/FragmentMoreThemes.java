@@ -143,7 +143,7 @@ public class FragmentMoreThemes extends BaseFragment {
         if (adapter == null) {
             return;
         }
-        List list = adapter.themes;
+        List<ThemeAttrib> list = adapter.themes;
         if (list == null) {
             return;
         }
@@ -171,7 +171,7 @@ public class FragmentMoreThemes extends BaseFragment {
         Log.e(logTag, "getMoreThemesNativeAd", e);
     }
 
-    private void setThemes(List list) {
+    private void setThemes(List<ThemeAttrib> list) {
         adapter = new RecThemesAdapter(list, getActivity());
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recommendedList.setLayoutManager(layoutManager);
@@ -185,7 +185,7 @@ public class FragmentMoreThemes extends BaseFragment {
 
     private void loadThemes() {
         Bundle args = getArguments();
-        List list = null;
+        List<ThemeAttrib> list = null;
         // Carousel mode lists carousel themes and puts the paired keyboard first; if no carousel
         // list is returned, the general list is used instead.
         if (args != null && args.getBoolean("extra_use_kb_Carousel_content", false)) {
@@ -216,13 +216,13 @@ public class FragmentMoreThemes extends BaseFragment {
      * Only one timer is kept; an earlier one is cancelled so that onFinish cannot fire twice.
      */
     private void scheduleAdRefresh(final int adsShown) {
-        long count = AdConfigHelper.getNativeRefreshDelay();
+        long delayMs = AdConfigHelper.getNativeRefreshDelay();
         if (adTimer != null) {
             adTimer.cancel();
         }
 
         // The 100 ms tick is unused; only the end of the countdown matters.
-        adTimer = new CountDownTimer(count, 100L) {
+        adTimer = new CountDownTimer(delayMs, 100L) {
             public void onTick(long millisUntilFinished) {
             }
 

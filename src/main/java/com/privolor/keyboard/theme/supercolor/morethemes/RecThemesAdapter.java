@@ -28,14 +28,14 @@ import java.util.List;
  */
 public class RecThemesAdapter extends RecyclerView.Adapter<RecThemesAdapter.RecThemeViewHolder> {
 
-    List themes;
+    List<ThemeAttrib> themes;
 
     private Activity activity;
 
     private FirebaseAnalytics analytics;
 
     private View pendingAdView;
-    RecThemesAdapter(List list, Activity activity) {
+    RecThemesAdapter(List<ThemeAttrib> list, Activity activity) {
         themes = list;
         this.activity = activity;
 
@@ -55,9 +55,8 @@ public class RecThemesAdapter extends RecyclerView.Adapter<RecThemesAdapter.RecT
     @Override
     public RecThemeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        View resource_view = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_resource, parent, false);
-        RecThemeViewHolder viewHolder = new RecThemeViewHolder(resource_view);
-        return viewHolder;
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cardview_resource, parent, false);
+        return new RecThemeViewHolder(itemView);
     }
 
 
@@ -66,7 +65,7 @@ public class RecThemesAdapter extends RecyclerView.Adapter<RecThemesAdapter.RecT
 
         // Rows are recycled, so every branch must set visibility for both the image and the ad
         // container.
-        ThemeAttrib theme = (ThemeAttrib) themes.get(position);
+        ThemeAttrib theme = themes.get(position);
         if (theme.isAd) {
             View theAd;
             if (pendingAdView != null) {
@@ -123,9 +122,9 @@ public class RecThemesAdapter extends RecyclerView.Adapter<RecThemesAdapter.RecT
         if (!packageName.contains(".")) {
             packageName = "com.privolor.keyboard.theme." + theme.shortname;
         }
-        final String s = packageName;
+        final String themePackage = packageName;
 
-        cardView.setOnClickListener((v) -> {onThemeClick(theme, s, v);});
+        cardView.setOnClickListener((v) -> {onThemeClick(theme, themePackage, v);});
     }
 
     private void onThemeClick(ThemeAttrib theme, String packageName, View view) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.privolor.keyboard.theme.supercolor.wavenotifications.model.WaveNotification;
 import com.privolor.keyboard.theme.supercolor.wavenotifications.model.WaveNotificationSet;
 
@@ -63,18 +65,18 @@ public class NewPhoneWakeListener extends BroadcastReceiver {
 
                 if (notificationsToShow.size() == 0) return;
                 if (notificationsToShow.size() == 1) {
-                    WaveNotification not = notificationsToShow.get(0);
-                    if (!not.shown) {
+                    WaveNotification notification = notificationsToShow.get(0);
+                    if (!notification.shown) {
                         Log.d("WaveNotificationsHelper", "one notification, showing:");
-                        WaveNotificationsHelper.showNotification(context, not, 2);
+                        WaveNotificationsHelper.showNotification(context, notification, NotificationCompat.PRIORITY_MAX);
                     }
                 }
                 // Of several due items only the last in list order is shown, and the rest are
                 // still marked shown below.
                 if (notificationsToShow.size() > 1) {
-                    WaveNotification not = notificationsToShow.get(notificationsToShow.size() - 1);
-                    if (!not.shown) {
-                        WaveNotificationsHelper.showNotification(context, not, 2);
+                    WaveNotification notification = notificationsToShow.get(notificationsToShow.size() - 1);
+                    if (!notification.shown) {
+                        WaveNotificationsHelper.showNotification(context, notification, NotificationCompat.PRIORITY_MAX);
                         Log.d("WaveNotificationsHelper", "more then one notification, showing the last one");
                     }
                 }
@@ -84,9 +86,9 @@ public class NewPhoneWakeListener extends BroadcastReceiver {
                 for (int i = 0; i < notificationsToShow.size(); i++) {
                     String id = notificationsToShow.get(i).id;
 
-                    for (WaveNotification not : notifSet.notifications) {
-                        if (not.id.equals(id)) {
-                            not.shown = true;
+                    for (WaveNotification saved : notifSet.notifications) {
+                        if (saved.id.equals(id)) {
+                            saved.shown = true;
                         }
                     }
                 }

@@ -131,21 +131,20 @@ public class WaveNotificationsDailyChecker extends BroadcastReceiver {
     }
 
     public boolean notificationsChanged(String id, Context context) {
-        String notifications_keys_from_server = id;
         String notifications_saved = MultiprocessPreferences.getDefaultSharedPreferences(context).getString("notifications_id", "not_saved");
 
-        boolean notId = true;
+        boolean changed = true;
 
         // Nothing saved yet counts as changed, so the first fetch always stores the set.
         if (notifications_saved.equals("not_saved"))
-            return notId;
+            return changed;
         else {
-            if (notifications_keys_from_server.equals(notifications_saved))
-                notId = false;
-            else notId = true;
+            if (id.equals(notifications_saved))
+                changed = false;
+            else changed = true;
         }
 
-        return notId;
+        return changed;
     }
 
     /**
@@ -167,7 +166,7 @@ public class WaveNotificationsDailyChecker extends BroadcastReceiver {
 
                 // A successful response with an empty body passes null, which handleFetchedData
                 // treats as unchanged and advances the day.
-                handleFetchedData(context, (WaveNotificationSet) response.body());
+                handleFetchedData(context, response.body());
             }
 
             @Override

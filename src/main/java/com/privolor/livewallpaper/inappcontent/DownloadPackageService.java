@@ -70,7 +70,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
     public static void doStartEmpty(Context context) {
         Log.d(TAG, "doStartEmpty ");
         Intent intent = new Intent(context, DownloadPackageService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -95,7 +95,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         Log.d(TAG, "doStartPending ");
         Intent intent = new Intent(context, DownloadPackageService.class);
         intent.putExtra("command", "check_pending");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -125,7 +125,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         intent.putExtra("command", "start");
         intent.putExtra("actionable_payload", payload);
         intent.putExtra("is_full_url", fullUrl);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -145,7 +145,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         intent.putExtra("directory", "downloadedArchives/");
         intent.putExtra("command", "pending_wifi");
         intent.putExtra("actionable_payload", payload);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -158,7 +158,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
         Intent intent = new Intent(context, DownloadPackageService.class);
         intent.putExtra("package_name", packageName);
         intent.putExtra("command", "cancel");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         }
         else {
@@ -178,9 +178,9 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
 
     private void executePackageStart(String packageName, String packageBaseUrl, String unzipPath, String actionablePayload, boolean isFullUrl) {
         DownloadRequest.State state = handler.addRequest(packageName, packageBaseUrl);
-        // Submits a new task unless getRunnable finds a task of the package that is still queued
-        // or running, whatever the stored state.
-        if (getRunnable(packageName) != null) {
+        // Submits a new task unless getActiveFuture finds a task of the package that is still
+        // queued or running, whatever the stored state.
+        if (getActiveFuture(packageName) != null) {
             Log.d(TAG, "already downloading this " + packageName + " state " + state);
             return;
         }
@@ -299,9 +299,9 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
 
             case "pending_wifi":
                 Log.d(TAG, "pending_wifi ");
-                String unzipPath1 = intent.getStringExtra("unzip_path");
-                Assert.isTrue(unzipPath1 != null, "unzip path missing");
-                handler.savePendingRequest(packageName, packageBaseUrl, unzipPath1, intent.getStringExtra("actionable_payload"));
+                String pendingUnzipPath = intent.getStringExtra("unzip_path");
+                Assert.isTrue(pendingUnzipPath != null, "unzip path missing");
+                handler.savePendingRequest(packageName, packageBaseUrl, pendingUnzipPath, intent.getStringExtra("actionable_payload"));
                 break;
         }
 
@@ -378,7 +378,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                 // Maps download progress 0..100 onto 0..PROGRESS_DOWNLOAD_LIMIT so the unzip step
                 // keeps the last tenth of the bar. For example, 50% downloaded gives (50 / 100) *
                 // 90 = 45, and 100% gives 90.
-                myProgress = (int) ((progress / 100.0F) * (float) PROGRESS_DOWNLOAD_LIMIT);
+                myProgress = (int) ((progress / 100.0F) * PROGRESS_DOWNLOAD_LIMIT);
                 // Clamps the result to 0..90 so an out-of-range report from the downloader never
                 // moves the bar past the point where unzipping begins.
                 myProgress = Math.min(Math.max(0, myProgress), PROGRESS_DOWNLOAD_LIMIT);
@@ -404,7 +404,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                 boolean result = unpackZip(file, outputFile, progress -> {
                     // Maps unzip progress onto 90..100. For example, a reported 50 gives 90 + (50
                     // / 100) * 10 = 95, so the bar continues from where the download left off.
-                    myProgress = PROGRESS_DOWNLOAD_LIMIT + (int) ((progress / 100.0F) * (float) (100 - PROGRESS_DOWNLOAD_LIMIT));
+                    myProgress = PROGRESS_DOWNLOAD_LIMIT + (int) ((progress / 100.0F) * (100 - PROGRESS_DOWNLOAD_LIMIT));
                     // The lower bound of PROGRESS_DOWNLOAD_LIMIT keeps the bar from moving
                     // backwards once unzipping starts.
                     myProgress = Math.min(Math.max(PROGRESS_DOWNLOAD_LIMIT, myProgress), 100);
@@ -444,15 +444,15 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
 
         }
 
-        private boolean unpackZip(File file, File packagePaDir, IOnResult<Integer> progressPercentResult) {
+        private boolean unpackZip(File file, File outputDir, IOnResult<Integer> progressPercentResult) {
 
             InputStream is = null;
             ZipInputStream zis = null;
-            if (!packagePaDir.exists()) {
-                packagePaDir.mkdirs();
+            if (!outputDir.exists()) {
+                outputDir.mkdirs();
             }
-            else if (!packagePaDir.isDirectory()) {
-                Log.d(TAG, "Output Path is not directory " + packagePaDir);
+            else if (!outputDir.isDirectory()) {
+                Log.d(TAG, "Output Path is not directory " + outputDir);
             }
             try {
                 is = new FileInputStream(file);
@@ -465,11 +465,11 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                 while ((ze = zis.getNextEntry()) != null) {
 
                     String fileName = ze.getName();
-                    File fmd = new File(packagePaDir, fileName);
+                    File entryFile = new File(outputDir, fileName);
                     // Each entry's resolved path must stay inside the target folder. A name such
                     // as "../x" resolves outside it and aborts the whole unpack with a
                     // SecurityException, which the catch below turns into a false result.
-                    if (!fmd.getCanonicalPath().startsWith(packagePaDir.getCanonicalPath())) {
+                    if (!entryFile.getCanonicalPath().startsWith(outputDir.getCanonicalPath())) {
                         throw new SecurityException("Archive security error");
                     }
 
@@ -481,13 +481,13 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                         progressPercentResult.finish((int) ((progress / (float) 100) * 100));
 
                     if (ze.isDirectory()) {
-                        File fmd2 = new File(packagePaDir, fileName);
+                        File entryDir = new File(outputDir, fileName);
                         //noinspection ResultOfMethodCallIgnored
-                        fmd2.mkdirs();
+                        entryDir.mkdirs();
                         continue;
                     }
 
-                    File f = fmd.getParentFile();
+                    File f = entryFile.getParentFile();
 
                     // Creates every missing parent folder of the entry, which covers archives
                     // that list files without separate directory entries.
@@ -497,7 +497,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
                         f = f.getParentFile();
                     }
 
-                    try (FileOutputStream fout = new FileOutputStream(fmd)) {
+                    try (FileOutputStream fout = new FileOutputStream(entryFile)) {
                         Log.d(TAG, "unzipped " + fileName);
                         while ((size = zis.read(buffer)) != -1) {
                             fout.write(buffer, 0, size);
@@ -896,7 +896,7 @@ public class DownloadPackageService extends Service implements IPackageDownloadH
      * only the Future wrappers of the tasks, so the lookup goes by the Futures kept under the
      * package names; a finished or cancelled task is not returned.
      */
-    protected Future getRunnable(String packageName) {
+    protected Future getActiveFuture(String packageName) {
         Future future = futureHashMap.get(packageName);
         if (future != null && !future.isDone()) {
             return future;

@@ -229,7 +229,7 @@ public class WallpaperPreviewFragment extends Fragment {
     /**
      * These debug controls are always hidden here.
      */
-    private void hideHintViews(View root) {
+    private void hideDebugControls(View root) {
         View bgParticle = root.findViewById(R.id.wp_preview_next_particle_bg);
         View touchParticle = root.findViewById(R.id.wp_preview_next_particle_touch);
         View loadBgParticle = root.findViewById(R.id.wp_preview_load_bg_particle);
@@ -251,10 +251,10 @@ public class WallpaperPreviewFragment extends Fragment {
         touchRecycler = root.findViewById(R.id.rvTouchVFX);
 
         Context context = getContext();
-        GridLayoutManager purgeGlm = new GridLayoutManager(context, 6, GridLayoutManager.VERTICAL, false);
-        GridLayoutManager backgroundGlm = new GridLayoutManager(context, 6, GridLayoutManager.VERTICAL, false);
-        overlayRecycler.setLayoutManager(purgeGlm);
-        touchRecycler.setLayoutManager(backgroundGlm);
+        GridLayoutManager overlayLayoutManager = new GridLayoutManager(context, 6, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager touchLayoutManager = new GridLayoutManager(context, 6, GridLayoutManager.VERTICAL, false);
+        overlayRecycler.setLayoutManager(overlayLayoutManager);
+        touchRecycler.setLayoutManager(touchLayoutManager);
 
         overlayRecycler.addItemDecoration(decoration);
         touchRecycler.addItemDecoration(decoration);
@@ -459,9 +459,9 @@ public class WallpaperPreviewFragment extends Fragment {
      * downloadedThemes/.
      */
     private String getVfxConfigPath() {
-        File dirFileObj = AppDiskManagerBase.getAppsDir(requireContext(), "downloadedThemes/");
-        File configFileObj = new File(dirFileObj, packageName);
-        return configFileObj.getAbsolutePath();
+        File themesDir = AppDiskManagerBase.getAppsDir(requireContext(), "downloadedThemes/");
+        File wallpaperDir = new File(themesDir, packageName);
+        return wallpaperDir.getAbsolutePath();
     }
 
     private ObjectAnimator createScaleInAnimator() {
@@ -694,10 +694,10 @@ public class WallpaperPreviewFragment extends Fragment {
             return;
         }
 
-        Context activity = requireContext();
+        Context context = requireContext();
 
         if (state.isFinished()) {
-            Toast.makeText(activity, "Error downloading resources. Please try again.", Toast.LENGTH_LONG).show();
+            Toast.makeText(context, "Error downloading resources. Please try again.", Toast.LENGTH_LONG).show();
             downloading = false;
             refreshSelectedTab();
         }
@@ -903,7 +903,7 @@ public class WallpaperPreviewFragment extends Fragment {
         }
     }
 
-    public static WallpaperPreviewFragment newInstance2(final String packageName) {
+    public static WallpaperPreviewFragment newInstance(final String packageName) {
         final Bundle bundle = new Bundle();
         // The value is stored under the key that getArgWallpaperPackageName reads back as a
         // String.
@@ -1048,26 +1048,26 @@ public class WallpaperPreviewFragment extends Fragment {
         int i = -1;
         for (VfxServerEffect overlayEffect : overlayEffects) {
             i++;
-            VfxItem libuiItem = new VfxItem();
-            libuiItem.selected = overlayIndex == i;
-            libuiItem.locked = VfxUnlockable.isLocked(context, overlayEffect);
-            libuiItem.iconUrl = overlayEffect.getVfxIconUrl(getContext());
-            libuiItem.isNone = overlayEffect.isNone();
-            libuiItem.effect = overlayEffect;
-            overlayItems.add(libuiItem);
+            VfxItem item = new VfxItem();
+            item.selected = overlayIndex == i;
+            item.locked = VfxUnlockable.isLocked(context, overlayEffect);
+            item.iconUrl = overlayEffect.getVfxIconUrl(getContext());
+            item.isNone = overlayEffect.isNone();
+            item.effect = overlayEffect;
+            overlayItems.add(item);
         }
 
         i = -1;
         touchItems = new ArrayList<>();
         for (VfxServerEffect touchEffect : touchEffects) {
             i++;
-            VfxItem libuiItem = new VfxItem();
-            libuiItem.selected = touchIndex == i;
-            libuiItem.locked = VfxUnlockable.isLocked(context, touchEffect);
-            libuiItem.iconUrl = touchEffect.getVfxIconUrl(getContext());
-            libuiItem.isNone = touchEffect.isNone();
-            libuiItem.effect = touchEffect;
-            touchItems.add(libuiItem);
+            VfxItem item = new VfxItem();
+            item.selected = touchIndex == i;
+            item.locked = VfxUnlockable.isLocked(context, touchEffect);
+            item.iconUrl = touchEffect.getVfxIconUrl(getContext());
+            item.isNone = touchEffect.isNone();
+            item.effect = touchEffect;
+            touchItems.add(item);
         }
     }
 
@@ -1113,8 +1113,8 @@ public class WallpaperPreviewFragment extends Fragment {
         Window window = getActivity().getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
-        if (Build.VERSION.SDK_INT >= 28) {
-            window.getAttributes().layoutInDisplayCutoutMode = 3;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         }
         super.onPause();
     }
@@ -1126,8 +1126,8 @@ public class WallpaperPreviewFragment extends Fragment {
         Utility.setLayoutNoLimits(window);
         Utility.hideSystemUi(window);
         bottomSheet.addBottomSheetCallback(sheetCallback);
-        if (Build.VERSION.SDK_INT >= 28) {
-            window.getAttributes().layoutInDisplayCutoutMode = 2;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
         // Subscriptions are scoped by AutoDispose to the lifecycle and are made again on every
         // resume, so clicks are handled only while resumed.
@@ -1199,7 +1199,7 @@ public class WallpaperPreviewFragment extends Fragment {
         rotateClose.setFillAfter(true);
 
         setupRecyclers(view);
-        hideHintViews(view);
+        hideDebugControls(view);
 
         previewViewModel.getVfxConfig().observe(getViewLifecycleOwner(), configObserver);
 

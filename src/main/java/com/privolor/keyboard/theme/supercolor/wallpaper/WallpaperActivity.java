@@ -207,7 +207,7 @@ public class WallpaperActivity extends AppCompatActivity implements AndroidFragm
     private void showPreview(String packageName) {
         showActionBar(false);
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.activity_simple_content, WallpaperPreviewFragment.newInstance2(packageName), "WallpaperPreviewFragment")
+                .replace(R.id.activity_simple_content, WallpaperPreviewFragment.newInstance(packageName), "WallpaperPreviewFragment")
                 .addToBackStack("WallpaperPreviewFragment")
                 .commitAllowingStateLoss();
     }

@@ -73,8 +73,7 @@ public class App {
      * "com.privolor.livewallpaper.rain" with that prefix gives "rain".
      */
     public static String getShortName(String packageName, String namePrefix) {
-        String shortName = packageName.replace(namePrefix, "");
-        return shortName;
+        return packageName.replace(namePrefix, "");
     }
 
     public boolean isEqual(App anotherWallpaper) {

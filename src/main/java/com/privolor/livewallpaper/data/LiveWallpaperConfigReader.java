@@ -20,8 +20,7 @@ public class LiveWallpaperConfigReader {
      */
     public static LiveWallpaperConfig read(File configFile) {
         try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
-            LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
-            return config;
+            return new Gson().fromJson(br, LiveWallpaperConfig.class);
         } catch (IOException | JsonParseException e) {
             Log.e(TAG, "read", e);
         }

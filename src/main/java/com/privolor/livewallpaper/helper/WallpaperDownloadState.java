@@ -16,20 +16,17 @@ public class WallpaperDownloadState {
 
     public static WallpaperDownloadState error() {
         // An error counts as finished but not successful, with progress fixed at 100.
-        WallpaperDownloadState state = new WallpaperDownloadState(false, true, 100);
-        return state;
+        return new WallpaperDownloadState(false, true, 100);
     }
 
     public static WallpaperDownloadState progress(int progress) {
-        WallpaperDownloadState state = new WallpaperDownloadState(false, false, progress);
-        return state;
+        return new WallpaperDownloadState(false, false, progress);
     }
 
     public static WallpaperDownloadState success() {
         // Success leaves finished false, so isFinished() alone does not mean the download ended;
         // check isSuccess() too.
-        WallpaperDownloadState state = new WallpaperDownloadState(true, false, 100);
-        return state;
+        return new WallpaperDownloadState(true, false, 100);
     }
 
     public boolean isFinished() {

@@ -23,10 +23,9 @@ public class WallpaperUtils {
         // The application context is kept so the handler and service outlive the caller's
         // Activity.
         Context ctx = context.getApplicationContext();
-        Observable observable = Observable.create(emitter -> {
+        return Observable.create(emitter -> {
             startDownload(ctx, packageName, fileName, fullUrl, emitter);
         });
-        return observable;
     }
 
     public static boolean isDownloaded(Context context, String packageName) {

@@ -264,7 +264,6 @@ public final class ReadTopNewJson implements Callback {
         if (ReadTopNewJson.GetInstance().appMap == null) {
             return null;
         }
-        HashMap<String, AppAttrib> map = ReadTopNewJson.GetInstance().appMap;
         AppAttrib attrib = ReadTopNewJson.GetInstance().appMap.get(wholeThemeReset);
 
         if (attrib != null) {
@@ -283,9 +282,9 @@ public final class ReadTopNewJson implements Callback {
 
                 Log.d(TAG, "topTheme is null");
             } else {
-                for (AppAttrib szu : ReadTopNewJson.GetInstance().topTheme) {
-                    if (szu.shortname.equals(wholeThemeReset)) {
-                        return szu;
+                for (AppAttrib app : ReadTopNewJson.GetInstance().topTheme) {
+                    if (app.shortname.equals(wholeThemeReset)) {
+                        return app;
                     }
                 }
             }
@@ -297,9 +296,9 @@ public final class ReadTopNewJson implements Callback {
 
                     Log.d(TAG, "newTheme is null");
                 } else {
-                    for (AppAttrib szu : ReadTopNewJson.GetInstance().newTheme) {
-                        if (szu.shortname.equals(wholeThemeReset)) {
-                            return szu;
+                    for (AppAttrib app : ReadTopNewJson.GetInstance().newTheme) {
+                        if (app.shortname.equals(wholeThemeReset)) {
+                            return app;
                         }
                     }
                 }

@@ -35,7 +35,7 @@ public class BaseAppListener implements ApplicationListener, AndroidWallpaperLis
      * Paths given to it are relative to baseDir, like the image paths of config.json.
      */
     protected AssetManager assets;
-    protected Viewport renderer;
+    protected Viewport viewport;
 
     private SpriteBatch effectBatch;
     private OrthographicCamera effectCamera;
@@ -98,7 +98,7 @@ public class BaseAppListener implements ApplicationListener, AndroidWallpaperLis
     @Override
     public void create() {
         assets = new AssetManager(fileName -> Gdx.files.absolute(baseDir + "/" + fileName));
-        renderer = new ScreenViewport();
+        viewport = new ScreenViewport();
         effectBatch = new SpriteBatch();
         effectCamera = new OrthographicCamera();
         effectCamera.setToOrtho(false, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());

@@ -100,7 +100,7 @@ public class SceneSlideshowAppListener extends BaseAppListener {
         spriteBatch = new SpriteBatch();
 
         camera = new OrthographicCamera(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
-        renderer.setCamera(camera);
+        viewport.setCamera(camera);
 
         for (Image image : images) {
             // This only queues the loads; initImages fetches the textures once update() has
@@ -268,7 +268,7 @@ public class SceneSlideshowAppListener extends BaseAppListener {
 
             beginFrame();
 
-            renderer.apply();
+            viewport.apply();
             Gdx.gl.glClearColor(0, 0, 0, 1);
             Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
@@ -331,7 +331,7 @@ public class SceneSlideshowAppListener extends BaseAppListener {
 
         Log.d("SceneSlideshow", "gdx  resize w " + width + " h " + height);
 
-        renderer.update(width, height);
+        viewport.update(width, height);
         camera.viewportWidth = width;
         camera.viewportHeight = height;
 

@@ -22,11 +22,11 @@ public class AppDiskManager extends AppDiskManagerBase {
      * or empty means invalid.
      */
     public static boolean appResourcesExist(File themeDir) {
-        LiveWallpaper t = new LiveWallpaper();
-        t.init(themeDir);
+        LiveWallpaper wallpaper = new LiveWallpaper();
+        wallpaper.init(themeDir);
 
-        File movieFile = t.getMovieFile();
-        File movieConfig = t.getConfigFile();
+        File movieFile = wallpaper.getMovieFile();
+        File movieConfig = wallpaper.getConfigFile();
         if (movieFile != null && movieFile.exists() && movieFile.length() != 0 || (movieConfig != null && movieConfig.exists() && movieConfig.length() != 0)) {
             return true;
         }
@@ -110,8 +110,8 @@ public class AppDiskManager extends AppDiskManagerBase {
     /**
      * Deletes the files first, then cancels any download still running for the package.
      */
-    public void delete(Context context, App t) {
-        Utils.deleteRecursively(getAppDir(context, "downloadedThemes/", t.packageName, t.shortName));
-        DownloadPackageService.doCancelDownload(context, t.packageName);
+    public void delete(Context context, App app) {
+        Utils.deleteRecursively(getAppDir(context, "downloadedThemes/", app.packageName, app.shortName));
+        DownloadPackageService.doCancelDownload(context, app.packageName);
     }
 }

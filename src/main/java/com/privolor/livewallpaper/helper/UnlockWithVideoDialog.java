@@ -35,11 +35,11 @@ public class UnlockWithVideoDialog extends DialogFragment {
     }
 
     public static UnlockWithVideoDialog newInstance(
-            @StringRes int messsageId,
+            @StringRes int messageId,
             @NonNull Consumer resultConsumer
     ) {
         Bundle bundle = new Bundle();
-        bundle.putInt("arg_message_id", messsageId);
+        bundle.putInt("arg_message_id", messageId);
         UnlockWithVideoDialog dialog = new UnlockWithVideoDialog();
         dialog.setArguments(bundle);
         // The consumer is kept in a field, not the Bundle, so it does not survive the fragment

@@ -186,13 +186,13 @@ public class RewardsFragment extends Fragment {
 
         timerBackground.setVisibility(View.VISIBLE);
 
-        final long millisOfDay = System.currentTimeMillis();
+        final long nowMillis = System.currentTimeMillis();
         // The difference is in milliseconds, which is what Period(long) takes.
-        long totalSeconds = (nextClaimTimeMillis - millisOfDay);
+        long remainingMillis = (nextClaimTimeMillis - nowMillis);
 
         // The claim time has passed: stop ticking and reload the grid so newly unlocked items
         // show. Chests mode shows the claim button instead of the ready text.
-        if (totalSeconds <= 0) {
+        if (remainingMillis <= 0) {
             stopCountdown();
             refreshAdapter();
             claimNextText.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class RewardsFragment extends Fragment {
             // A Period built from a duration fills only hours, minutes, seconds and millis, so
             // days roll into hours. For example, 3,725,000 ms is 1 h 2 min 5 s and prints as
             // 01:02:05, and 30 hours prints as 30:00:00.
-            final Period period = new Period(totalSeconds);
+            final Period period = new Period(remainingMillis);
             final PeriodFormatter periodFormatter = new PeriodFormatterBuilder().printZeroAlways()
                     .minimumPrintedDigits(2)
                     .appendHours()
@@ -381,7 +381,7 @@ public class RewardsFragment extends Fragment {
     /**
      * Lets through only states whose ready flag is false.
      */
-    private static boolean isStateReady(RewardsViewModel.UiState state) {
+    private static boolean isNotReady(RewardsViewModel.UiState state) {
         return !state.ready;
     }
 
@@ -482,7 +482,7 @@ public class RewardsFragment extends Fragment {
 
         // A new UI state subscription is added on every resume and held in disposables.
         disposables.add(viewModel.getUiStateStream()
-                .filter(RewardsFragment::isStateReady)
+                .filter(RewardsFragment::isNotReady)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUiStateChanged, RewardsFragment::logUiStateError));
     }

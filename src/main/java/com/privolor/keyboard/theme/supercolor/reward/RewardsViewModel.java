@@ -254,7 +254,7 @@ public class RewardsViewModel extends AndroidViewModel
     /**
      * Keeps the current screen and leaves showRewards as the only flag on. ready is cleared.
      */
-    public void showChestsScreen()
+    public void confirmLeave()
     {
         UiState state = UiState.builderFrom((UiState) uiStateSubject.getValue())
                 .setReady(false)
@@ -269,7 +269,7 @@ public class RewardsViewModel extends AndroidViewModel
     /**
      * Keeps the screen and leaves showError as the only flag on.
      */
-    public void showUnlockFailed()
+    public void requestRewardedAd()
     {
         UiState state = UiState.builderFrom((UiState) uiStateSubject.getValue())
                 .setReady(false)

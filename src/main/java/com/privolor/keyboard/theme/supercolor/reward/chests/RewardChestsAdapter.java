@@ -30,8 +30,8 @@ import java.util.List;
 public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 {
     /**
-     * onNeedsVideo replaces a direct open once two chests are open. onPrizeWon fires after each
-     * open from the second onward.
+     * onChestSelected replaces a direct open once two chests are open. onRewardResult fires after
+     * each open from the second onward.
      */
     interface ChestListener
     {
@@ -53,10 +53,10 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private boolean hasItems = false;
     /**
-     * Turns true after the second open. From then on, each further tap goes through onNeedsVideo
+     * Turns true after the second open. From then on, each further tap goes through onChestSelected
      * instead of opening the chest.
      */
-    private boolean allowSkipVideo = false;
+    private boolean videoRequired = false;
     private ColorMatrixColorFilter grayFilter;
     /**
      * False while an open animation runs, so another tap cannot start a second open.
@@ -119,7 +119,7 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Ignored while another chest is animating and for chests already opened.
         if (readyToOpen && !openedPositions.contains(position) )
         {
-            if (allowSkipVideo)
+            if (videoRequired)
             {
                 if (listener!=null) listener.onChestSelected(position);
             }
@@ -213,7 +213,7 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         // growing.
                         if (getOpenedPositions().size() >= 2)
                         {
-                            setAllowSkipVideo(true);
+                            setVideoRequired(true);
                             if(getListener()!=null) getListener().onRewardResult(getPrizeIndex(), getPrizeText());
                         }
                         setReady(true);
@@ -269,9 +269,9 @@ public class RewardChestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         readyToOpen = val;
     }
     
-    private void setAllowSkipVideo(boolean val)
+    private void setVideoRequired(boolean val)
     {
-        allowSkipVideo = val;
+        videoRequired = val;
     }
     
     public static class ItemViewHolder extends RecyclerView.ViewHolder

@@ -63,7 +63,7 @@ public class RewardChestsAskWatchVideo extends DialogFragment
      */
     private void onWatchClick(View view)
     {
-        viewModel.showUnlockFailed();
+        viewModel.requestRewardedAd();
         dismiss();
     }
     

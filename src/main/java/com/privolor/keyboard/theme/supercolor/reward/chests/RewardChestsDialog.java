@@ -88,11 +88,11 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
         }
 
         @Override
-        public void onAdLoaded(@NonNull RewardedAd rewardedAdInset) {
+        public void onAdLoaded(@NonNull RewardedAd loadedAd) {
             super.onAdLoaded(rewardedAd);
             // The loaded ad is stored before the callback is attached, so the dismissal handler
             // can reload on the next show.
-            rewardedAd = rewardedAdInset;
+            rewardedAd = loadedAd;
             rewardedAd.setFullScreenContentCallback(fullScreenCallback);
         }
     };
@@ -148,7 +148,7 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
 
         // Show UI state
         disposables.add(viewModel.getUiStateStream()
-                .filter(RewardChestsDialog::isNotLoading)
+                .filter(RewardChestsDialog::isNotReady)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleUiState,
                         RewardChestsDialog::logUiStateError));
@@ -158,7 +158,7 @@ public class RewardChestsDialog extends DialogFragment implements RewardChestsAd
         Log.e(TAG, "getUiStateStream", error);
     }
 
-    private static boolean isNotLoading(RewardsViewModel.UiState uiState) {
+    private static boolean isNotReady(RewardsViewModel.UiState uiState) {
         return !uiState.ready;
     }
 

@@ -34,7 +34,7 @@ public class RewardChestsWarnLeave extends DialogFragment  {
      * keep the chests dialog open.
      */
     private void onYesClick(View v) {
-        viewModel.showChestsScreen();
+        viewModel.confirmLeave();
         dismiss();
     }
 

@@ -116,7 +116,7 @@ public class RewardAskOpenNowDialog extends DialogFragment {
         final View btnClose = root.findViewById(R.id.btnClose);
         final View btnOpenNow = root.findViewById(R.id.btnYes);
 
-        btnClose.setOnClickListener((View.OnClickListener) this::onNegativeClick);
-        btnOpenNow.setOnClickListener((View.OnClickListener) this::onPositiveClick);
+        btnClose.setOnClickListener(this::onNegativeClick);
+        btnOpenNow.setOnClickListener(this::onPositiveClick);
     }
 }

@@ -39,7 +39,7 @@ public class RewardLockedDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View root, @Nullable Bundle savedInstanceState) {
         final View btnOk = root.findViewById(R.id.reward_locked_ok);
-        btnOk.setOnClickListener((View.OnClickListener) this::onOkClick);
+        btnOk.setOnClickListener(this::onOkClick);
     }
 
     private void onOkClick(View btnOk) {

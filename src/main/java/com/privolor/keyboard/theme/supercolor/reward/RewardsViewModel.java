@@ -329,7 +329,7 @@ public class RewardsViewModel extends AndroidViewModel
     {
         if (selectedIndex < 0) return;
 
-        RewardItem rewardItem = (RewardItem) getItems().get(selectedIndex);
+        RewardItem rewardItem = getItems().get(selectedIndex);
         finalizeClaim(selectedIndex);
         publishClaim(rewardItem);
         selectedIndex = -1;
@@ -421,7 +421,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     void finalizeClaim(int index)
     {
-        RewardItem item = (RewardItem) getItems().get(index);
+        RewardItem item = getItems().get(index);
         finalizeClaim(item);
     }
 

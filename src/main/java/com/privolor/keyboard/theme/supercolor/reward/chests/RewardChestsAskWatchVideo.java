@@ -42,8 +42,7 @@ public class RewardChestsAskWatchVideo extends DialogFragment
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         }
 
-        View rootView = inflater.inflate(R.layout.dialog_reward_ask_watch_video_to_open_chest, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.dialog_reward_ask_watch_video_to_open_chest, container, false);
     }
     
     @Override

@@ -39,8 +39,7 @@ public class RewardChestsWarnLeave extends DialogFragment  {
     }
 
     public static RewardChestsWarnLeave newInstance() {
-        RewardChestsWarnLeave fragment = new RewardChestsWarnLeave();
-        return fragment;
+        return new RewardChestsWarnLeave();
     }
 
     public void onCreate(Bundle icicle) {

@@ -154,11 +154,10 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
     }
 
     private void startRealDownload() {
-        String shortname = shortName;
         // The handler is created once per fragment instance, but the download request below is
         // sent on every call.
         if (downloadStateHandler == null) {
-            downloadStateHandler = new DownloadPackageService.DownloadStateHandler(getContext(), shortname, new IOnResult<Bundle>() {
+            downloadStateHandler = new DownloadPackageService.DownloadStateHandler(getContext(), shortName, new IOnResult<Bundle>() {
                 @Override
                 public void finish(Bundle result) {
                     String packageStatus = result.getString("package_status");
@@ -198,10 +197,10 @@ public class DownloadThemeDialogWithAd extends DialogFragment implements View.On
         // A full URL from the arguments takes precedence. Otherwise the server URL plus "res/" is
         // passed with the short name.
         if (StringUtils.isNotEmpty(downloadUrl)) {
-            DownloadPackageService.doStartDownloadWithFullUrl(getContext(), shortname, downloadUrl,
+            DownloadPackageService.doStartDownloadWithFullUrl(getContext(), shortName, downloadUrl,
                     AppDiskManagerBase.getAppsDir(getContext(), "downloadedThemes/").getAbsolutePath(), null);
         } else {
-            DownloadPackageService.doStartDownload(getContext(), shortname, AppSettings.getServerBaseUrl() + "res/",
+            DownloadPackageService.doStartDownload(getContext(), shortName, AppSettings.getServerBaseUrl() + "res/",
                     AppDiskManagerBase.getAppsDir(getContext(), "downloadedThemes/").getAbsolutePath(), null);
         }
     }

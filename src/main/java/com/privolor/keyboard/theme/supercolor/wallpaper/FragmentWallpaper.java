@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -105,8 +104,7 @@ public class FragmentWallpaper extends BaseFragment {
      * "videos/defaultlivewallpaper.mp4".
      */
     private String getVideoUri() {
-        String uri = AppSettings.getBaseUrl(getContext()) + "videos/" + videoFileName;
-        return uri;
+        return AppSettings.getBaseUrl(getContext()) + "videos/" + videoFileName;
 
     }
 
@@ -153,8 +151,8 @@ public class FragmentWallpaper extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         ((TextView) view.findViewById(R.id.fragment_step_header_title)).setText(R.string.set_wallpaper);
-        ((TextView) view.findViewById(R.id.fragment_step_header_description)).setVisibility(View.GONE);
-        ((ImageButton) view.findViewById(R.id.fragment_wallpaper_arrow_back)).setOnClickListener(backClickListener);
+        view.findViewById(R.id.fragment_step_header_description).setVisibility(View.GONE);
+        view.findViewById(R.id.fragment_wallpaper_arrow_back).setOnClickListener(backClickListener);
         nativeAdContainer = view.findViewById(R.id.native_ad_container);
 
         // The default file is used unless the config has a paired wallpaper, whose short name then
@@ -173,7 +171,7 @@ public class FragmentWallpaper extends BaseFragment {
             imageView.setVisibility(View.VISIBLE);
             ((RelativeLayout) imageView.getParent()).setBackgroundColor(0);
         }
-        Button staticWallpaper = (Button) view.findViewById(R.id.fragment_wallpaper_apply_sw);
+        Button staticWallpaper = view.findViewById(R.id.fragment_wallpaper_apply_sw);
         staticWallpaper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +182,7 @@ public class FragmentWallpaper extends BaseFragment {
             }
         });
 
-        Button liveWallpaper = (Button) view.findViewById(R.id.fragment_wallpaper_apply_lw);
+        Button liveWallpaper = view.findViewById(R.id.fragment_wallpaper_apply_lw);
         liveWallpaper.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -248,9 +246,9 @@ public class FragmentWallpaper extends BaseFragment {
     }
 
     private void setUpVideoView(View view) {
-        videoView = (VideoView) view.findViewById(R.id.keyboardVV);
+        videoView = view.findViewById(R.id.keyboardVV);
         blackVideoCover = view.findViewById(R.id.step_2_hide_black_video);
-        thumbnailView = (ImageView) view.findViewById(R.id.imgWallpaperThumb);
+        thumbnailView = view.findViewById(R.id.imgWallpaperThumb);
         loadingView = view.findViewById(R.id.loadingVideoView);
 
         // Width keeps a fixed ratio to the rounded height: 300 px high gives 300 / 0.822 = 364.96,

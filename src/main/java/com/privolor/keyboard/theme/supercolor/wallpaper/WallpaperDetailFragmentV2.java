@@ -143,13 +143,12 @@ public class WallpaperDetailFragmentV2 extends Fragment {
     }
 
     private String getPreviewImageUrl() {
-        String portraitThumb = previewPortrait;
         // Example: a previewPortrait of "a.jpg" gives the image base URL followed by
         // "images/a.jpg". Without a preview, the placeholder's resource name (package:type/entry)
         // is returned instead of a URL.
-        if (StringUtils.isNotEmpty(portraitThumb)) {
+        if (StringUtils.isNotEmpty(previewPortrait)) {
             String baseUrl = AppSettings.getBaseUrl(getContext());
-            return baseUrl + "images/" + portraitThumb;
+            return baseUrl + "images/" + previewPortrait;
         }
         return getResources().getResourceName(R.drawable.wallpaper_thumb);
     }
@@ -386,8 +385,7 @@ public class WallpaperDetailFragmentV2 extends Fragment {
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState
     ) {
-        View rootView = inflater.inflate(R.layout.fragment_wallpaper_detail_v2, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_wallpaper_detail_v2, container, false);
     }
 
     @Subscribe
@@ -540,8 +538,8 @@ public class WallpaperDetailFragmentV2 extends Fragment {
                 // Resources on disk are not enough for the apply path, which also needs the
                 // user-downloaded flag. Without the flag, it is set now and the dialog opens with
                 // true.
-                final boolean updated = ThemeSettings.isUserDownloadedLw(getContext());
-                if (updated) {
+                final boolean downloadedByUser = ThemeSettings.isUserDownloadedLw(getContext());
+                if (downloadedByUser) {
                     Log.d(TAG, "resources for " + shortName + " already exist. Skipping.");
                     Bundle analyticsBundle = new Bundle();
                     analyticsBundle.putString("label", "apply_default_lw");

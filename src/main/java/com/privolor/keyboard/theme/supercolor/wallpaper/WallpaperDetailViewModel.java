@@ -39,8 +39,7 @@ public class WallpaperDetailViewModel extends AndroidViewModel {
      */
     public Observable<NativeAdResult> getNativeAdStream() {
         preloadNativeAd();
-        Observable<NativeAdResult> results = MainAdsLoader.getInstance(getApplication()).getNativeLoader().getResults()
-                .map(result -> (NativeAdResult) result);
+        Observable<NativeAdResult> results = MainAdsLoader.getInstance(getApplication()).getNativeLoader().getResults();
         return results.doOnNext(nativeAdLiveData::postValue);
     }
 

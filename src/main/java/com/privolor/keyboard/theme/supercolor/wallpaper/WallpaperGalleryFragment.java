@@ -10,7 +10,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -234,7 +233,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
             backgroundLayout.setBackgroundColor(0);
         }
 
-        ((Button) view.findViewById(R.id.fragment_wallpaper_apply_sw)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.fragment_wallpaper_apply_sw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
@@ -244,7 +243,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
             }
         });
 
-        applyLwButton = (TextView) view.findViewById(R.id.fragment_wallpaper_apply_lw);
+        applyLwButton = view.findViewById(R.id.fragment_wallpaper_apply_lw);
         applyLwButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,9 +317,9 @@ public class WallpaperGalleryFragment extends BaseFragment {
     }
 
     private void setUpVideoView(View view) {
-        videoView = (VideoView) view.findViewById(R.id.keyboardVV);
+        videoView = view.findViewById(R.id.keyboardVV);
         blackOverlayView = view.findViewById(R.id.step_2_hide_black_video);
-        thumbnailView = (ImageView) view.findViewById(R.id.imgWallpaperThumb);
+        thumbnailView = view.findViewById(R.id.imgWallpaperThumb);
         loadingView = view.findViewById(R.id.loadingVideoView);
 
         // size the video from the player height, keeping a fixed aspect ratio
@@ -375,7 +374,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
             return;
         }
 
-        wallpaperListView = (RecyclerView) view.findViewById(R.id.wallpaper_gallery_list);
+        wallpaperListView = view.findViewById(R.id.wallpaper_gallery_list);
         // improve performance if you know that changes in content
         // do not change the layout size of the RecyclerView
         wallpaperListView.setHasFixedSize(true);

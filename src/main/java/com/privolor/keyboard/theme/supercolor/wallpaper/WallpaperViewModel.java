@@ -26,8 +26,8 @@ public class WallpaperViewModel extends AndroidViewModel {
     public WallpaperViewModel(@NonNull Application application) {
         super(application);
         disposables.add(MainAdsLoader.getInstance(application).getNativeLoader().getResults()
-                .subscribe(result -> nativeAdResult.postValue((NativeAdResult) result),
-                        e -> Log.e(TAG, "getResults", (Throwable) e)));
+                .subscribe(result -> nativeAdResult.postValue(result),
+                        e -> Log.e(TAG, "getResults", e)));
     }
 
     public LiveData<NativeAdResult> getNativeAdResult() {

@@ -614,8 +614,8 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
 
         Palette.Swatch swatch = null;
         if (palette != null) {
-            // Swatch fallback order: the swatches from l(), then g(), then h(). With none, or with
-            // no palette, the detail_native_cta colour is used.
+            // Swatch fallback order: dominant, then vibrant, then muted. With none, or with no
+            // palette, the detail_native_cta colour is used.
             swatch = palette.getDominantSwatch();
             if (swatch == null) {
                 swatch = palette.getVibrantSwatch();

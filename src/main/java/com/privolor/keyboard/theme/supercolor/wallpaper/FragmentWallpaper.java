@@ -1,5 +1,6 @@
 package com.privolor.keyboard.theme.supercolor.wallpaper;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -169,7 +170,7 @@ public class FragmentWallpaper extends BaseFragment {
         } else {
             ImageView imageView = view.findViewById(R.id.imgWallpaperThumb);
             imageView.setVisibility(View.VISIBLE);
-            ((RelativeLayout) imageView.getParent()).setBackgroundColor(0);
+            ((RelativeLayout) imageView.getParent()).setBackgroundColor(Color.TRANSPARENT);
         }
         Button staticWallpaper = view.findViewById(R.id.fragment_wallpaper_apply_sw);
         staticWallpaper.setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,7 @@
 package com.privolor.keyboard.theme.supercolor.wallpaper;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -202,7 +203,7 @@ public class WallpaperDialogWaitModuleInstall extends DialogFragment {
         // background (color 0), and it ignores taps outside it.
         if (getShowsDialog()) {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().setCanceledOnTouchOutside(false);
         }
         return inflater.inflate(R.layout.dialog_wait_module_install, container, false);

@@ -1,5 +1,6 @@
 package com.privolor.keyboard.theme.supercolor.wallpaper;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -230,7 +231,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
             ImageView imageView = view.findViewById(R.id.imgWallpaperThumb);
             imageView.setVisibility(View.VISIBLE);
             RelativeLayout backgroundLayout = (RelativeLayout) imageView.getParent();
-            backgroundLayout.setBackgroundColor(0);
+            backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
         view.findViewById(R.id.fragment_wallpaper_apply_sw).setOnClickListener(new View.OnClickListener() {

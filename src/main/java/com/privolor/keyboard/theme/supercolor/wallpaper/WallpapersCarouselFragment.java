@@ -540,10 +540,6 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         }
 
         adapter.setItems(videoItems);
-
-        float numberOfVisibleChildren = 2;
-        float childIndex = (videoItems.size() / numberOfVisibleChildren);
-        int position = (int) Math.floor(childIndex);
     }
 
     private void startAdTimer(int position){
@@ -593,7 +589,7 @@ public class WallpapersCarouselFragment extends Fragment implements ResourceLoad
         Log.d("WallpapersCarousel", "applyWallpaper");
         wallpaperApplied = true;
         // On API 28+ the apply flow can draw into the display cutout along the short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             getActivity().getWindow().getAttributes().layoutInDisplayCutoutMode
                     = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }

@@ -1,5 +1,6 @@
 package com.privolor.keyboard.theme.supercolor.reward.chests;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class RewardChestsAskWatchVideo extends DialogFragment
         if (getShowsDialog())
         {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         return inflater.inflate(R.layout.dialog_reward_ask_watch_video_to_open_chest, container, false);

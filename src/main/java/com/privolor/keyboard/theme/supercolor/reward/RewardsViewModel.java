@@ -254,7 +254,7 @@ public class RewardsViewModel extends AndroidViewModel
     /**
      * Keeps the current screen and leaves showRewards as the only flag on. ready is cleared.
      */
-    public void showChestsScreen()
+    public void confirmLeave()
     {
         UiState state = UiState.builderFrom((UiState) uiStateSubject.getValue())
                 .setReady(false)
@@ -269,7 +269,7 @@ public class RewardsViewModel extends AndroidViewModel
     /**
      * Keeps the screen and leaves showError as the only flag on.
      */
-    public void showUnlockFailed()
+    public void requestRewardedAd()
     {
         UiState state = UiState.builderFrom((UiState) uiStateSubject.getValue())
                 .setReady(false)
@@ -329,7 +329,7 @@ public class RewardsViewModel extends AndroidViewModel
     {
         if (selectedIndex < 0) return;
 
-        RewardItem rewardItem = (RewardItem) getItems().get(selectedIndex);
+        RewardItem rewardItem = getItems().get(selectedIndex);
         finalizeClaim(selectedIndex);
         publishClaim(rewardItem);
         selectedIndex = -1;
@@ -421,7 +421,7 @@ public class RewardsViewModel extends AndroidViewModel
      */
     void finalizeClaim(int index)
     {
-        RewardItem item = (RewardItem) getItems().get(index);
+        RewardItem item = getItems().get(index);
         finalizeClaim(item);
     }
 

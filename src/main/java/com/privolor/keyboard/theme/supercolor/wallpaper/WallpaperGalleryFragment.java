@@ -1,5 +1,6 @@
 package com.privolor.keyboard.theme.supercolor.wallpaper;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,7 +11,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -231,10 +231,10 @@ public class WallpaperGalleryFragment extends BaseFragment {
             ImageView imageView = view.findViewById(R.id.imgWallpaperThumb);
             imageView.setVisibility(View.VISIBLE);
             RelativeLayout backgroundLayout = (RelativeLayout) imageView.getParent();
-            backgroundLayout.setBackgroundColor(0);
+            backgroundLayout.setBackgroundColor(Color.TRANSPARENT);
         }
 
-        ((Button) view.findViewById(R.id.fragment_wallpaper_apply_sw)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.fragment_wallpaper_apply_sw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
@@ -244,7 +244,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
             }
         });
 
-        applyLwButton = (TextView) view.findViewById(R.id.fragment_wallpaper_apply_lw);
+        applyLwButton = view.findViewById(R.id.fragment_wallpaper_apply_lw);
         applyLwButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,9 +318,9 @@ public class WallpaperGalleryFragment extends BaseFragment {
     }
 
     private void setUpVideoView(View view) {
-        videoView = (VideoView) view.findViewById(R.id.keyboardVV);
+        videoView = view.findViewById(R.id.keyboardVV);
         blackOverlayView = view.findViewById(R.id.step_2_hide_black_video);
-        thumbnailView = (ImageView) view.findViewById(R.id.imgWallpaperThumb);
+        thumbnailView = view.findViewById(R.id.imgWallpaperThumb);
         loadingView = view.findViewById(R.id.loadingVideoView);
 
         // size the video from the player height, keeping a fixed aspect ratio
@@ -375,7 +375,7 @@ public class WallpaperGalleryFragment extends BaseFragment {
             return;
         }
 
-        wallpaperListView = (RecyclerView) view.findViewById(R.id.wallpaper_gallery_list);
+        wallpaperListView = view.findViewById(R.id.wallpaper_gallery_list);
         // improve performance if you know that changes in content
         // do not change the layout size of the RecyclerView
         wallpaperListView.setHasFixedSize(true);

@@ -34,13 +34,12 @@ public class RewardChestsWarnLeave extends DialogFragment  {
      * keep the chests dialog open.
      */
     private void onYesClick(View v) {
-        viewModel.showChestsScreen();
+        viewModel.confirmLeave();
         dismiss();
     }
 
     public static RewardChestsWarnLeave newInstance() {
-        RewardChestsWarnLeave fragment = new RewardChestsWarnLeave();
-        return fragment;
+        return new RewardChestsWarnLeave();
     }
 
     public void onCreate(Bundle icicle) {

@@ -39,14 +39,14 @@ public class LanguageFragment extends Fragment {
      * reset on every creation.
      */
     private final List<LanguageItem> languageItems = Arrays.asList(
-            LanguageItem.FIRST,
-            LanguageItem.SECOND,
-            LanguageItem.THIRD,
-            LanguageItem.FOURTH,
-            LanguageItem.FIFTH,
-            LanguageItem.SIXTH,
-            LanguageItem.SEVENTH,
-            LanguageItem.EIGHTH
+            LanguageItem.ENGLISH,
+            LanguageItem.SPANISH,
+            LanguageItem.PORTUGUESE,
+            LanguageItem.FRENCH,
+            LanguageItem.GERMAN,
+            LanguageItem.ITALIAN,
+            LanguageItem.RUSSIAN,
+            LanguageItem.TURKISH
     );
 
     private LanguagesAdapter adapter;
@@ -65,15 +65,14 @@ public class LanguageFragment extends Fragment {
 
         // Clears the window flag that onResume's full-screen helpers may have set, so the next
         // screen is not laid out as full screen.
-        window.clearFlags(512);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
         );
 
         // Cutout modes only exist from API 28, so the call is guarded by the version check.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // 3 = always lay out into the display cutout area
-            window.getAttributes().layoutInDisplayCutoutMode = 3;
+            window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         }
 
         super.onPause();
@@ -108,7 +107,7 @@ public class LanguageFragment extends Fragment {
             lang.selected = false;
         }
         //preselect the first language
-        LanguageItem lang = (LanguageItem) languageItems.get(0);
+        LanguageItem lang = languageItems.get(0);
         lang.selected = true;
     }
 
@@ -138,7 +137,7 @@ public class LanguageFragment extends Fragment {
         for (LanguageItem lang : languageItems) {
             lang.selected = false;
         }
-        LanguageItem lang = (LanguageItem) languageItems.get(languagePosition);
+        LanguageItem lang = languageItems.get(languagePosition);
         lang.selected = true;
         adapter.notifyDataSetChanged();
     }

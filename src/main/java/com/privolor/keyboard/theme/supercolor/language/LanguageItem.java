@@ -7,14 +7,14 @@ package com.privolor.keyboard.theme.supercolor.language;
  */
 public class LanguageItem {
 
-    public static final LanguageItem FIRST = new LanguageItem("en", "English");
-    public static final LanguageItem SECOND = new LanguageItem("es", "Español");
-    public static final LanguageItem THIRD = new LanguageItem("pt", "Português");
-    public static final LanguageItem FOURTH = new LanguageItem("fr", "Français");
-    public static final LanguageItem FIFTH = new LanguageItem("de", "Deutsch");
-    public static final LanguageItem SIXTH = new LanguageItem("it", "Italiano");
-    public static final LanguageItem SEVENTH = new LanguageItem("ru", "Русский");
-    public static final LanguageItem EIGHTH = new LanguageItem("tr", "Türkçe");
+    public static final LanguageItem ENGLISH = new LanguageItem("en", "English");
+    public static final LanguageItem SPANISH = new LanguageItem("es", "Español");
+    public static final LanguageItem PORTUGUESE = new LanguageItem("pt", "Português");
+    public static final LanguageItem FRENCH = new LanguageItem("fr", "Français");
+    public static final LanguageItem GERMAN = new LanguageItem("de", "Deutsch");
+    public static final LanguageItem ITALIAN = new LanguageItem("it", "Italiano");
+    public static final LanguageItem RUSSIAN = new LanguageItem("ru", "Русский");
+    public static final LanguageItem TURKISH = new LanguageItem("tr", "Türkçe");
 
     public final String languageCode;
     public final String name;

@@ -25,14 +25,14 @@ public class WaveApp extends Application {
     /**
      * Name of the split test overridden from the control panel, or "".
      */
-    public static String getDevSettingFirst() {
+    public static String getDevSplitName() {
         return DevSettings.getSplitName(appContext);
     }
 
     /**
      * Variant forced for that split test, or "".
      */
-    public static String getDevSettingSecond() {
+    public static String getDevSplitVariant() {
         return DevSettings.getSplitVariant(appContext);
     }
 

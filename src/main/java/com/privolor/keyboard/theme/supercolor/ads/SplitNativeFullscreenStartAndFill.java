@@ -27,14 +27,14 @@ public class SplitNativeFullscreenStartAndFill {
     }
 
     /**
-     * Uses the dev override when the first dev setting is "split_native_fs_start_fill" and the
-     * second is non-empty; otherwise reads the "split_native_fs_start_fill" remote value. An
+     * Uses the dev override when the dev split name is "split_native_fs_start_fill" and the
+     * dev variant is non-empty; otherwise reads the "split_native_fs_start_fill" remote value. An
      * unknown value gives variant0.
      */
     public static SplitNativeFullscreenStartAndFill get() {
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("split_native_fs_start_fill");
         }
@@ -46,7 +46,7 @@ public class SplitNativeFullscreenStartAndFill {
     }
 
     private static boolean isSplitTesting() {
-        String first = WaveApp.getDevSettingFirst();
-        return "split_native_fs_start_fill".equals(first) && StringUtils.isNotEmpty(WaveApp.getDevSettingSecond());
+        String splitName = WaveApp.getDevSplitName();
+        return "split_native_fs_start_fill".equals(splitName) && StringUtils.isNotEmpty(WaveApp.getDevSplitVariant());
     }
 }

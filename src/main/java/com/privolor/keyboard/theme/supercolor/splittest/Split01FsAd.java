@@ -29,13 +29,13 @@ public class Split01FsAd {
     public boolean hideBestTheme;
 
     /**
-     * Uses the dev override when the first dev setting is "rc_split01" and the second is
+     * Uses the dev override when the dev split name is "rc_split01" and the dev variant is
      * non-empty; otherwise reads the "rc_split01" remote value.
      */
     public static Split01FsAd get() {
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("rc_split01");
         }
@@ -56,11 +56,11 @@ public class Split01FsAd {
 
     private static boolean isSplitTesting() {
         boolean isSplitTesting = false;
-        String first = WaveApp.getDevSettingFirst();
-        if (StringUtils.isNotEmpty(first)) {
-            if ("rc_split01".equals(first)) {
-                String second = WaveApp.getDevSettingSecond();
-                isSplitTesting = StringUtils.isNotEmpty(second);
+        String splitName = WaveApp.getDevSplitName();
+        if (StringUtils.isNotEmpty(splitName)) {
+            if ("rc_split01".equals(splitName)) {
+                String variant = WaveApp.getDevSplitVariant();
+                isSplitTesting = StringUtils.isNotEmpty(variant);
             }
         }
         return isSplitTesting;

@@ -46,13 +46,13 @@ public class Split08 {
     public boolean preloadEnabled;
 
     /**
-     * Uses the dev override when the first dev setting is "rc_split08" and the second is
+     * Uses the dev override when the dev split name is "rc_split08" and the dev variant is
      * non-empty; otherwise reads the "rc_split08" remote value.
      */
     public static Split08 get() {
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("rc_split08");
         }
@@ -73,11 +73,11 @@ public class Split08 {
 
     private static boolean isSplitTesting() {
         boolean isSplitTesting = false;
-        String first = WaveApp.getDevSettingFirst();
-        if (StringUtils.isNotEmpty(first)) {
-            if ("rc_split08".equals(first)) {
-                String second = WaveApp.getDevSettingSecond();
-                isSplitTesting = StringUtils.isNotEmpty(second);
+        String splitName = WaveApp.getDevSplitName();
+        if (StringUtils.isNotEmpty(splitName)) {
+            if ("rc_split08".equals(splitName)) {
+                String variant = WaveApp.getDevSplitVariant();
+                isSplitTesting = StringUtils.isNotEmpty(variant);
             }
         }
         return isSplitTesting;

@@ -154,7 +154,7 @@ public class Split10 {
     public static Split10 fetchVariant() {
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("split_ads_testing");
         }
@@ -192,16 +192,16 @@ public class Split10 {
     }
 
     /**
-     * True only when the first dev setting equals "split_ads_testing" and the second is non-empty;
+     * True only when the dev split name equals "split_ads_testing" and the dev variant is non-empty;
      * an empty or absent value falls back to remote config.
      */
     private static boolean isSplitTesting() {
         boolean isSplitTesting = false;
-        String first = WaveApp.getDevSettingFirst();
-        if (StringUtils.isNotEmpty(first)) {
-            if ("split_ads_testing".equals(first)) {
-                String second = WaveApp.getDevSettingSecond();
-                isSplitTesting = StringUtils.isNotEmpty(second);
+        String splitName = WaveApp.getDevSplitName();
+        if (StringUtils.isNotEmpty(splitName)) {
+            if ("split_ads_testing".equals(splitName)) {
+                String variant = WaveApp.getDevSplitVariant();
+                isSplitTesting = StringUtils.isNotEmpty(variant);
             }
         }
         return isSplitTesting;

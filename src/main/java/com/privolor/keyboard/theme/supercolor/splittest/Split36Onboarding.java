@@ -38,14 +38,14 @@ public class Split36Onboarding {
     public String variantName;
 
     /**
-     * Uses the dev override when the first dev setting is "rc_split36" and the second is
+     * Uses the dev override when the dev split name is "rc_split36" and the dev variant is
      * non-empty; otherwise reads the "rc_split36" remote value.
      */
     public static Split36Onboarding fetchVariant() {
 
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("rc_split36");
         }
@@ -83,11 +83,11 @@ public class Split36Onboarding {
      */
     private static boolean isSplitTesting() {
         boolean isSplitTesting = false;
-        String first = WaveApp.getDevSettingFirst();
-        if (StringUtils.isNotEmpty(first)) {
-            if ("rc_split36".equals(first)) {
-                String second = WaveApp.getDevSettingSecond();
-                isSplitTesting = StringUtils.isNotEmpty(second);
+        String splitName = WaveApp.getDevSplitName();
+        if (StringUtils.isNotEmpty(splitName)) {
+            if ("rc_split36".equals(splitName)) {
+                String variant = WaveApp.getDevSplitVariant();
+                isSplitTesting = StringUtils.isNotEmpty(variant);
             }
         }
         return isSplitTesting;

@@ -34,13 +34,13 @@ public class SplitHome {
     public boolean useLottieButtons;
 
     /**
-     * Uses the dev override when the first dev setting is "rc_split_home" and the second is
+     * Uses the dev override when the dev split name is "rc_split_home" and the dev variant is
      * non-empty; otherwise reads the "rc_split_home" remote value.
      */
     public static SplitHome get() {
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("rc_split_home");
         }
@@ -61,11 +61,11 @@ public class SplitHome {
 
     private static boolean isSplitTesting() {
         boolean isSplitTesting = false;
-        String first = WaveApp.getDevSettingFirst();
-        if (StringUtils.isNotEmpty(first)) {
-            if ("rc_split_home".equals(first)) {
-                String second = WaveApp.getDevSettingSecond();
-                isSplitTesting = StringUtils.isNotEmpty(second);
+        String splitName = WaveApp.getDevSplitName();
+        if (StringUtils.isNotEmpty(splitName)) {
+            if ("rc_split_home".equals(splitName)) {
+                String variant = WaveApp.getDevSplitVariant();
+                isSplitTesting = StringUtils.isNotEmpty(variant);
             }
         }
         return isSplitTesting;

@@ -30,13 +30,13 @@ public class SplitPopupExit {
     public boolean enabled;
 
     /**
-     * Uses the dev override when the first dev setting is "rc_split_popup_exit" and the second is
+     * Uses the dev override when the dev split name is "rc_split_popup_exit" and the dev variant is
      * non-empty; otherwise reads the "rc_split_popup_exit" remote value.
      */
     public static SplitPopupExit get() {
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("rc_split_popup_exit");
         }
@@ -57,11 +57,11 @@ public class SplitPopupExit {
 
     private static boolean isSplitTesting() {
         boolean isSplitTesting = false;
-        String first = WaveApp.getDevSettingFirst();
-        if (StringUtils.isNotEmpty(first)) {
-            if ("rc_split_popup_exit".equals(first)) {
-                String second = WaveApp.getDevSettingSecond();
-                isSplitTesting = StringUtils.isNotEmpty(second);
+        String splitName = WaveApp.getDevSplitName();
+        if (StringUtils.isNotEmpty(splitName)) {
+            if ("rc_split_popup_exit".equals(splitName)) {
+                String variant = WaveApp.getDevSplitVariant();
+                isSplitTesting = StringUtils.isNotEmpty(variant);
             }
         }
         return isSplitTesting;

@@ -30,13 +30,13 @@ public class SplitPremiumAppScreen {
     public boolean showDetailSheet;
 
     /**
-     * Uses the dev override when the first dev setting is "rc_split_premium_app_screen" and the
-     * second is non-empty; otherwise reads the "rc_split_premium_app_screen" remote value.
+     * Uses the dev override when the dev split name is "rc_split_premium_app_screen" and the
+     * dev variant is non-empty; otherwise reads the "rc_split_premium_app_screen" remote value.
      */
     public static SplitPremiumAppScreen get() {
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance()
                     .getString("rc_split_premium_app_screen");
@@ -58,11 +58,11 @@ public class SplitPremiumAppScreen {
 
     private static boolean isSplitTesting() {
         boolean isSplitTesting = false;
-        String first = WaveApp.getDevSettingFirst();
-        if (StringUtils.isNotEmpty(first)) {
-            if ("rc_split_premium_app_screen".equals(first)) {
-                String second = WaveApp.getDevSettingSecond();
-                isSplitTesting = StringUtils.isNotEmpty(second);
+        String splitName = WaveApp.getDevSplitName();
+        if (StringUtils.isNotEmpty(splitName)) {
+            if ("rc_split_premium_app_screen".equals(splitName)) {
+                String variant = WaveApp.getDevSplitVariant();
+                isSplitTesting = StringUtils.isNotEmpty(variant);
             }
         }
         return isSplitTesting;

@@ -29,13 +29,13 @@ public class SplitWTA {
     public boolean hideAdLogo;
 
     /**
-     * Uses the dev override when the first dev setting is "rc_split_wta" and the second is
+     * Uses the dev override when the dev split name is "rc_split_wta" and the dev variant is
      * non-empty; otherwise reads the "rc_split_wta" remote value.
      */
     public static SplitWTA get() {
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("rc_split_wta");
         }
@@ -56,11 +56,11 @@ public class SplitWTA {
 
     private static boolean isSplitTesting() {
         boolean isSplitTesting = false;
-        String first = WaveApp.getDevSettingFirst();
-        if (StringUtils.isNotEmpty(first)) {
-            if ("rc_split_wta".equals(first)) {
-                String second = WaveApp.getDevSettingSecond();
-                isSplitTesting = StringUtils.isNotEmpty(second);
+        String splitName = WaveApp.getDevSplitName();
+        if (StringUtils.isNotEmpty(splitName)) {
+            if ("rc_split_wta".equals(splitName)) {
+                String variant = WaveApp.getDevSplitVariant();
+                isSplitTesting = StringUtils.isNotEmpty(variant);
             }
         }
         return isSplitTesting;

@@ -71,7 +71,7 @@ public class ControlPanelSplit extends AppCompatActivity {
 
     private void clearSettings() {
         // Only the variant is cleared; the name stays. An empty variant turns the override off,
-        // because the Split classes require a non-empty second setting.
+        // because the Split classes require a non-empty variant.
         DevSettings.setSplitVariant(this, "");
 
         nameEdit.postDelayed(this::onClearDone, 400);

@@ -25,13 +25,13 @@ public class SplitOfferDialog {
     public int layoutId;
 
     /**
-     * Uses the dev override when the first dev setting is "rc_split_offer_dialog" and the second
-     * is non-empty; otherwise reads the "rc_split_offer_dialog" remote value.
+     * Uses the dev override when the dev split name is "rc_split_offer_dialog" and the dev
+     * variant is non-empty; otherwise reads the "rc_split_offer_dialog" remote value.
      */
     public static SplitOfferDialog fetchVariant() {
         String rcSplitVariant;
         if (isSplitTesting()) {
-            rcSplitVariant = WaveApp.getDevSettingSecond();
+            rcSplitVariant = WaveApp.getDevSplitVariant();
         } else {
             rcSplitVariant = FirebaseRemoteConfig.getInstance().getString("rc_split_offer_dialog");
         }
@@ -51,11 +51,11 @@ public class SplitOfferDialog {
 
     private static boolean isSplitTesting() {
         boolean isSplitTesting = false;
-        String first = WaveApp.getDevSettingFirst();
-        if (StringUtils.isNotEmpty(first)) {
-            if ("rc_split_offer_dialog".equals(first)) {
-                String second = WaveApp.getDevSettingSecond();
-                isSplitTesting = StringUtils.isNotEmpty(second);
+        String splitName = WaveApp.getDevSplitName();
+        if (StringUtils.isNotEmpty(splitName)) {
+            if ("rc_split_offer_dialog".equals(splitName)) {
+                String variant = WaveApp.getDevSplitVariant();
+                isSplitTesting = StringUtils.isNotEmpty(variant);
             }
         }
         return isSplitTesting;

@@ -183,9 +183,7 @@ public class Split10 {
         showNativeAds = builder.isShowNativeAds(builder);
         nativeCarouselLayout = builder.getNativeCarouselLayout(builder);
         primaryNativeLayout = builder.getPrimaryNativeLayout(builder);
-        // The accessor with this name returns the builder's csaLayout, so this assigns the CSA
-        // layout, not the name.
-        csaLayout = builder.getVariantNameValue(builder);
+        csaLayout = builder.getCsaLayout(builder);
         settingsLayout = builder.getSettingsLayout(builder);
         keyboardsCarouselLayout = builder.getKeyboardsCarouselLayout(builder);
         themesCarouselLayout = builder.getThemesCarouselLayout(builder);
@@ -227,10 +225,7 @@ public class Split10 {
         private Builder() {
         }
 
-        /**
-         * Despite its name, this returns csaLayout.
-         */
-        static int getVariantNameValue(Builder builder) {
+        static int getCsaLayout(Builder builder) {
             return builder.csaLayout;
         }
 

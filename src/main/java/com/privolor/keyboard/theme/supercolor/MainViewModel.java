@@ -97,7 +97,7 @@ public class MainViewModel extends AndroidViewModel {
         return MainAdsLoader.getInstance(getApplication()).getStartupInterstitialLoader().isLoaded();
     }
 
-    public void showNativeAd() {
+    public void loadNativeAd() {
         getNativeLoader().load();
     }
 
@@ -316,15 +316,15 @@ public class MainViewModel extends AndroidViewModel {
      */
     public void installDynamicModules() {
         if (!isLibgdxInstalled()) {
-            SplitInstallRequest request1 = SplitInstallRequest.newBuilder().addModule("LibgdxModule").build();
-            installManager.startInstall(request1)
+            SplitInstallRequest libgdxRequest = SplitInstallRequest.newBuilder().addModule("LibgdxModule").build();
+            installManager.startInstall(libgdxRequest)
                     .addOnSuccessListener(MainViewModel::logLibgdxInstallStart)
                     .addOnFailureListener(MainViewModel::logLibgdxInstallError);
         }
 
         if (!isResourcesInstalled()) {
-            SplitInstallRequest request2 = SplitInstallRequest.newBuilder().addModule("ResourcesModule").build();
-            installManager.startInstall(request2)
+            SplitInstallRequest resourcesRequest = SplitInstallRequest.newBuilder().addModule("ResourcesModule").build();
+            installManager.startInstall(resourcesRequest)
                     .addOnSuccessListener(MainViewModel::logResourcesInstallStart)
                     .addOnFailureListener(MainViewModel::logResourcesInstallError);
         }
@@ -360,7 +360,7 @@ public class MainViewModel extends AndroidViewModel {
         return loadingLiveData;
     }
 
-    public boolean hasRewardedAd() {
+    public boolean hasStartupInterstitial() {
         return adsLoader.getStartupInterstitialLoader().isLoaded();
     }
 
@@ -486,7 +486,7 @@ public class MainViewModel extends AndroidViewModel {
         return AdConfigHelper.isAdsEnabled();
     }
 
-    public boolean isRewardedLoaded() {
+    public boolean isStartupInterstitialLoaded() {
         return adsLoader.getStartupInterstitialLoader().isLoaded();
     }
 

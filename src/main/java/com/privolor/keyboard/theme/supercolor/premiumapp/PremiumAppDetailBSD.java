@@ -52,8 +52,8 @@ public class PremiumAppDetailBSD extends BottomSheetDialogFragment {
     private Observable<ExoPlayerFragment.State> videoStateObservable;
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The dialog or its window can be absent, for example when the fragment is not shown as a
         // dialog.
         Window window = null;
@@ -111,17 +111,17 @@ public class PremiumAppDetailBSD extends BottomSheetDialogFragment {
     }
 
     private void configureCallToAction(View root) {
-        View b1 = root.findViewById(R.id.appinstall_call_to_action);
-        View b2 = root.findViewById(R.id.contentad_call_to_action);
+        View appInstallCallToAction = root.findViewById(R.id.appinstall_call_to_action);
+        View contentAdCallToAction = root.findViewById(R.id.contentad_call_to_action);
 
         // Ad layouts name the button differently; the first id found is used.
-        View b = b1 != null ? b1 : b2;
-        if (b == null) {
-            b = root.findViewById(R.id.call_to_action);
+        View callToAction = appInstallCallToAction != null ? appInstallCallToAction : contentAdCallToAction;
+        if (callToAction == null) {
+            callToAction = root.findViewById(R.id.call_to_action);
         }
 
-        if (b != null) {
-            AdsHelper.setupCallToAction(b);
+        if (callToAction != null) {
+            AdsHelper.setupCallToAction(callToAction);
         }
     }
 
@@ -185,8 +185,8 @@ public class PremiumAppDetailBSD extends BottomSheetDialogFragment {
         closeButton.setOnClickListener(this::onCloseClicked);
         // videoStateObservable is set here, before onResume subscribes to it.
         ExoPlayerFragment exoPlayerFragment = ExoPlayerFragment
-                .newInstance(getThemeCategory(),
-                        getThemeName());
+                .newInstance(getPreviewVideoUrl(),
+                        getPreviewImageUrl());
         videoStateObservable = exoPlayerFragment.observeState();
         getChildFragmentManager().beginTransaction().replace(R.id.wallpaper_detail_video,
                 exoPlayerFragment,
@@ -240,11 +240,11 @@ public class PremiumAppDetailBSD extends BottomSheetDialogFragment {
         return disposables;
     }
 
-    private String getThemeName() {
+    private String getPreviewImageUrl() {
         return ThemeUtils.getPremiumAppPreview(getContext());
     }
 
-    private String getThemeCategory() {
+    private String getPreviewVideoUrl() {
         return ThemeUtils.getPremiumAppPreviewVideo(getContext());
     }
 

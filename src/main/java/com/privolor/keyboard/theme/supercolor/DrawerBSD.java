@@ -49,14 +49,14 @@ public class DrawerBSD extends BottomSheetDialogFragment {
      * Does nothing on purpose: handling clicks on the root keeps them from falling through to the
      * dialog behind.
      */
-    private static void onRootClick(View bu) {
+    private static void onRootClick(View view) {
     }
 
-    private void onCloseClick(View bu) {
+    private void onCloseClick(View view) {
         dismiss();
     }
 
-    private void onWallpapersClick(View bu) {
+    private void onWallpapersClick(View view) {
         analytics.logEvent("Drawer_Click_Wallpapers", new Bundle());
         dismiss();
         // Only a Main host can open the wallpapers screen; with any other host the drawer just
@@ -66,24 +66,24 @@ public class DrawerBSD extends BottomSheetDialogFragment {
         }
     }
 
-    private void onCallscreensClick(View bu) {
+    private void onCallscreensClick(View view) {
         analytics.logEvent("Drawer_Click_Callscreens", new Bundle());
         dismiss();
         startActivity(new Intent(getActivity(), CallscreensCarouselActivity.class));
     }
 
-    private void onSettingsClick(View bu) {
+    private void onSettingsClick(View view) {
         dismiss();
         viewModel.openSettings();
     }
 
-    private void onHelpClick(View bu) {
+    private void onHelpClick(View view) {
         analytics.logEvent("Drawer_Click_Help", new Bundle());
         dismiss();
         viewModel.openHelp();
     }
 
-    private void onAboutClick(View bu) {
+    private void onAboutClick(View view) {
         analytics.logEvent("Drawer_Click_About", new Bundle());
         dismiss();
         startActivity(new Intent(getActivity(), AboutActivity.class));

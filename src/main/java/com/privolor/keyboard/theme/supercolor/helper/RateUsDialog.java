@@ -37,8 +37,7 @@ public class RateUsDialog extends DialogFragment {
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        View root = inflater.inflate(R.layout.dialog_rate_us, container, false);
-        return root;
+        return inflater.inflate(R.layout.dialog_rate_us, container, false);
     }
 
     @Override

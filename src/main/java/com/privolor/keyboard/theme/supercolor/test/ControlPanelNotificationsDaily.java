@@ -64,8 +64,8 @@ public class ControlPanelNotificationsDaily extends Activity {
 
         setContentView(R.layout.activity_cp_notifications_daily);
 
-        scrollView = (ScrollView) findViewById(R.id.cp_scroll_root);
-        logTextView = (TextView) findViewById(R.id.cp_scroll_text);
+        scrollView = findViewById(R.id.cp_scroll_root);
+        logTextView = findViewById(R.id.cp_scroll_text);
 
         ((TextView) findViewById(R.id.cp_split_variant)).setText("Split variant: " + SplitOfferDialog.fetchVariant().variantName);
 

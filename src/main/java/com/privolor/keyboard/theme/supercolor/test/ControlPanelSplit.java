@@ -32,8 +32,8 @@ public class ControlPanelSplit extends AppCompatActivity {
 
         setContentView(R.layout.activity_cp_split);
 
-        nameEdit = (EditText) findViewById(R.id.cp_split_name);
-        variantEdit = (EditText) findViewById(R.id.cp_split_variant);
+        nameEdit = findViewById(R.id.cp_split_name);
+        variantEdit = findViewById(R.id.cp_split_variant);
 
         findViewById(R.id.cp_split_save).setOnClickListener(this::onSaveClick);
         findViewById(R.id.cp_split_clear).setOnClickListener(this::onClearClick);

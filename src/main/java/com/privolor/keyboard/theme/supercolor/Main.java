@@ -65,6 +65,7 @@ import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
@@ -356,7 +357,7 @@ public class Main extends AppCompatActivity {
 
     private void restartMain() {
         Intent intent = new Intent(this, Main.class);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
@@ -391,7 +392,7 @@ public class Main extends AppCompatActivity {
         try {
             PackageManager packageManager = context.getPackageManager();
             installed = true;
-            packageManager.getPackageInfo(packageName, 1);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
         }
@@ -465,7 +466,7 @@ public class Main extends AppCompatActivity {
         try {
             Intent intent = getWaveKeyboardLaunchIntent(context);
             intent.putExtra("intent_type", intentType);
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The theme extras, and a random request id from 0 to 999, go only with "local"
             // launches. Any failure, including no launch intent, is logged and the launch is
             // dropped.
@@ -584,7 +585,7 @@ public class Main extends AppCompatActivity {
         try {
             Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(Constants.LIVE_WALLPAPER_PACKAGE);
             launchIntentForPackage.putExtra("appScreen", appScreen);
-            launchIntentForPackage.setFlags(335544320);
+            launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (appScreen.equals("detail")) {
                 launchIntentForPackage.putExtra("shortName", shortName);
                 launchIntentForPackage.putExtra("rid", String.valueOf(new Random().nextInt(1000)));
@@ -875,7 +876,7 @@ public class Main extends AppCompatActivity {
                 + "%26utm_medium%3Dkbt_setLWButton%26shortName%3D" + shortname);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(uri);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }
@@ -1192,7 +1193,7 @@ public class Main extends AppCompatActivity {
         }
         try {
             intent.putExtra("intent_type", "local");
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("theme_name", ConfigManager.THEME_WAVE_PACKAGE_SUFFIX + "." + themeName);
             intent.putExtra("rid", String.valueOf(new Random().nextInt(1000)));
             activity.startActivity(intent);
@@ -1694,13 +1695,13 @@ public class Main extends AppCompatActivity {
                 "moduleInstallListener - state.sessionId() " + state.sessionId() + " state.moduleNames() "
                         + String.join(",", state.moduleNames()) + " state.status() " + state.status());
         int status = state.status();
-        if (status == 0) {
+        if (status == SplitInstallSessionStatus.UNKNOWN) {
             Log.d("Main", "moduleInstallListener - Status UNKNOWN");
-        } else if (status == 8) {
+        } else if (status == SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION) {
             Log.d("Main", "moduleInstallListener - Status REQUIRES_USER_CONFIRMATION");
-        } else if (status == 5) {
+        } else if (status == SplitInstallSessionStatus.INSTALLED) {
             Log.d("Main", "moduleInstallListener - Status INSTALLED");
-        } else if (status == 6) {
+        } else if (status == SplitInstallSessionStatus.FAILED) {
             Log.d("Main", "moduleInstallListener - Install failed with error " + state.errorCode());
         }
     }
@@ -1774,7 +1775,7 @@ public class Main extends AppCompatActivity {
         Log.d("Main", "openURL " + url);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(url));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }

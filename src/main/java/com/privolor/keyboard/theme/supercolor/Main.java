@@ -300,7 +300,7 @@ public class Main extends AppCompatActivity {
             // A null loading state is treated as false. The visibility change is posted to the
             // main thread.
             int visibility = (isLoading == null ? Boolean.FALSE : isLoading).booleanValue() ? View.VISIBLE : View.GONE;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.loadingOverlay);
+            LinearLayout layout = findViewById(R.id.loadingOverlay);
             mainHandler.post(() -> layout.setVisibility(visibility));
         }
     };
@@ -452,7 +452,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void setProgressPercent(int progress) {
-        splashProgressText.setText(String.valueOf(progress + "%"));
+        splashProgressText.setText(progress + "%");
     }
 
     private void checkCrashlyticsDevUser() {
@@ -544,13 +544,13 @@ public class Main extends AppCompatActivity {
         if (useBufferedNative) {
             final boolean finalMarkDisplayed = markDisplayed;
             nativeAdDisposable = mainViewModel.getBufferedNativeLoader().getResults().firstElement()
-                    .map(result -> markNativeResultUsed(finalMarkDisplayed, (NativeAdResult) result)).toObservable()
-                    .subscribe(result -> onBufferedNativeResult((NativeAdResult) result),
-                            e -> logBufferedNativeError((Throwable) e));
+                    .map(result -> markNativeResultUsed(finalMarkDisplayed, result)).toObservable()
+                    .subscribe(result -> onBufferedNativeResult(result),
+                            e -> logBufferedNativeError(e));
         } else {
             nativeAdDisposable = mainViewModel.getAdmobNativeStream()
-                    .subscribe(result -> onAdmobNativeResult((NativeAdResultAdmobUnified) result),
-                            e -> logNativeAdError((Throwable) e));
+                    .subscribe(result -> onAdmobNativeResult(result),
+                            e -> logNativeAdError(e));
         }
     }
 
@@ -660,10 +660,10 @@ public class Main extends AppCompatActivity {
     }
 
     private void bindSplashViews() {
-        splashAnim = (LottieAnimationView) findViewById(R.id.main_splash_anim);
-        splashProgress = (LottieAnimationView) findViewById(R.id.main_splash_progress);
-        splashProgressFunny = (TextView) findViewById(R.id.main_splash_progress_funny);
-        splashProgressText = (TextView) findViewById(R.id.main_splash_progress_text);
+        splashAnim = findViewById(R.id.main_splash_anim);
+        splashProgress = findViewById(R.id.main_splash_progress);
+        splashProgressFunny = findViewById(R.id.main_splash_progress_funny);
+        splashProgressText = findViewById(R.id.main_splash_progress_text);
     }
 
     private static void onDrawPermissionComplete() {
@@ -790,35 +790,35 @@ public class Main extends AppCompatActivity {
 
     private void bindHomeViews() {
         findViewById(R.id.main_testing_cp).setVisibility(View.GONE);
-        debugSplitVariantText = (TextView) findViewById(R.id.main_debug_split_variant);
+        debugSplitVariantText = findViewById(R.id.main_debug_split_variant);
         debugSplitVariantText.setVisibility(View.GONE);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         loadingOverlay = findViewById(R.id.main_loading_overlay);
         staticLoadingLayout = findViewById(R.id.layout_static_loading);
-        setKeyboardButton = (TextView) findViewById(R.id.set_keyboard);
-        setWallpaperButton = (TextView) findViewById(R.id.set_wallpaper);
-        setBestLiveWallpaperButton = (TextView) findViewById(R.id.set_best_live_wallpaper);
-        setKeyboardThemeButton = (TextView) findViewById(R.id.set_keyboard_theme);
-        moreThemesButton = (TextView) findViewById(R.id.more_themes);
+        setKeyboardButton = findViewById(R.id.set_keyboard);
+        setWallpaperButton = findViewById(R.id.set_wallpaper);
+        setBestLiveWallpaperButton = findViewById(R.id.set_best_live_wallpaper);
+        setKeyboardThemeButton = findViewById(R.id.set_keyboard_theme);
+        moreThemesButton = findViewById(R.id.more_themes);
         moreThemesParent = findViewById(R.id.more_themes_parent);
-        csaSettingsText = (TextView) findViewById(R.id.btn_csa_settings);
+        csaSettingsText = findViewById(R.id.btn_csa_settings);
         callscreensButton = findViewById(R.id.main_btn_callscreens);
         dailyRewardButton = findViewById(R.id.main_btn_daily_reward);
         bestThemeParent = findViewById(R.id.best_theme_parent);
-        bestThemeText = (TextView) findViewById(R.id.best_theme_text);
+        bestThemeText = findViewById(R.id.best_theme_text);
         slot3AdLogo = findViewById(R.id.main_slot3_ad_logo);
-        mainIcon = (ImageView) findViewById(R.id.main_icon);
-        dailyRewardHighlight = (ImageView) findViewById(R.id.main_btn_daily_reward_highlight);
+        mainIcon = findViewById(R.id.main_icon);
+        dailyRewardHighlight = findViewById(R.id.main_btn_daily_reward_highlight);
         nativeMaxHeight = findViewById(R.id.main_native_max_height);
-        nativeAdButton = (ViewGroup) findViewById(R.id.main_native_ad_button);
-        nativeBottom = (ViewGroup) findViewById(R.id.main_native_bottom);
-        onboardingPager = (ViewPager2) findViewById(R.id.view_pager);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        onboardingNextText = (TextView) findViewById(R.id.onboardingNextTv);
+        nativeAdButton = findViewById(R.id.main_native_ad_button);
+        nativeBottom = findViewById(R.id.main_native_bottom);
+        onboardingPager = findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.tabLayout);
+        onboardingNextText = findViewById(R.id.onboardingNextTv);
         onboardingSlidesContainer = findViewById(R.id.onboardingSlidesContainer);
-        onboardingTitle = (TextView) findViewById(R.id.onboardingTitle);
+        onboardingTitle = findViewById(R.id.onboardingTitle);
         mainIcon.setOnClickListener(this::onIconClicked);
-        RxView.clicks((ImageView) findViewById(R.id.ic_drawer_menu))
+        RxView.clicks(findViewById(R.id.ic_drawer_menu))
                 .throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(o -> openDrawer(o));
         findViewById(R.id.main_native_ad).setBackgroundResource(R.color.white);
         setSupportActionBar(toolbar);
@@ -1853,9 +1853,9 @@ public class Main extends AppCompatActivity {
             loadingDialog.show(getString(R.string.fetch_more_themes_loading_dialog_message));
         }
         String language = ThemeUtils.getKeyboardDisplayName();
-        disposables.add(WThemeApi.getApi().getPremiumKeyboards(language, 0).map(list -> handleMoreThemesResponse(showLoading, (List) list))
+        disposables.add(WThemeApi.getApi().getPremiumKeyboards(language, 0).map(list -> handleMoreThemesResponse(showLoading, list))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(loaded -> onMoreThemesLoaded((Boolean) loaded), e -> onPremiumThemesFailed((Throwable) e)));
+                .subscribe(loaded -> onMoreThemesLoaded(loaded), e -> onPremiumThemesFailed(e)));
     }
 
     private static void logUiStateError(Throwable throwable) {
@@ -1867,9 +1867,8 @@ public class Main extends AppCompatActivity {
             dailyRewardHighlight.setImageResource(R.drawable.overlay_hint);
             dailyRewardHighlight.setTranslationX(-1000.0F);
 
-            ImageView highlight = dailyRewardHighlight;
             Property property = View.TRANSLATION_X;
-            ObjectAnimator hintAnimatorX = ObjectAnimator.ofFloat(highlight, property, new float[]{-800.0F, 800.0F});
+            ObjectAnimator hintAnimatorX = ObjectAnimator.ofFloat(dailyRewardHighlight, property, new float[]{-800.0F, 800.0F});
             hintAnimatorX.setDuration(800L);
             hintAnimatorX.setInterpolator(new EasingInterpolator(Ease.QUAD_IN_OUT));
             hintAnimatorX.setRepeatMode(ValueAnimator.RESTART);
@@ -1899,9 +1898,9 @@ public class Main extends AppCompatActivity {
             loadingDialog.show(getString(R.string.fetch_themes_loading_dialog_message));
         }
         String language = ThemeUtils.getKeyboardDisplayName();
-        disposables.add(WThemeApi.getApi().getKeyboards(language, 0).map(list -> handleKeyboardsResponse(showLoading, (List) list))
+        disposables.add(WThemeApi.getApi().getKeyboards(language, 0).map(list -> handleKeyboardsResponse(showLoading, list))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(loaded -> onKeyboardsLoaded((Boolean) loaded), e -> onKeyboardsFailed((Throwable) e)));
+                .subscribe(loaded -> onKeyboardsLoaded(loaded), e -> onKeyboardsFailed(e)));
     }
 
     private static void checkDevTeamUser(String firebaseUserId) {
@@ -1911,7 +1910,7 @@ public class Main extends AppCompatActivity {
         // This throws if the remote value is not a JSON string array. The error reaches printError
         // through the subscriber.
         for (String devTeamUserId : devTeamUserIds) {
-            if (devTeamUserId.toString().equals(firebaseUserId)) {
+            if (devTeamUserId.equals(firebaseUserId)) {
                 FirebaseCrashlytics.getInstance().setUserId(firebaseUserId);
                 break;
             }
@@ -1923,9 +1922,9 @@ public class Main extends AppCompatActivity {
             loadingDialog.show(getString(R.string.fetch_wallpapers_loading_dialog_message));
         }
         String language = ThemeUtils.getKeyboardDisplayName();
-        disposables.add(WThemeApi.getApi().getWallpapers(language, 0, "unity").map(list -> handleWallpapersResponse(showLoading, (List) list))
+        disposables.add(WThemeApi.getApi().getWallpapers(language, 0, "unity").map(list -> handleWallpapersResponse(showLoading, list))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(loaded -> onWallpapersLoaded((Boolean) loaded), e -> onWallpapersFailed((Throwable) e)));
+                .subscribe(loaded -> onWallpapersLoaded(loaded), e -> onWallpapersFailed(e)));
     }
 
     private static void printError(Throwable e) {
@@ -1999,7 +1998,7 @@ public class Main extends AppCompatActivity {
         if (GDPRHelper.isGeoLocationKnown(this)) {
             return;
         }
-        Observable<GeoLocationResponse> observable = ((GeolocationApi.ProIpApi) GeolocationApi.create(GeolocationApi.ProIpApi.class))
+        Observable<GeoLocationResponse> observable = GeolocationApi.create(GeolocationApi.ProIpApi.class)
                 .lookup("YOUR_API_KEY", "YOUR_APP_ID");
         disposables.add(observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onGeoLocation, Throwable::printStackTrace));
@@ -2389,11 +2388,11 @@ public class Main extends AppCompatActivity {
         rewardGroup = findViewById(R.id.main_reward_group);
         rewardGroup.setOnClickListener(this::onRewardGroupClick);
 
-        ImageView imageview_anim_setkeyboard = (ImageView) findViewById(R.id.main_anim_setkeyboard);
-        ImageView imageview_anim_setwallpaper = (ImageView) findViewById(R.id.main_anim_setwallpaper);
-        ImageView imageview_anim_rate = (ImageView) findViewById(R.id.more_themes_anim);
-        View rateTheme = (Button) findViewById(R.id.rate_theme);
-        ImageView imageview_anim_premium_app = (ImageView) findViewById(R.id.best_theme_anim);
+        ImageView setKeyboardAnimImage = findViewById(R.id.main_anim_setkeyboard);
+        ImageView setWallpaperAnimImage = findViewById(R.id.main_anim_setwallpaper);
+        ImageView moreThemesAnimImage = findViewById(R.id.more_themes_anim);
+        View rateTheme = findViewById(R.id.rate_theme);
+        ImageView bestThemeAnimImage = findViewById(R.id.best_theme_anim);
 
         ThemeSettings.getMainFeature(this).equals("lw");
 
@@ -2830,10 +2829,10 @@ public class Main extends AppCompatActivity {
 
         setWallpaperLabel = getString(R.string.set_wallpaper);
 
-        animatedCallScreen = (ViewGroup) findViewById(R.id.animatedCallScreen);
+        animatedCallScreen = findViewById(R.id.animatedCallScreen);
         animatedCallScreen.setOnClickListener(csaClickListener);
 
-        btnCsa = (Button) findViewById(R.id.btn_csa);
+        btnCsa = findViewById(R.id.btn_csa);
         btnCsa.setOnClickListener(csaClickListener);
         btnCsa.setVisibility(View.GONE);
 
@@ -2873,7 +2872,7 @@ public class Main extends AppCompatActivity {
         maybeShowWaveNotifications();
         showLoadingOverlay();
 
-        ViewGroup mainParent = (ViewGroup) findViewById(R.id.main_parent);
+        ViewGroup mainParent = findViewById(R.id.main_parent);
         // The home layout is picked by split and inflated into main_parent before the splash views
         // are bound, because those views live inside it.
         mainParent.addView(LayoutInflater.from(this).inflate(SplitHome.get().layoutId, mainParent, false));

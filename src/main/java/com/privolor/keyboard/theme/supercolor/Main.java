@@ -509,15 +509,15 @@ public class Main extends AppCompatActivity {
         // This only logs which source the native will come from. It is skipped once a native has
         // already been shown, which sets nativeAdUnavailable.
         if (!nativeAdUnavailable) {
-            boolean d = SessionStats.isFirstSession(this);
+            boolean firstSession = SessionStats.isFirstSession(this);
             if (mainViewModel.isNativePending()) {
-                FirebaseAnalytics.getInstance(this).logEvent(d ? "firsts_home_display_native_from_buffer" : "others_home_display_native_from_buffer", new Bundle());
+                FirebaseAnalytics.getInstance(this).logEvent(firstSession ? "firsts_home_display_native_from_buffer" : "others_home_display_native_from_buffer", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_native_from_buffer");
             } else if (mainViewModel.getBufferedNativeLoader().isLoaded()) {
-                FirebaseAnalytics.getInstance(this).logEvent(d ? "firsts_home_display_native_from_backup" : "others_home_display_native_from_backup", new Bundle());
+                FirebaseAnalytics.getInstance(this).logEvent(firstSession ? "firsts_home_display_native_from_backup" : "others_home_display_native_from_backup", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_native_from_backup");
             } else {
-                FirebaseAnalytics.getInstance(this).logEvent(d ? "firsts_home_display_ad_error_none_avail" : "others_home_display_ad_error_none_avail", new Bundle());
+                FirebaseAnalytics.getInstance(this).logEvent(firstSession ? "firsts_home_display_ad_error_none_avail" : "others_home_display_ad_error_none_avail", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_error_no_ad_avail");
             }
         }
@@ -1798,7 +1798,7 @@ public class Main extends AppCompatActivity {
         loadContentExtras();
     }
 
-    private static boolean isRewardStateActive(RewardsViewModel.UiState uiState) {
+    private static boolean isRewardStateNotReady(RewardsViewModel.UiState uiState) {
         return !uiState.ready;
     }
 
@@ -2043,11 +2043,10 @@ public class Main extends AppCompatActivity {
             FirebaseAnalytics.getInstance(this).setUserProperty("Ad_Type_KB_or_LW", firstButton);
 
             if (StringUtils.isNotEmpty(keyboardApp)) {
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("label", "keyboardapp");
-                bundle2.putString("App_Name", keyboardApp);
-                FirebaseAnalytics analytics2 = getFirebaseAnalytics(this);
-                analytics2.logEvent("FB_Deep_Link", bundle2);
+                Bundle keyboardAppBundle = new Bundle();
+                keyboardAppBundle.putString("label", "keyboardapp");
+                keyboardAppBundle.putString("App_Name", keyboardApp);
+                getFirebaseAnalytics(this).logEvent("FB_Deep_Link", keyboardAppBundle);
             }
 
             referrerFbAd = appLinkUrl.getQueryParameter("referrerfbad");
@@ -3012,7 +3011,7 @@ public class Main extends AppCompatActivity {
         GlobalEventBus.register(this);
 
         ((ObservableSubscribeProxy) rewardsViewModel.getUiStateStream()
-                .filter(state -> isRewardStateActive((RewardsViewModel.UiState) state))
+                .filter(state -> isRewardStateNotReady((RewardsViewModel.UiState) state))
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
                 .subscribe(state -> onRewardStateChanged((RewardsViewModel.UiState) state),

@@ -10,11 +10,11 @@ import com.privolor.keyboard.theme.utils.GDPRHelper;
 
 public class WaveMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        Log.d("WaveMessagingService", "newPushToken " + s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        Log.d("WaveMessagingService", "newPushToken " + token);
         if (GDPRHelper.isTrackingEnabled(getApplicationContext())) {
-            Singular.setFCMDeviceToken(s);
+            Singular.setFCMDeviceToken(token);
         }
     }
 }

@@ -47,7 +47,7 @@ public class StatisticsWorker  extends Worker {
         int installCount = Utility.getInstalledAppsCount(context);
         if (installCount > installsLastTime) {
             // Event name encodes elapsed minutes, e.g. run 3 gives "installs_after_min15".
-            sendInstallCountEvent("installs_after_min" + + installCountJobTotalRuns * 5);
+            sendInstallCountEvent("installs_after_min" + installCountJobTotalRuns * 5);
             // The achievement event fires only when the increase is seen on the first run.
             if (installCountJobTotalRuns == 1) {
                 sendInstallAchievementEvent();

@@ -65,6 +65,7 @@ import com.google.android.play.core.splitinstall.SplitInstallManager;
 import com.google.android.play.core.splitinstall.SplitInstallManagerFactory;
 import com.google.android.play.core.splitinstall.SplitInstallSessionState;
 import com.google.android.play.core.splitinstall.SplitInstallStateUpdatedListener;
+import com.google.android.play.core.splitinstall.model.SplitInstallSessionStatus;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
@@ -299,7 +300,7 @@ public class Main extends AppCompatActivity {
             // A null loading state is treated as false. The visibility change is posted to the
             // main thread.
             int visibility = (isLoading == null ? Boolean.FALSE : isLoading).booleanValue() ? View.VISIBLE : View.GONE;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.loadingOverlay);
+            LinearLayout layout = findViewById(R.id.loadingOverlay);
             mainHandler.post(() -> layout.setVisibility(visibility));
         }
     };
@@ -356,7 +357,7 @@ public class Main extends AppCompatActivity {
 
     private void restartMain() {
         Intent intent = new Intent(this, Main.class);
-        intent.addFlags(603979776);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
@@ -391,7 +392,7 @@ public class Main extends AppCompatActivity {
         try {
             PackageManager packageManager = context.getPackageManager();
             installed = true;
-            packageManager.getPackageInfo(packageName, 1);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
         }
@@ -451,7 +452,7 @@ public class Main extends AppCompatActivity {
     }
 
     private void setProgressPercent(int progress) {
-        splashProgressText.setText(String.valueOf(progress + "%"));
+        splashProgressText.setText(progress + "%");
     }
 
     private void checkCrashlyticsDevUser() {
@@ -465,7 +466,7 @@ public class Main extends AppCompatActivity {
         try {
             Intent intent = getWaveKeyboardLaunchIntent(context);
             intent.putExtra("intent_type", intentType);
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The theme extras, and a random request id from 0 to 999, go only with "local"
             // launches. Any failure, including no launch intent, is logged and the launch is
             // dropped.
@@ -508,15 +509,15 @@ public class Main extends AppCompatActivity {
         // This only logs which source the native will come from. It is skipped once a native has
         // already been shown, which sets nativeAdUnavailable.
         if (!nativeAdUnavailable) {
-            boolean d = SessionStats.isFirstSession(this);
+            boolean firstSession = SessionStats.isFirstSession(this);
             if (mainViewModel.isNativePending()) {
-                FirebaseAnalytics.getInstance(this).logEvent(d ? "firsts_home_display_native_from_buffer" : "others_home_display_native_from_buffer", new Bundle());
+                FirebaseAnalytics.getInstance(this).logEvent(firstSession ? "firsts_home_display_native_from_buffer" : "others_home_display_native_from_buffer", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_native_from_buffer");
             } else if (mainViewModel.getBufferedNativeLoader().isLoaded()) {
-                FirebaseAnalytics.getInstance(this).logEvent(d ? "firsts_home_display_native_from_backup" : "others_home_display_native_from_backup", new Bundle());
+                FirebaseAnalytics.getInstance(this).logEvent(firstSession ? "firsts_home_display_native_from_backup" : "others_home_display_native_from_backup", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_native_from_backup");
             } else {
-                FirebaseAnalytics.getInstance(this).logEvent(d ? "firsts_home_display_ad_error_none_avail" : "others_home_display_ad_error_none_avail", new Bundle());
+                FirebaseAnalytics.getInstance(this).logEvent(firstSession ? "firsts_home_display_ad_error_none_avail" : "others_home_display_ad_error_none_avail", new Bundle());
                 SessionStats.logFirstSessionEvent(this, "firstsess_error_no_ad_avail");
             }
         }
@@ -543,13 +544,13 @@ public class Main extends AppCompatActivity {
         if (useBufferedNative) {
             final boolean finalMarkDisplayed = markDisplayed;
             nativeAdDisposable = mainViewModel.getBufferedNativeLoader().getResults().firstElement()
-                    .map(result -> markNativeResultUsed(finalMarkDisplayed, (NativeAdResult) result)).toObservable()
-                    .subscribe(result -> onBufferedNativeResult((NativeAdResult) result),
-                            e -> logBufferedNativeError((Throwable) e));
+                    .map(result -> markNativeResultUsed(finalMarkDisplayed, result)).toObservable()
+                    .subscribe(result -> onBufferedNativeResult(result),
+                            e -> logBufferedNativeError(e));
         } else {
             nativeAdDisposable = mainViewModel.getAdmobNativeStream()
-                    .subscribe(result -> onAdmobNativeResult((NativeAdResultAdmobUnified) result),
-                            e -> logNativeAdError((Throwable) e));
+                    .subscribe(result -> onAdmobNativeResult(result),
+                            e -> logNativeAdError(e));
         }
     }
 
@@ -584,7 +585,7 @@ public class Main extends AppCompatActivity {
         try {
             Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(Constants.LIVE_WALLPAPER_PACKAGE);
             launchIntentForPackage.putExtra("appScreen", appScreen);
-            launchIntentForPackage.setFlags(335544320);
+            launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (appScreen.equals("detail")) {
                 launchIntentForPackage.putExtra("shortName", shortName);
                 launchIntentForPackage.putExtra("rid", String.valueOf(new Random().nextInt(1000)));
@@ -659,10 +660,10 @@ public class Main extends AppCompatActivity {
     }
 
     private void bindSplashViews() {
-        splashAnim = (LottieAnimationView) findViewById(R.id.main_splash_anim);
-        splashProgress = (LottieAnimationView) findViewById(R.id.main_splash_progress);
-        splashProgressFunny = (TextView) findViewById(R.id.main_splash_progress_funny);
-        splashProgressText = (TextView) findViewById(R.id.main_splash_progress_text);
+        splashAnim = findViewById(R.id.main_splash_anim);
+        splashProgress = findViewById(R.id.main_splash_progress);
+        splashProgressFunny = findViewById(R.id.main_splash_progress_funny);
+        splashProgressText = findViewById(R.id.main_splash_progress_text);
     }
 
     private static void onDrawPermissionComplete() {
@@ -789,35 +790,35 @@ public class Main extends AppCompatActivity {
 
     private void bindHomeViews() {
         findViewById(R.id.main_testing_cp).setVisibility(View.GONE);
-        debugSplitVariantText = (TextView) findViewById(R.id.main_debug_split_variant);
+        debugSplitVariantText = findViewById(R.id.main_debug_split_variant);
         debugSplitVariantText.setVisibility(View.GONE);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         loadingOverlay = findViewById(R.id.main_loading_overlay);
         staticLoadingLayout = findViewById(R.id.layout_static_loading);
-        setKeyboardButton = (TextView) findViewById(R.id.set_keyboard);
-        setWallpaperButton = (TextView) findViewById(R.id.set_wallpaper);
-        setBestLiveWallpaperButton = (TextView) findViewById(R.id.set_best_live_wallpaper);
-        setKeyboardThemeButton = (TextView) findViewById(R.id.set_keyboard_theme);
-        moreThemesButton = (TextView) findViewById(R.id.more_themes);
+        setKeyboardButton = findViewById(R.id.set_keyboard);
+        setWallpaperButton = findViewById(R.id.set_wallpaper);
+        setBestLiveWallpaperButton = findViewById(R.id.set_best_live_wallpaper);
+        setKeyboardThemeButton = findViewById(R.id.set_keyboard_theme);
+        moreThemesButton = findViewById(R.id.more_themes);
         moreThemesParent = findViewById(R.id.more_themes_parent);
-        csaSettingsText = (TextView) findViewById(R.id.btn_csa_settings);
+        csaSettingsText = findViewById(R.id.btn_csa_settings);
         callscreensButton = findViewById(R.id.main_btn_callscreens);
         dailyRewardButton = findViewById(R.id.main_btn_daily_reward);
         bestThemeParent = findViewById(R.id.best_theme_parent);
-        bestThemeText = (TextView) findViewById(R.id.best_theme_text);
+        bestThemeText = findViewById(R.id.best_theme_text);
         slot3AdLogo = findViewById(R.id.main_slot3_ad_logo);
-        mainIcon = (ImageView) findViewById(R.id.main_icon);
-        dailyRewardHighlight = (ImageView) findViewById(R.id.main_btn_daily_reward_highlight);
+        mainIcon = findViewById(R.id.main_icon);
+        dailyRewardHighlight = findViewById(R.id.main_btn_daily_reward_highlight);
         nativeMaxHeight = findViewById(R.id.main_native_max_height);
-        nativeAdButton = (ViewGroup) findViewById(R.id.main_native_ad_button);
-        nativeBottom = (ViewGroup) findViewById(R.id.main_native_bottom);
-        onboardingPager = (ViewPager2) findViewById(R.id.view_pager);
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        onboardingNextText = (TextView) findViewById(R.id.onboardingNextTv);
+        nativeAdButton = findViewById(R.id.main_native_ad_button);
+        nativeBottom = findViewById(R.id.main_native_bottom);
+        onboardingPager = findViewById(R.id.view_pager);
+        tabLayout = findViewById(R.id.tabLayout);
+        onboardingNextText = findViewById(R.id.onboardingNextTv);
         onboardingSlidesContainer = findViewById(R.id.onboardingSlidesContainer);
-        onboardingTitle = (TextView) findViewById(R.id.onboardingTitle);
+        onboardingTitle = findViewById(R.id.onboardingTitle);
         mainIcon.setOnClickListener(this::onIconClicked);
-        RxView.clicks((ImageView) findViewById(R.id.ic_drawer_menu))
+        RxView.clicks(findViewById(R.id.ic_drawer_menu))
                 .throttleFirst(1000L, TimeUnit.MILLISECONDS).subscribe(o -> openDrawer(o));
         findViewById(R.id.main_native_ad).setBackgroundResource(R.color.white);
         setSupportActionBar(toolbar);
@@ -875,7 +876,7 @@ public class Main extends AppCompatActivity {
                 + "%26utm_medium%3Dkbt_setLWButton%26shortName%3D" + shortname);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(uri);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }
@@ -1192,7 +1193,7 @@ public class Main extends AppCompatActivity {
         }
         try {
             intent.putExtra("intent_type", "local");
-            intent.setFlags(335544320);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("theme_name", ConfigManager.THEME_WAVE_PACKAGE_PREFIX + "." + themeName);
             intent.putExtra("rid", String.valueOf(new Random().nextInt(1000)));
             activity.startActivity(intent);
@@ -1694,13 +1695,13 @@ public class Main extends AppCompatActivity {
                 "moduleInstallListener - state.sessionId() " + state.sessionId() + " state.moduleNames() "
                         + String.join(",", state.moduleNames()) + " state.status() " + state.status());
         int status = state.status();
-        if (status == 0) {
+        if (status == SplitInstallSessionStatus.UNKNOWN) {
             Log.d("Main", "moduleInstallListener - Status UNKNOWN");
-        } else if (status == 8) {
+        } else if (status == SplitInstallSessionStatus.REQUIRES_USER_CONFIRMATION) {
             Log.d("Main", "moduleInstallListener - Status REQUIRES_USER_CONFIRMATION");
-        } else if (status == 5) {
+        } else if (status == SplitInstallSessionStatus.INSTALLED) {
             Log.d("Main", "moduleInstallListener - Status INSTALLED");
-        } else if (status == 6) {
+        } else if (status == SplitInstallSessionStatus.FAILED) {
             Log.d("Main", "moduleInstallListener - Install failed with error " + state.errorCode());
         }
     }
@@ -1774,7 +1775,7 @@ public class Main extends AppCompatActivity {
         Log.d("Main", "openURL " + url);
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(url));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             context.startActivity(intent);
         }
@@ -1797,7 +1798,7 @@ public class Main extends AppCompatActivity {
         loadContentExtras();
     }
 
-    private static boolean isRewardStateActive(RewardsViewModel.UiState uiState) {
+    private static boolean isRewardStateNotReady(RewardsViewModel.UiState uiState) {
         return !uiState.ready;
     }
 
@@ -1852,9 +1853,9 @@ public class Main extends AppCompatActivity {
             loadingDialog.show(getString(R.string.fetch_more_themes_loading_dialog_message));
         }
         String language = ThemeUtils.getKeyboardDisplayName();
-        disposables.add(WThemeApi.getApi().getPremiumKeyboards(language, 0).map(list -> handleMoreThemesResponse(showLoading, (List) list))
+        disposables.add(WThemeApi.getApi().getPremiumKeyboards(language, 0).map(list -> handleMoreThemesResponse(showLoading, list))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(loaded -> onMoreThemesLoaded((Boolean) loaded), e -> onPremiumThemesFailed((Throwable) e)));
+                .subscribe(loaded -> onMoreThemesLoaded(loaded), e -> onPremiumThemesFailed(e)));
     }
 
     private static void logUiStateError(Throwable throwable) {
@@ -1866,9 +1867,8 @@ public class Main extends AppCompatActivity {
             dailyRewardHighlight.setImageResource(R.drawable.overlay_hint);
             dailyRewardHighlight.setTranslationX(-1000.0F);
 
-            ImageView highlight = dailyRewardHighlight;
             Property property = View.TRANSLATION_X;
-            ObjectAnimator hintAnimatorX = ObjectAnimator.ofFloat(highlight, property, new float[]{-800.0F, 800.0F});
+            ObjectAnimator hintAnimatorX = ObjectAnimator.ofFloat(dailyRewardHighlight, property, new float[]{-800.0F, 800.0F});
             hintAnimatorX.setDuration(800L);
             hintAnimatorX.setInterpolator(new EasingInterpolator(Ease.QUAD_IN_OUT));
             hintAnimatorX.setRepeatMode(ValueAnimator.RESTART);
@@ -1898,9 +1898,9 @@ public class Main extends AppCompatActivity {
             loadingDialog.show(getString(R.string.fetch_themes_loading_dialog_message));
         }
         String language = ThemeUtils.getKeyboardDisplayName();
-        disposables.add(WThemeApi.getApi().getKeyboards(language, 0).map(list -> handleKeyboardsResponse(showLoading, (List) list))
+        disposables.add(WThemeApi.getApi().getKeyboards(language, 0).map(list -> handleKeyboardsResponse(showLoading, list))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(loaded -> onKeyboardsLoaded((Boolean) loaded), e -> onKeyboardsFailed((Throwable) e)));
+                .subscribe(loaded -> onKeyboardsLoaded(loaded), e -> onKeyboardsFailed(e)));
     }
 
     private static void checkDevTeamUser(String firebaseUserId) {
@@ -1910,7 +1910,7 @@ public class Main extends AppCompatActivity {
         // This throws if the remote value is not a JSON string array. The error reaches printError
         // through the subscriber.
         for (String devTeamUserId : devTeamUserIds) {
-            if (devTeamUserId.toString().equals(firebaseUserId)) {
+            if (devTeamUserId.equals(firebaseUserId)) {
                 FirebaseCrashlytics.getInstance().setUserId(firebaseUserId);
                 break;
             }
@@ -1922,9 +1922,9 @@ public class Main extends AppCompatActivity {
             loadingDialog.show(getString(R.string.fetch_wallpapers_loading_dialog_message));
         }
         String language = ThemeUtils.getKeyboardDisplayName();
-        disposables.add(WThemeApi.getApi().getWallpapers(language, 0, "unity").map(list -> handleWallpapersResponse(showLoading, (List) list))
+        disposables.add(WThemeApi.getApi().getWallpapers(language, 0, "unity").map(list -> handleWallpapersResponse(showLoading, list))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(loaded -> onWallpapersLoaded((Boolean) loaded), e -> onWallpapersFailed((Throwable) e)));
+                .subscribe(loaded -> onWallpapersLoaded(loaded), e -> onWallpapersFailed(e)));
     }
 
     private static void printError(Throwable e) {
@@ -1998,7 +1998,7 @@ public class Main extends AppCompatActivity {
         if (GDPRHelper.isGeoLocationKnown(this)) {
             return;
         }
-        Observable<GeoLocationResponse> observable = ((GeolocationApi.ProIpApi) GeolocationApi.create(GeolocationApi.ProIpApi.class))
+        Observable<GeoLocationResponse> observable = GeolocationApi.create(GeolocationApi.ProIpApi.class)
                 .lookup("YOUR_API_KEY", "YOUR_APP_ID");
         disposables.add(observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onGeoLocation, Throwable::printStackTrace));
@@ -2043,11 +2043,10 @@ public class Main extends AppCompatActivity {
             FirebaseAnalytics.getInstance(this).setUserProperty("Ad_Type_KB_or_LW", firstButton);
 
             if (StringUtils.isNotEmpty(keyboardApp)) {
-                Bundle bundle2 = new Bundle();
-                bundle2.putString("label", "keyboardapp");
-                bundle2.putString("App_Name", keyboardApp);
-                FirebaseAnalytics analytics2 = getFirebaseAnalytics(this);
-                analytics2.logEvent("FB_Deep_Link", bundle2);
+                Bundle keyboardAppBundle = new Bundle();
+                keyboardAppBundle.putString("label", "keyboardapp");
+                keyboardAppBundle.putString("App_Name", keyboardApp);
+                getFirebaseAnalytics(this).logEvent("FB_Deep_Link", keyboardAppBundle);
             }
 
             referrerFbAd = appLinkUrl.getQueryParameter("referrerfbad");
@@ -2388,11 +2387,11 @@ public class Main extends AppCompatActivity {
         rewardGroup = findViewById(R.id.main_reward_group);
         rewardGroup.setOnClickListener(this::onRewardGroupClick);
 
-        ImageView imageview_anim_setkeyboard = (ImageView) findViewById(R.id.main_anim_setkeyboard);
-        ImageView imageview_anim_setwallpaper = (ImageView) findViewById(R.id.main_anim_setwallpaper);
-        ImageView imageview_anim_rate = (ImageView) findViewById(R.id.more_themes_anim);
-        View rateTheme = (Button) findViewById(R.id.rate_theme);
-        ImageView imageview_anim_premium_app = (ImageView) findViewById(R.id.best_theme_anim);
+        ImageView setKeyboardAnimImage = findViewById(R.id.main_anim_setkeyboard);
+        ImageView setWallpaperAnimImage = findViewById(R.id.main_anim_setwallpaper);
+        ImageView moreThemesAnimImage = findViewById(R.id.more_themes_anim);
+        View rateTheme = findViewById(R.id.rate_theme);
+        ImageView bestThemeAnimImage = findViewById(R.id.best_theme_anim);
 
         ThemeSettings.getMainFeature(this).equals("lw");
 
@@ -2829,10 +2828,10 @@ public class Main extends AppCompatActivity {
 
         setWallpaperLabel = getString(R.string.set_wallpaper);
 
-        animatedCallScreen = (ViewGroup) findViewById(R.id.animatedCallScreen);
+        animatedCallScreen = findViewById(R.id.animatedCallScreen);
         animatedCallScreen.setOnClickListener(csaClickListener);
 
-        btnCsa = (Button) findViewById(R.id.btn_csa);
+        btnCsa = findViewById(R.id.btn_csa);
         btnCsa.setOnClickListener(csaClickListener);
         btnCsa.setVisibility(View.GONE);
 
@@ -2872,7 +2871,7 @@ public class Main extends AppCompatActivity {
         maybeShowWaveNotifications();
         showLoadingOverlay();
 
-        ViewGroup mainParent = (ViewGroup) findViewById(R.id.main_parent);
+        ViewGroup mainParent = findViewById(R.id.main_parent);
         // The home layout is picked by split and inflated into main_parent before the splash views
         // are bound, because those views live inside it.
         mainParent.addView(LayoutInflater.from(this).inflate(SplitHome.get().layoutId, mainParent, false));
@@ -3012,7 +3011,7 @@ public class Main extends AppCompatActivity {
         GlobalEventBus.register(this);
 
         ((ObservableSubscribeProxy) rewardsViewModel.getUiStateStream()
-                .filter(state -> isRewardStateActive((RewardsViewModel.UiState) state))
+                .filter(state -> isRewardStateNotReady((RewardsViewModel.UiState) state))
                 .observeOn(AndroidSchedulers.mainThread())
                 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this))))
                 .subscribe(state -> onRewardStateChanged((RewardsViewModel.UiState) state),

@@ -32,8 +32,8 @@ public class ControlPanelSplit extends AppCompatActivity {
 
         setContentView(R.layout.activity_cp_split);
 
-        nameEdit = (EditText) findViewById(R.id.cp_split_name);
-        variantEdit = (EditText) findViewById(R.id.cp_split_variant);
+        nameEdit = findViewById(R.id.cp_split_name);
+        variantEdit = findViewById(R.id.cp_split_variant);
 
         findViewById(R.id.cp_split_save).setOnClickListener(this::onSaveClick);
         findViewById(R.id.cp_split_clear).setOnClickListener(this::onClearClick);
@@ -71,7 +71,7 @@ public class ControlPanelSplit extends AppCompatActivity {
 
     private void clearSettings() {
         // Only the variant is cleared; the name stays. An empty variant turns the override off,
-        // because the Split classes require a non-empty second setting.
+        // because the Split classes require a non-empty variant.
         DevSettings.setSplitVariant(this, "");
 
         nameEdit.postDelayed(this::onClearDone, 400);

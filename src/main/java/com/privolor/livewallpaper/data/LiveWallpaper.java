@@ -1,27 +1,20 @@
 package com.privolor.livewallpaper.data;
 
 import android.content.Context;
-import android.util.Log;
 import android.widget.ImageView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.privolor.keyboard.IOnResult;
 import com.privolor.keyboard.theme.utils.StringUtils;
 import com.privolor.livewallpaper.WallpaperPlaybackManager;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.IOException;
 
 /**
  * Wallpaper stored on disk; type and minimum version come from config.json and are read lazily.
  */
 public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCard {
-    private static final String TAG = "livewallpaper";
     private boolean isCustom = false;
     private CustomType customType = CustomType.Video;
 
@@ -32,14 +25,9 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
      * A missing, unreadable or malformed file yields an empty string.
      */
     private String readMinAppVersionFromConfig() {
-        try (BufferedReader br = new BufferedReader(new FileReader(getConfigFile()))) {
-            LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
-            if (config != null && StringUtils.isNotEmpty(config.minAppVersion)) {
-                return config.minAppVersion;
-            }
-
-        } catch (IOException | JsonParseException e) {
-            Log.w(TAG, "readMinAppVersionFromConfig", e);
+        LiveWallpaperConfig config = LiveWallpaperConfigReader.read(getConfigFile());
+        if (config != null && StringUtils.isNotEmpty(config.minAppVersion)) {
+            return config.minAppVersion;
         }
 
         return "";
@@ -62,14 +50,9 @@ public class LiveWallpaper extends App implements IPreviewLoader, ISelectableCar
     }
 
     private String readTypeFromConfig() {
-        try (BufferedReader br = new BufferedReader(new FileReader(getConfigFile()))) {
-            LiveWallpaperConfig config = new Gson().fromJson(br, LiveWallpaperConfig.class);
-            if (config != null && StringUtils.isNotEmpty(config.type)) {
-                return config.type;
-            }
-
-        } catch (IOException | JsonParseException e) {
-            Log.w(TAG, "readTypeFromConfig", e);
+        LiveWallpaperConfig config = LiveWallpaperConfigReader.read(getConfigFile());
+        if (config != null && StringUtils.isNotEmpty(config.type)) {
+            return config.type;
         }
 
         return "";
